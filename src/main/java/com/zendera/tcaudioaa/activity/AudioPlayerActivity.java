@@ -209,7 +209,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			Logger.logInfo(TAG2, "onServiceConnected() with " + name.getShortClassName());
 			pending = AudioService2.Stub.asInterface(binder);
-			isBound = true;
+			ready = true;
 			// Now that pending is set, this broadcast lets the receiver fill the screen.
 			sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 		}
@@ -219,7 +219,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			Logger.logInfo(TAG2, "onServiceDisconnected() with " + name.getShortClassName());
 			// Handlers that test pending for null skip their work until the next connect.
 			pending = null;
-			isBound = false;
+			ready = false;
 		}
 	};
 
@@ -533,9 +533,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 						String imagePath;
 
-						if (currentAudioFile.getThumbPath() != null && currentAudioFile.getThumbPath().length() > 0) {
+						if (currentAudioFile.getAlbumArtPath() != null && currentAudioFile.getAlbumArtPath().length() > 0) {
 
-							imagePath = currentAudioFile.getThumbPath();
+							imagePath = currentAudioFile.getAlbumArtPath();
 
 							Logger.logDebug(TAG2, "mCurrentAudioFile.getThumbPath().length() > 0");
 
@@ -547,7 +547,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 							// adapter skip the query.
 							imagePath = AlbumArtLoader.queryAlbumArtPath(currentAudioFile.getAlbumId(), (Activity) AudioPlayerActivity.this.context);
 
-							currentAudioFile.setThumbPath(imagePath);
+							currentAudioFile.setAlbumArtPath(imagePath);
 						}
 
 						Logger.logDebug(TAG2, "thumbPath : " + imagePath);
@@ -564,14 +564,14 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 							albumArtImage.setImageDrawable(getResources().getDrawable(R.drawable.img_default_album_artwork_336dp));
 
-							if (currentAudioFile.getArtistName() != null && currentAudioFile.getArtistName().length() > 0) {
+							if (currentAudioFile.getArtist() != null && currentAudioFile.getArtist().length() > 0) {
 								artistText.setVisibility(View.VISIBLE);
-								artistText.setText(currentAudioFile.getArtistName());
+								artistText.setText(currentAudioFile.getArtist());
 							}
 
-							if (currentAudioFile.getAlbumName() != null && currentAudioFile.getAlbumName().length() > 0) {
+							if (currentAudioFile.getAlbum() != null && currentAudioFile.getAlbum().length() > 0) {
 								albumText.setVisibility(View.VISIBLE);
-								albumText.setText(currentAudioFile.getAlbumName());
+								albumText.setText(currentAudioFile.getAlbum());
 							}
 						}
 					}
@@ -579,23 +579,23 @@ public class AudioPlayerActivity extends MainActivity2 {
 					// The tag is looked up by file path. No row or any failure shows the untagged
 					// icon with tag 0.
 					try {
-						ArrayList<AudioFileDetailsVo> list = new FavoriteDb(AudioPlayerActivity.this.context).select("path",
+						ArrayList<AudioFileDetailsVo> list = new FavoriteDb(AudioPlayerActivity.this.context).query("path",
 								currentAudioFile.getPath());
 						if (list != null && list.size() > 0) {
-							long tag = list.get(0).getTag();
-							currentAudioFile.setTag(tag);
+							long tag = list.get(0).getTagNo();
+							currentAudioFile.setTagNo(tag);
 
 							refreshTagImg((int) tag);
 
 						} else {
-							currentAudioFile.setTag(0L);
+							currentAudioFile.setTagNo(0L);
 
 							refreshTagImg(0);
 						}
 
 					} catch (Exception e) {
 						Logger.logDebug(TAG2, "Tag Setting Exception : " + e.toString());
-						currentAudioFile.setTag(0L);
+						currentAudioFile.setTagNo(0L);
 
 						refreshTagImg(0);
 					}
@@ -1904,8 +1904,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 		int result = 0;
 		try {
 			try {
-				vo.setTag(0L);
-				new FavoriteDb(context).delete(vo);
+				vo.setTagNo(0L);
+				new FavoriteDb(context).deleteByPath(vo);
 				Logger.logInfo(TAG2, getString(R.string.remove_done_from_favorites));
 			} catch (Exception e) {
 				Logger.logDebug(TAG2, "remove tag Exception : " + e.toString());
@@ -1926,10 +1926,10 @@ public class AudioPlayerActivity extends MainActivity2 {
 	int addFavoriteTag(AudioFileDetailsVo vo, long tag) {
 		int failure = -1;
 		try {
-			vo.setTag(tag);
-			ArrayList<AudioFileDetailsVo> list = new FavoriteDb(context).select("path", vo.getPath());
+			vo.setTagNo(tag);
+			ArrayList<AudioFileDetailsVo> list = new FavoriteDb(context).query("path", vo.getPath());
 			if (list != null && list.size() > 0) {
-				if (1 > new FavoriteDb(context).update(vo)) {
+				if (1 > new FavoriteDb(context).updateTagNo(vo)) {
 					Logger.logDebug(TAG2, "DB Update Failed.");
 					return failure;
 				}
@@ -2854,7 +2854,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					pending.setEqualizerEnabled(!pending.isEqualizerEnabled());
+					pending.setLooping(!pending.isEqualizerEnabled());
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -3116,7 +3116,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 		if (!StorageUtil.isExternalStorageMounted()) {
 			Toast.makeText(context, "SD Card not found", Toast.LENGTH_LONG).show();
-			exitApp();
+			forceFinish();
 		}
 
 		// The list and adapter must exist before showInterstitial(), which hands the adapter to
@@ -3238,7 +3238,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 		Logger.logInfo(TAG2, "unbindService()");
 		unbindService(serviceConnection);
-		isBound = false;
+		ready = false;
 
 		Logger.logInfo(TAG2, "unregisterReceiver()");
 		if (playbackReceiver != null) {
@@ -3390,16 +3390,16 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				String imagePath;
 
-				if (items.get(position).getThumbPath() != null && items.get(position).getThumbPath().length() > 0) {
+				if (items.get(position).getAlbumArtPath() != null && items.get(position).getAlbumArtPath().length() > 0) {
 
-					imagePath = items.get(position).getThumbPath();
+					imagePath = items.get(position).getAlbumArtPath();
 
 				} else {
 
 					// The queried path is cached on the item, so scrolling back skips the query.
 					imagePath = AlbumArtLoader.queryAlbumArtPath(items.get(position).getAlbumId(), (Activity) context);
 
-					items.get(position).setThumbPath(imagePath);
+					items.get(position).setAlbumArtPath(imagePath);
 				}
 
 				ImageLoader.loadBitmap(imagePath, imageView, context);

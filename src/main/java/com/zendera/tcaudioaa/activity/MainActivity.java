@@ -48,7 +48,7 @@ import com.zendera.tcaudioaa.adapter.AudioFileGridAdapter;
 import com.zendera.tcaudioaa.adapter.AudioFileListAdapter;
 import com.zendera.tcaudioaa.adapter.FolderGridAdapter;
 import com.zendera.tcaudioaa.adapter.FolderListAdapter;
-import com.zendera.tcaudioaa.common.BannerAdListener;
+import com.zendera.tcaudioaa.common.BannerVisibilityListener;
 import com.zendera.tcaudioaa.common.PreferenceStore;
 import com.zendera.tcaudioaa.favorites.FavoriteDb;
 import com.zendera.tcaudioaa.scanner.DbScanThread;
@@ -437,9 +437,9 @@ public class MainActivity extends MainActivity2 {
 				@Override
 				public void onClick(View v) {
 					try {
-						if (mAudioService.isBuffering()) {
-							mAudioService.stop();
-						} else if (!mAudioService.isPaused()) {
+						if (pending.isBuffering()) {
+							pending.stop();
+						} else if (!pending.isPaused()) {
 							Toast.makeText(
 									getApplicationContext(), 
 									getString(R.string.cant_play_alert),
@@ -1395,12 +1395,12 @@ public class MainActivity extends MainActivity2 {
 			default:
 				return false;
 			}
-			if(!isEqualizerEnabled()) {
+			if(!isAdReady()) {
 				return false;
 			}
-			mAudioService.play();
-			mAudioService.setPlaylist(adapterList);	// playlist settings
-			mAudioService.setPlayMode(position);	// playlist position settings
+			pending.play();
+			pending.setPlaylist(adapterList);	// playlist settings
+			pending.setPlayMode(position);	// playlist position settings
 			return true;
 		} catch (IllegalArgumentException e) {
 			Logger.logDebug(TAG3, e.toString());
@@ -1798,8 +1798,8 @@ public class MainActivity extends MainActivity2 {
 		mAllTabBtn.setOnClickListener(mTabClickListener);
 		mFavorTabBtn.setOnClickListener(mTabClickListener);
 		mSearchTabBtn.setOnClickListener(mTabClickListener);
-		mOptionMenuImgBtn = (ImageButton) findViewById(R.id.main_option_menu_btn);
-		mOptionMenuImgBtn.setOnClickListener(new View.OnClickListener() {
+		imageButton = (ImageButton) findViewById(R.id.main_option_menu_btn);
+		imageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showInterstitial();
@@ -1871,7 +1871,7 @@ public class MainActivity extends MainActivity2 {
 
 		Logger.logInfo(TAG3, "unbindService()");
 		unbindService(serviceConnection);
-		serviceBound = false;
+		ready = false;
 
 		Logger.logInfo(TAG3, "unregisterReceiver()");
 		// Each receiver is set to null after unregistering so a second pass skips it.
@@ -1891,7 +1891,7 @@ public class MainActivity extends MainActivity2 {
 		}
 		
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -1976,7 +1976,7 @@ public class MainActivity extends MainActivity2 {
 	protected void onPause() {
 		Logger.logInfo(TAG3, "onPause()");
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -1988,10 +1988,10 @@ public class MainActivity extends MainActivity2 {
 		if (adView != null) {
 			// 배너 광고 요청
 			AdRequest adRequest = new AdRequest.Builder()
-										.b(AdRequest.a_4)
-										.a();
-		    bannerListener = new BannerAdListener(adView);
-			adView.setAdListener(bannerListener);
+										.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+										.build();
+		    mediaHelper = new BannerVisibilityListener(adView);
+			adView.setAdListener(mediaHelper);
 			adView.loadAd(adRequest);
 		}
 		if (mContentResolver != null) {
@@ -2207,9 +2207,9 @@ public class MainActivity extends MainActivity2 {
 			Logger.logInfo(TAG3, "onServiceConnected() with " + 
 					className.getShortClassName());
 			
-			mAudioService = AudioService2.Stub.asInterface(service);
+			pending = AudioService2.Stub.asInterface(service);
 			
-			serviceBound = true;
+			ready = true;
 			// This refresh fills the now-playing bar as soon as the service is connected.
 			sendBroadcast(new Intent()
 					.setAction(
@@ -2220,15 +2220,15 @@ public class MainActivity extends MainActivity2 {
 		public void onServiceDisconnected(ComponentName name) {
 			Logger.logInfo(TAG3, "onServiceDisconnected() with " + 
 					name.getShortClassName());
-			mAudioService = null;
-			serviceBound = false;
+			pending = null;
+			ready = false;
 		}
 	
 	};
 
 	public void sendMessage(View view) {
 		
-		if (serviceBound) {
+		if (ready) {
 			// Send data as a message
 			Message msg = Message.obtain();
 			Bundle bundle = new Bundle();
@@ -2249,11 +2249,11 @@ public class MainActivity extends MainActivity2 {
 		public void onReceive(Context context, Intent intent) {
 			// Updates the now-playing bar from the service playlist. A null or empty playlist
 			// hides the bar and drops any pending mFromWhere.
-			if (context != null && intent != null && isEqualizerEnabled()) {
+			if (context != null && intent != null && isAdReady()) {
 				try {
-					playlist = (ArrayList<AudioFileDetailsVo>) mAudioService.getPlaylist();
+					playlist = (ArrayList<AudioFileDetailsVo>) pending.getPlaylist();
 					if(playlist != null && playlist.size() > 0) {
-						mCurrentTrack =  playlist.get(mAudioService.getCurrentIndex());
+						mCurrentTrack =  playlist.get(pending.getCurrentIndex());
 						String albumArtPath = null;
 						if(mCurrentTrack.getAlbumArtPath() != null && 
 								mCurrentTrack.getAlbumArtPath().length() > 0) {
@@ -2277,7 +2277,7 @@ public class MainActivity extends MainActivity2 {
 						String folderName = TimeFormatter.getParentFolderName(
 								mCurrentTrack.getPath());
 						mFolderPathTxt.setText(folderName);
-						if(mAudioService.isBuffering()) {
+						if(pending.isBuffering()) {
 							mPlayPauseImgBtn.setImageDrawable(
 									getResources().getDrawable(R.drawable.ic_pause_black_24dp));
 						} else {

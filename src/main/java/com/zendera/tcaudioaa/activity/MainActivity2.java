@@ -26,7 +26,7 @@ import com.zendera.tcaudioaa.AudioService2;
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.common.BannerVisibilityListener;
 import com.zendera.tcaudioaa.util.Logger;
-import com.zendera.tcaudioaa.test.TestActivity;
+import com.zendera.tcaudioaa.test.AudioPlayerTestActivity;
 
 /**
  * Main screen. It shows the options menu, loads an interstitial ad on every resume, and ends the
@@ -257,7 +257,7 @@ public class MainActivity2 extends Activity {
 			showQuitDialog();
 			return true;
 		} else if (id == R.id.testactivity_menu_item) {
-			startActivity(new Intent(this, TestActivity.class));
+			startActivity(new Intent(this, AudioPlayerTestActivity.class));
 			return true;
 		}else if (id == R.id.app_share_menu_item) {
 

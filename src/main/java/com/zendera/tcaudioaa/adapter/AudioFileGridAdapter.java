@@ -76,7 +76,7 @@ public class AudioFileGridAdapter extends BaseAdapter {
 		try {
 			holder.title.setText(items.get(position).toString());
 
-			if (items.get(position).getTagNumber() == -1) {	// setting for '..' item in list.
+			if (items.get(position).getTagNo() == -1) {	// setting for '..' item in list.
 
 				// Resets background and image, because a recycled view may still show another
 				// item's album art.

@@ -109,7 +109,7 @@ public class AudioFileListAdapter extends BaseAdapter {
             holder.tagIcon.setVisibility(View.VISIBLE);
             // Tags 1 to 4 pick a coloured icon and -1 hides the icon. Any other value shows the
             // white no-tag icon.
-            switch ((int)items.get(position).getTagNumber()) {
+            switch ((int)items.get(position).getTagNo()) {
                 case -1:
                     holder.tagIcon.setVisibility(View.GONE);
                     break;
@@ -134,7 +134,7 @@ public class AudioFileListAdapter extends BaseAdapter {
                     holder.tagIcon.setImageResource(R.drawable.ic_list_tag_white_48dp);
             }
 
-			if (items.get(position).getTagNumber() == -1) {	// setting for '..' item in list.
+			if (items.get(position).getTagNo() == -1) {	// setting for '..' item in list.
 
 				// Resets background and image, because a recycled row may still show another
 				// item's album art.

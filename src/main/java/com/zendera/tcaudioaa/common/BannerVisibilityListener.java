@@ -22,8 +22,8 @@ public class BannerVisibilityListener extends AdListener {
 	}
 	
 	@Override
-	public void a() {
-		super.a();
+	public void onAdLoaded() {
+		super.onAdLoaded();
 		adView.setVisibility(AdView.VISIBLE);
 	}
 	@Override
@@ -34,17 +34,17 @@ public class BannerVisibilityListener extends AdListener {
 		adView.setVisibility(AdView.GONE);
 	}
 	@Override
-	public void b() {
-		super.b();
+	public void onAdOpened() {
+		super.onAdOpened();
 	}
 	@Override
-	public void c() {
-		super.c();
+	public void onAdClosed() {
+		super.onAdClosed();
 		// Hidden here as well, after the superclass handler has run.
 		adView.setVisibility(AdView.GONE);
 	}
 	@Override
-	public void d() {
-		super.d();
+	public void onAdLeftApplication() {
+		super.onAdLeftApplication();
 	}
 }

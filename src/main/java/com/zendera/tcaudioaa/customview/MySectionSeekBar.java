@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.zendera.tcaudioaa.AppStyleable;
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.util.ImageLoader;
 
@@ -132,7 +131,7 @@ public class MySectionSeekBar extends View {
     this.context = context;
 
     // Attribute initialization (indices into the MySectionSeekBar styleable)
-    final TypedArray a = getContext().obtainStyledAttributes(attrs, AppStyleable.SeekBarStyleable.MySectionSeekBar,
+    final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MySectionSeekBar,
         defStyleAttr, 0);
 
     // These are positions in the MySectionSeekBar styleable array, so reordering that array

@@ -83,7 +83,7 @@ public class FavoriteDb {
         cv.put("name", audioFileDetailsVo.getFileName());
         cv.put("path", audioFileDetailsVo.getPath());
         cv.put("size", audioFileDetailsVo.getSize());
-        cv.put("thumb_path", audioFileDetailsVo.getThumbPath());
+        cv.put("thumb_path", audioFileDetailsVo.getAlbumArtPath());
 
         cv.put("play_time", audioFileDetailsVo.getPlayTime());
         cv.put("artist", audioFileDetailsVo.getArtist());

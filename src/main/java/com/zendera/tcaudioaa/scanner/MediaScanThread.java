@@ -144,7 +144,6 @@ public class MediaScanThread extends Thread {
 					try {
 						if (0 != cursor.getInt(isMusicIndex)) {
 							String dataPath = cursor.getString(dataIndex);
-							if (!dataPath.endsWith("") && !dataPath.endsWith("")) {
 								
 								String path = dataPath.substring(0, dataPath.lastIndexOf('/'));
 								
@@ -153,7 +152,6 @@ public class MediaScanThread extends Thread {
 								addFileToFolder(path, audio);
 								addFile(buildFileDetails(cursor));
 								fileCount++;
-							}
 						}
 					} catch (Exception e) {
 						Logger.logDebug(TAG, "get folder info exception : " + e.toString());

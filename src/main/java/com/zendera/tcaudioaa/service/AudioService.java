@@ -153,8 +153,8 @@ public class AudioService extends Service {
 					try{
 						AudioFileDetailsVo vo = playlist.get(jump);
 						if(!ImageLoader.fileExists(
-								vo.b())) {
-							Logger.logDebug(TAG, "no file : " + vo.b());
+								vo.getPath())) {
+							Logger.logDebug(TAG, "no file : " + vo.getPath());
 							playlist.remove(vo);
 							if(playIndex > 0) {
 								if(playIndex> jump) {
@@ -186,7 +186,7 @@ public class AudioService extends Service {
 						loadTrack(playIndex);
 					}
 					showNotification(TimeFormatter.getFileName(
-							playlist.get(playIndex).b()));
+							playlist.get(playIndex).getPath()));
 				}
 				sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 				
@@ -359,7 +359,7 @@ public class AudioService extends Service {
 			playlist.addAll(audioFileList);
 			
 			for(int i=0; i<playlist.size(); i++){
-				Logger.logInfo(TAG, playlist.get(i).b());
+				Logger.logInfo(TAG, playlist.get(i).getPath());
 			}
 		}
 
@@ -381,7 +381,7 @@ public class AudioService extends Service {
 
 		@Override
 		public void removeTrack(int index) throws RemoteException {
-			if(AudioService.this.startPlayback(playlist.get(index).b(), true)) {
+			if(AudioService.this.startPlayback(playlist.get(index).getPath(), true)) {
 				AudioService.this.playIndex = index;
 			}
 		}
@@ -965,7 +965,7 @@ public class AudioService extends Service {
 		try {
 			// An empty list or an out-of-range playIndex throws here. The outer catch turns that
 			// into a false return.
-			Logger.logInfo("AudioService", "nPlay() -> " + playlist.get(playIndex).b());
+			Logger.logInfo("AudioService", "nPlay() -> " + playlist.get(playIndex).getPath());
 			if(player != null) {
 				if(player.q() == true){
 					Logger.logInfo("AudioService", "nPlay() -> isPaused()");
@@ -991,7 +991,7 @@ public class AudioService extends Service {
 				float tmpTempo = tempoKeeping ? AudioService.tempo : 1.0f ;
 				float tmpPitch = pitchKeeping ? AudioService.pitch : 0.0f ;
 
-				player = new com.smp.soundtouchandroid.j(0, playlist.get(playIndex).b()
+				player = new com.smp.soundtouchandroid.j(0, playlist.get(playIndex).getPath()
 						, tmpTempo
 						, tmpPitch
 						);
@@ -1076,7 +1076,7 @@ public class AudioService extends Service {
 		// get throws.
 		jump = play();
 		showNotification(TimeFormatter.getFileName(
-				playlist.get(playIndex).b()));
+				playlist.get(playIndex).getPath()));
 		
 		return jump;
 	}
@@ -1117,7 +1117,7 @@ public class AudioService extends Service {
 		}
 		
 		showNotification(TimeFormatter.getFileName(
-				playlist.get(playIndex).b()));
+				playlist.get(playIndex).getPath()));
 		return true;
 	}
 	
@@ -1162,7 +1162,7 @@ public class AudioService extends Service {
 		}
 		
 		showNotification(TimeFormatter.getFileName(
-				playlist.get(playIndex).b()));
+				playlist.get(playIndex).getPath()));
 		return true;
 	}
 	
@@ -1174,7 +1174,7 @@ public class AudioService extends Service {
 	public void pauseAndNotify() {
 		pause();
 		showNotification(TimeFormatter.getFileName(
-				playlist.get(playIndex).b()));
+				playlist.get(playIndex).getPath()));
 	}
 
 	public void setShuffle(boolean shuffle){
@@ -1308,7 +1308,7 @@ public class AudioService extends Service {
 					// and does not advance.
 					seekTo(0);
 					showNotification(TimeFormatter.getFileName(
-							playlist.get(playIndex).b()));
+							playlist.get(playIndex).getPath()));
 				}
 				sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 			}
@@ -1352,7 +1352,7 @@ public class AudioService extends Service {
 			float tmpTempo = tempoKeeping ? AudioService.tempo : 1.0f ;
 			float tmpPitch = pitchKeeping ? AudioService.pitch : 0.0f ;
 			
-			player = new com.smp.soundtouchandroid.j(0, playlist.get(potent).b()
+			player = new com.smp.soundtouchandroid.j(0, playlist.get(potent).getPath()
 					, tmpTempo
 					, tmpPitch
 					);

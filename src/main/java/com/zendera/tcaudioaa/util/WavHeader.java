@@ -27,7 +27,7 @@ public class WavHeader {
 		byte[] header = new byte[size];
 
 		// Chunk ID (1 word)
-		System.arraycopy(new byte[]{}, 0, header, offset, 4);
+		System.arraycopy(new byte[]{'R', 'I', 'F', 'F'}, 0, header, offset, 4);
 		offset += 4;
 
 		// WAV file size after chunk
@@ -39,19 +39,19 @@ public class WavHeader {
 		offset += 4;
 
 		// Format (1 word)
-		System.arraycopy(new byte[]{}, 0, header, offset, 4);
+		System.arraycopy(new byte[]{'W', 'A', 'V', 'E'}, 0, header, offset, 4);
 		offset += 4;
 
 		// Sub-chunk ID (1 word)
-		System.arraycopy(new byte[]{}, 0, header, offset, 4);
+		System.arraycopy(new byte[]{'f', 'm', 't', ' '}, 0, header, offset, 4);
 		offset += 4;
 
 		// Sub-chunk size (1 word)
-		System.arraycopy(new byte[]{}, 0, header, offset, 4);
+		System.arraycopy(new byte[]{16, 0, 0, 0}, 0, header, offset, 4);
 		offset += 4;
 
 		// Audio format (1/2 word)
-		System.arraycopy(new byte[]{}, 0, header, offset, 2);
+		System.arraycopy(new byte[]{1, 0}, 0, header, offset, 2);
 		offset += 2;
 
 		// Channels (1/2 word)
@@ -80,11 +80,11 @@ public class WavHeader {
 		offset += 2;
 
 		// Bits per sample (1/2 word)
-		System.arraycopy(new byte[]{}, 0, header, offset, 2);
+		System.arraycopy(new byte[]{16, 0}, 0, header, offset, 2);
 		offset += 2;
 
 		// Data chunk ID (1 word)
-		System.arraycopy(new byte[]{}, 0, header, offset, 4);
+		System.arraycopy(new byte[]{'d', 'a', 't', 'a'}, 0, header, offset, 4);
 		offset += 4;
 
 		// Data size after header
