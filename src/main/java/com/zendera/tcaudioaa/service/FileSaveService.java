@@ -753,6 +753,7 @@ public class FileSaveService extends Service {
 					
 				} else {
 					soundFile = null;
+					s_isRunning = false;
 					final Runnable cancelRunnable = new Runnable() {
 						public void run() {									
 							Toast.makeText(FileSaveService.this, R.string.save_cancel_message, Toast.LENGTH_SHORT).show();

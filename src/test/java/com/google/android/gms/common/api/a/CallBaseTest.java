@@ -1,0 +1,98 @@
+package com.google.android.gms.common.api.a;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Status;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+/** Job 15: a call whose b(client) throws ends as a failed result (status 8) and tells its callback once. */
+public class CallBaseTest {
+
+    static class Result implements com.google.android.gms.common.api.f {
+        final Status status;
+
+        Result(Status status) {
+            this.status = status;
+        }
+    }
+
+    static class Client implements com.google.android.gms.common.api.a_2.c {
+    }
+
+    /** A call whose b(client) throws the given exception (b declares none, so it is thrown sneakily). */
+    static class Call extends a.a_2<Result, Client> {
+        private final Exception thrown;
+
+        Call(Exception thrown) {
+            super(new com.google.android.gms.common.api.a_2.d<Client>(), new com.google.android.gms.common.api.c() { });
+            this.thrown = thrown;
+        }
+
+        @Override
+        protected void b(Client client) {
+            Call.<RuntimeException>sneakyThrow(thrown);
+        }
+
+        @Override
+        protected Result c(Status status) {
+            return new Result(status);
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
+            throw (T) t;
+        }
+    }
+
+    private static Call callTold(Exception thrown, List<h.e<?>> told) {
+        Call call = new Call(thrown);
+        call.a((h.d) told::add);
+        return call;
+    }
+
+    @Test
+    public void remoteExceptionEndsAsFailedResultAndCallbackIsHandedOutOnce() {
+        List<h.e<?>> told = new ArrayList<>();
+        Call call = callTold(new RemoteException("binder gone"), told);
+
+        call.a(new Client());
+
+        assertEquals(8, call.e().status.getStatusCode());
+        assertEquals("binder gone", call.e().status.getStatusMessage());
+        assertEquals(1, told.size());
+        assertSame(call, told.get(0));
+        call.d();
+        assertEquals(1, told.size());
+        try {
+            call.a(new Status(0, "ok", null));
+            fail("a success status must not end a call as failed");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void deadObjectExceptionFailsTheCallAndIsRethrown() {
+        List<h.e<?>> told = new ArrayList<>();
+        DeadObjectException dead = new DeadObjectException("process died");
+        Call call = callTold(dead, told);
+
+        try {
+            call.a(new Client());
+            fail("DeadObjectException must reach the caller");
+        } catch (Exception e) {
+            assertSame(dead, e);
+        }
+        assertEquals(8, call.e().status.getStatusCode());
+        assertEquals("process died", call.e().status.getStatusMessage());
+        assertEquals(1, told.size());
+    }
+}
