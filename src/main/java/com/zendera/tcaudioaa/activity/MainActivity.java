@@ -2248,7 +2248,7 @@ public class MainActivity extends MainActivity2 {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Updates the now-playing bar from the service playlist. A null or empty playlist
-			// hides the bar and drops any pending mFromWhere.
+			// hides the bar.
 			if (context != null && intent != null && isAdReady()) {
 				try {
 					playlist = (ArrayList<AudioFileDetailsVo>) pending.getPlaylist();
@@ -2306,7 +2306,6 @@ public class MainActivity extends MainActivity2 {
 						mFolderGridAdapter.notifyDataSetChanged();
 					} else {
 						mPlayingInfoLayer.setVisibility(View.GONE);
-						mFromWhere = null;
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
