@@ -1,0 +1,202 @@
+package com.zendera.tcaudioaa.service;
+
+import android.content.Intent;
+
+import com.zendera.tcaudioaa.AudioService2;
+import com.zendera.tcaudioaa.Wav;
+import com.zendera.tcaudioaa.vo.AudioFileDetailsVo;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** AudioService's rules: play modes at a track's end, previous/shuffle navigation, tempo and pitch. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private AudioService service;
+    private AudioService2 binder;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    /** AudioService's statics outlive a test; the player tests call this too. */
+    public static void reset() throws Exception {
+        AudioService.tempo = 1f;
+        AudioService.pitch = 0f;
+        AudioService.tempoInterval = "5";
+        AudioService.tempoKeeping = true;
+        AudioService.pitchKeeping = true;
+        Field shuffle = AudioService.class.getDeclaredField("shuffle");
+        shuffle.setAccessible(true);
+        shuffle.set(null, false);
+    }
+
+    /** Boots with WAVs of these lengths (s) as the service's playlist. */
+    private void boot(double... seconds) throws Exception {
+        File folder = tmp.newFolder("Songs");
+        List<AudioFileDetailsVo> list = new ArrayList<>();
+        for (int i = 0; i < seconds.length; i++) {
+            AudioFileDetailsVo vo = new AudioFileDetailsVo();
+            vo.setPath(Wav.write(folder, "t" + i + ".wav", seconds[i], 8000).getPath());
+            list.add(vo);
+        }
+        Phone.boot(folder);
+        service = Phone.audioService();
+        binder = AudioService2.Stub.asInterface(service.onBind(
+                new Intent("com.zendera.tcaudioaa.service.action.audioservice")));
+        binder.setPlaylist(list);
+    }
+
+    /** Loads and plays a track, as the player screen does. */
+    private void play(int index) throws Exception {
+        assertTrue(binder.hasTrack(index));
+        assertTrue(binder.isPaused());
+    }
+
+    private int index() {
+        try {
+            return binder.getCurrentIndex();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the player's clock and waits until the service has acted. */
+    private void run(double seconds, BooleanSupplier acted) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis((long) (seconds * 1000)));
+        assertTrue(Phone.waitFor(acted, 5000));
+    }
+
+    @Test
+    public void playModesAtTrackEnd() throws Exception {
+        boot(2, 2, 2);
+        // 0: plays on to the next track; after the last it goes to the first without playing
+        play(0);
+        run(3, () -> index() == 1);
+        assertTrue(service.isPlaying());
+        play(2);
+        run(3, () -> index() == 0);
+        assertFalse(service.isPlaying());
+        // 1: repeat all wraps and plays on
+        binder.setEqualizerPreset(1);
+        play(2);
+        run(3, () -> index() == 0);
+        assertTrue(service.isPlaying());
+        // 2: repeat one plays the same track from its start
+        binder.setEqualizerPreset(2);
+        play(1);
+        run(3, () -> service.isPlaying() && service.getPosition() == 0);
+        assertEquals(1, index());
+        // 3: one time rewinds and stays without playing
+        binder.setEqualizerPreset(3);
+        play(1);
+        run(3, () -> service.getPosition() == 0);
+        assertFalse(service.isPlaying());
+        assertEquals(1, index());
+        // an ended A-B loop plays again from its start, whatever the mode
+        play(1);
+        binder.setFadeDuration(500000L);
+        binder.setStartPosition(1500000L);
+        run(2, () -> service.isPlaying() && service.getPosition() == 500000L);
+        assertEquals(1, index());
+    }
+
+    @Test
+    public void previousWithinThreeSecondsAndShuffleTable() throws Exception {
+        boot(5, 5, 5, 5);
+        // previous (binder skipToNext) goes back a track only in the first 3 s, wrapping
+        play(1);
+        run(2, () -> true);
+        binder.skipToNext();
+        assertEquals(0, index());
+        assertTrue(service.isPlaying());
+        binder.skipToNext();
+        assertEquals(3, index());
+        run(4, () -> true);
+        binder.skipToNext();
+        assertEquals(3, index());
+        assertEquals(0, service.getPosition());
+
+        // shuffle: every index once, the current one first; next (skipToPrevious) walks it and wraps
+        play(1);
+        binder.setShuffle(true);
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            binder.skipToPrevious();
+            order.add(index());
+        }
+        assertEquals(1, (int) order.get(3));
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(order.subList(0, 4)));
+        assertEquals(order.get(0), order.get(4));
+        binder.setShuffle(false);
+        binder.skipToPrevious();
+        assertEquals((order.get(4) + 1) % 4, index());
+    }
+
+    @Test
+    public void tempoAndPitchClampsAndSteps() throws Exception {
+        boot(2);
+        // without a player nothing is stored
+        service.setTempo(2f);
+        service.setPitch(5f);
+        assertEquals(1f, AudioService.tempo, 0f);
+        assertEquals(0f, AudioService.pitch, 0f);
+
+        play(0);
+        service.setTempo(3.5f);
+        assertEquals(3f, binder.getSpeed(), 1e-4f);
+        service.setTempo(0.05f);
+        assertEquals(0.1f, AudioService.tempo, 1e-4f);
+        service.setPitch(40f);
+        assertEquals(36f, binder.getVolume(), 0f);
+        service.setPitch(-50f);
+        assertEquals(-36f, AudioService.pitch, 0f);
+        // pitch steps by a semitone
+        binder.reset();
+        assertEquals(-35f, binder.getVolume(), 0f);
+
+        // tempo steps of 5 %, of 10 % after the settings broadcast (which resets tempo to 1.0)
+        service.setTempo(1f);
+        binder.rewind();
+        assertEquals(1.05f, binder.getSpeed(), 1e-4f);
+        sendInterval("10");
+        assertEquals(1f, binder.getSpeed(), 1e-4f);
+        binder.rewind();
+        assertEquals(1.1f, binder.getSpeed(), 1e-4f);
+        // an unknown value falls back to 5 %
+        sendInterval("7");
+        binder.fastForward();
+        assertEquals(0.95f, binder.getSpeed(), 1e-4f);
+    }
+
+    private void sendInterval(String value) {
+        Phone.app().sendBroadcast(new Intent("com.zendera.tcaudioaa.intent.from.setting.tempo.interval")
+                .putExtra("com.zendera.tcaudioaa.intent.key.tempo.interval", value));
+        Phone.idle();
+    }
+}
