@@ -56,13 +56,7 @@ public class SaveLoopTest {
 
     @Test
     public void loopSavedAtDoubleTempoIsRegisteredAndHalfAsLong() throws Exception {
-        Wav.write(tmp.newFolder("Lessons"), "song.wav", 4, 8000);
-        Phone.boot(tmp.getRoot());
-        Activity main = Phone.start(new Intent(Intent.ACTION_MAIN).setClass(Phone.app(), MainActivity.class));
-        ListView folders = main.findViewById(R.id.main_folder_listview);
-        assertTrue(Phone.waitFor(() -> folders.getCount() == 1, 5000));
-        folders.performItemClick(null, 0, 0);
-        ((ListView) main.findViewById(R.id.main_file_listview)).performItemClick(null, 1, 1);
+        NowPlayingTest.tapFirstFile(Wav.write(tmp.newFolder("Lessons"), "song.wav", 4, 8000).getParentFile());
         Activity player = Phone.startNext();
         Phone.idle();
 

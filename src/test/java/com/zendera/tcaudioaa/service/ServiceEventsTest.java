@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Process;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.Wav;
 import com.zendera.tcaudioaa.activity.MainActivity;
+import com.zendera.tcaudioaa.activity.NowPlayingTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,13 +32,7 @@ public class ServiceEventsTest {
 
     /** Boots with one file and plays it from the main screen, as a user does; returns the player. */
     private Activity playing() throws Exception {
-        Wav.write(tmp.newFolder("Lessons"), "tune.wav", 10, 8000);
-        Phone.boot(tmp.getRoot());
-        Activity main = Phone.start(new Intent(Intent.ACTION_MAIN).setClass(Phone.app(), MainActivity.class));
-        ListView folders = main.findViewById(R.id.main_folder_listview);
-        assertTrue(Phone.waitFor(() -> folders.getCount() == 1, 5000));
-        folders.performItemClick(null, 0, 0);
-        ((ListView) main.findViewById(R.id.main_file_listview)).performItemClick(null, 1, 1);
+        NowPlayingTest.tapFirstFile(Wav.write(tmp.newFolder("Lessons"), "tune.wav", 10, 8000).getParentFile());
         Activity player = Phone.startNext();
         Phone.idle();
         assertTrue(Phone.audioService().isPlaying());
