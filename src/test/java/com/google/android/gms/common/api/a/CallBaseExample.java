@@ -22,16 +22,19 @@ public class CallBaseExample {
     static class Client implements com.google.android.gms.common.api.a_2.c {
     }
 
+    /** A call whose b(client) throws the given exception. */
     static class PingCall extends a.a_2<Result, Client> {
+        private final Exception thrown;
 
-        PingCall() {
+        PingCall(Exception thrown) {
             super(new com.google.android.gms.common.api.a_2.d<Client>(), new com.google.android.gms.common.api.c() { });
+            this.thrown = thrown;
         }
 
         @Override
         protected void b(Client client) {
             // b declares no checked exception; the remote failure is thrown through anyway.
-            PingCall.<RuntimeException>sneakyThrow(new RemoteException("service not reachable"));
+            PingCall.<RuntimeException>sneakyThrow(thrown);
         }
 
         @Override
@@ -46,7 +49,7 @@ public class CallBaseExample {
     }
 
     public static void main(String[] args) {
-        PingCall call = new PingCall();
+        PingCall call = new PingCall(new RemoteException("service not reachable"));
         call.a((h.d) done -> System.out.println("Callback told: call " + (done == call ? "done" : done)));
         call.a(new Client());
         Status status = call.e().status;

@@ -17,44 +17,8 @@ import static org.junit.Assert.fail;
 /** Job 15: a call whose b(client) throws ends as a failed result (status 8) and tells its callback once. */
 public class CallBaseTest {
 
-    static class Result implements com.google.android.gms.common.api.f {
-        final Status status;
-
-        Result(Status status) {
-            this.status = status;
-        }
-    }
-
-    static class Client implements com.google.android.gms.common.api.a_2.c {
-    }
-
-    /** A call whose b(client) throws the given exception (b declares none, so it is thrown sneakily). */
-    static class Call extends a.a_2<Result, Client> {
-        private final Exception thrown;
-
-        Call(Exception thrown) {
-            super(new com.google.android.gms.common.api.a_2.d<Client>(), new com.google.android.gms.common.api.c() { });
-            this.thrown = thrown;
-        }
-
-        @Override
-        protected void b(Client client) {
-            Call.<RuntimeException>sneakyThrow(thrown);
-        }
-
-        @Override
-        protected Result c(Status status) {
-            return new Result(status);
-        }
-
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
-            throw (T) t;
-        }
-    }
-
-    private static Call callTold(Exception thrown, List<h.e<?>> told) {
-        Call call = new Call(thrown);
+    private static CallBaseExample.PingCall callTold(Exception thrown, List<h.e<?>> told) {
+        CallBaseExample.PingCall call = new CallBaseExample.PingCall(thrown);
         call.a((h.d) told::add);
         return call;
     }
@@ -62,9 +26,9 @@ public class CallBaseTest {
     @Test
     public void remoteExceptionEndsAsFailedResultAndCallbackIsHandedOutOnce() {
         List<h.e<?>> told = new ArrayList<>();
-        Call call = callTold(new RemoteException("binder gone"), told);
+        CallBaseExample.PingCall call = callTold(new RemoteException("binder gone"), told);
 
-        call.a(new Client());
+        call.a(new CallBaseExample.Client());
 
         assertEquals(8, call.e().status.getStatusCode());
         assertEquals("binder gone", call.e().status.getStatusMessage());
@@ -83,10 +47,10 @@ public class CallBaseTest {
     public void deadObjectExceptionFailsTheCallAndIsRethrown() {
         List<h.e<?>> told = new ArrayList<>();
         DeadObjectException dead = new DeadObjectException("process died");
-        Call call = callTold(dead, told);
+        CallBaseExample.PingCall call = callTold(dead, told);
 
         try {
-            call.a(new Client());
+            call.a(new CallBaseExample.Client());
             fail("DeadObjectException must reach the caller");
         } catch (Exception e) {
             assertSame(dead, e);
