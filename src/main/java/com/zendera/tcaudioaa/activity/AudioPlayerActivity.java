@@ -3144,6 +3144,10 @@ public class AudioPlayerActivity extends MainActivity2 {
 		mediaFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
 		mediaFilter.addAction(Intent.ACTION_MEDIA_EJECT);
 		registerReceiver(mediaReceiver, mediaFilter);
+		// The system's media broadcasts carry the volume's file URI.
+		mediaFilter = new IntentFilter(mediaFilter);
+		mediaFilter.addDataScheme("file");
+		registerReceiver(mediaReceiver, mediaFilter);
 
 		Intent serviceIntent = new Intent(getApplicationContext(), AudioService.class);
 		serviceIntent.setAction("com.zendera.tcaudioaa.service.action.audioservice");

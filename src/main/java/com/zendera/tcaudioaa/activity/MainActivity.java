@@ -1214,8 +1214,8 @@ public class MainActivity extends MainActivity2 {
     // 다른 곳에서 전달받은 파일 경로가 있으면 해당 폴더를 열어준다.
     void openSavedFile() {
     		
-		// Runs from onResume and after each scan result. It does nothing until an incoming intent
-		// has set mFromWhere and mFileFolderMap has loaded.
+		// Runs from onResume, when the service connects and after each scan result. It does
+		// nothing until an incoming intent has set mFromWhere and mFileFolderMap has loaded.
 		if (mFromWhere != null) {
 			if (mFromWhere.equalsIgnoreCase("com.zendera.tcaudioaa.intent.from.FileSaveService")) {
 				if (mSavedFilePath != null && mSavedFilePath.length() > 0) {
@@ -1273,7 +1273,8 @@ public class MainActivity extends MainActivity2 {
 		    		}
 				}
 			} else if (mFromWhere.equalsIgnoreCase("com.zendera.tcaudioaa.intent.from.other.app")) {
-				if (mSavedFilePath != null && mSavedFilePath.length() > 0) {
+				// Stays pending until the service is connected; onServiceConnected calls this again.
+				if (mSavedFilePath != null && mSavedFilePath.length() > 0 && isAdReady()) {
 					Logger.logInfo(TAG3, "From other app call -> " 
 							+ mSavedFilePath);
 		    		if (mFileFolderMap != null && 
@@ -1843,6 +1844,10 @@ public class MainActivity extends MainActivity2 {
 		userFilter.addAction(Intent.ACTION_MEDIA_SHARED);
 		userFilter.addAction(Intent.ACTION_PROVIDER_CHANGED);
 		registerReceiver(mRefreshReceiver, userFilter);
+		// The system's media broadcasts carry the volume's file URI.
+		userFilter = new IntentFilter(userFilter);
+		userFilter.addDataScheme("file");
+		registerReceiver(mRefreshReceiver, userFilter);
 
 		IntentFilter musicFilter = new IntentFilter();
 		musicFilter.addAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService");
@@ -2210,6 +2215,7 @@ public class MainActivity extends MainActivity2 {
 			pending = AudioService2.Stub.asInterface(service);
 			
 			ready = true;
+			openSavedFile();
 			// This refresh fills the now-playing bar as soon as the service is connected.
 			sendBroadcast(new Intent()
 					.setAction(

@@ -607,6 +607,11 @@ public class AudioService extends Service {
 		iF.addAction("android.intent.action.MEDIA_EJECT");
 		
 		registerAppReceiver(mediaReceiver, iF);
+		// The system's media broadcasts carry the volume's file URI, which only a filter with
+		// that scheme matches.
+		iF = new IntentFilter(iF);
+		iF.addDataScheme("file");
+		registerAppReceiver(mediaReceiver, iF);
 		
 		iF = new IntentFilter();
 		iF.addAction("com.zendera.tcaudioaa.intent.from.setting.tempo.interval");

@@ -518,15 +518,15 @@ public class FileSaveService extends Service {
 						return;
 					}
 					
-					// Loop positions are in microseconds; truncated to whole seconds
-					float startTime = loopStartTimeL / 1000000L;						
-					float endTime =  loopEndTimeL / 1000000L;					
+					// Loop positions are in microseconds; the seconds keep their fraction
+					float startTime = loopStartTimeL / 1000000f;						
+					float endTime =  loopEndTimeL / 1000000f;					
 					// Converts the microsecond span to milliseconds and adds 500. A loop from
 					// 1,000,000 to 4,250,000 gives 3,250 + 500 = 3,750, which is used as the
 					// stored duration when the written file's length can't be read.
 					long durationL = (long)((loopEndTimeL - loopStartTimeL)/(long)1000) + 500;					
-					// Uses the already truncated whole seconds, so the same loop gives startTime
-					// 1, endTime 4 and (int)(4 - 1 + 0.5) = 3.
+					// The loop's length rounded to whole seconds: the same loop gives
+					// (int)(4.25 - 1 + 0.5) = 3.
 					String mDuration = String.valueOf((int) (endTime - startTime + 0.5));
 					
 					Logger.logInfo(TAG, "duration(sec) : "+ mDuration + ", startTime : "+ String.valueOf(startTime) + ", endTime : "+ String.valueOf(endTime));

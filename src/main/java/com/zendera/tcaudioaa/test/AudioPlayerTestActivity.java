@@ -486,6 +486,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         if (pending.getPlaylist() != null && pending.getPlaylist().size() > 0) {
                             fileList.addAll(pending.getPlaylist());
                             adapter.notifyDataSetChanged();
+                        } else {
+                            // A null or empty playlist from the service leaves nothing to show.
+                            adapter.notifyDataSetChanged();
+                            return;
                         }
 
                         // update current item's infos

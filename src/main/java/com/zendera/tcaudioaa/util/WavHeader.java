@@ -23,7 +23,7 @@ public class WavHeader {
 	private void buildHeader() {
 		int chunk = 0;
 		int offset = 0;
-		int size = 46;
+		int size = 44;
 		byte[] header = new byte[size];
 
 		// Chunk ID (1 word)

@@ -20,6 +20,7 @@ import com.zendera.tcaudioaa.TcAudioApplication;
 import com.zendera.tcaudioaa.Wav;
 import com.zendera.tcaudioaa.common.PreferenceStore;
 import com.zendera.tcaudioaa.favorites.FavoriteDb;
+import com.zendera.tcaudioaa.scanner.MediaScanThread;
 import com.zendera.tcaudioaa.vo.AudioFileDetailsVo;
 
 import org.junit.After;
@@ -39,10 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import phone.MediaStoreProvider;
 import phone.Phone;
 
 import static org.junit.Assert.assertEquals;
@@ -269,21 +267,6 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.delete_failed), shadowOf(error).getMessage().toString());
     }
 
-    /** The media store of a phone, whose query returns after the service has connected. */
-    public static class SlowMedia extends MediaStoreProvider {
-        static CountDownLatch gate = new CountDownLatch(0);
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            try {
-                gate.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return super.query(uri, projection, selection, args, order);
-        }
-    }
-
     @Test
     public void viewIntentPlaysAndSaveIntentOpensFolder() throws Exception {
         File root = tmp.newFolder("music");
@@ -291,16 +274,20 @@ public class MainScreenTest {
         File b = Wav.write(new File(root, "Lessons"), "b.wav", 2, 8000);
         File saved = Wav.write(new File(root, "Saved"), "loop.wav", 1, 8000);
         Phone.boot(null);
-        Robolectric.setupContentProvider(SlowMedia.class, "media");
         for (File file : new File[] {a, b, saved}) {
             addRow(file, "", "");
         }
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(b), "audio/*");
         assertEquals(MainActivity.class.getName(),
                 Phone.app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        SlowMedia.gate = new CountDownLatch(1);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view).setup();
-        SlowMedia.gate.countDown();
+        // A cold start in the order that lost the file: the folders load before the service connects.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, view).create();
+        for (Thread scan : Thread.getAllStackTraces().keySet()) {
+            if (scan instanceof MediaScanThread) {
+                scan.join(5000);
+            }
+        }
+        controller.start().postCreate(null).resume().visible();
         MainActivity main = controller.get();
         ListView files = main.findViewById(R.id.main_file_listview);
         assertTrue(Phone.waitFor(() -> files.getVisibility() == View.VISIBLE, 5000));

@@ -1,7 +1,10 @@
 package com.zendera.tcaudioaa.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
@@ -93,9 +96,14 @@ public class MenuTest {
     @Test
     public void bannerShowsWhenLoadedAndHidesOnFailureOrClose() {
         AdView banner = main.findViewById(R.id.main_adView);
-        main.mediaHelper.onAdFailedToLoad(3);
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.onPause();
+        main.onResume();
         assertEquals(View.GONE, banner.getVisibility());
 
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         main.onPause();
         main.onResume();
         assertEquals(View.VISIBLE, banner.getVisibility());

@@ -43,7 +43,11 @@ public class NowPlayingTest {
     public static Activity tapFirstFile(File folder) throws Exception {
         AudioServiceTest.reset();
         Phone.boot(folder);
-        Activity main = Phone.start(new Intent(Intent.ACTION_MAIN).setClass(Phone.app(), MainActivity.class));
+        return tapFirstFile(Phone.start(new Intent(Intent.ACTION_MAIN).setClass(Phone.app(), MainActivity.class)));
+    }
+
+    /** Taps the first file of the main screen's only folder; the player is next to start. */
+    public static Activity tapFirstFile(Activity main) {
         ListView folders = main.findViewById(R.id.main_folder_listview);
         assertTrue(Phone.waitFor(() -> folders.getCount() == 1, 5000));
         folders.performItemClick(null, 0, 0);

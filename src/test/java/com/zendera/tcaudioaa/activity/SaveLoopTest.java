@@ -56,7 +56,7 @@ public class SaveLoopTest {
 
     @Test
     public void loopSavedAtDoubleTempoIsRegisteredAndHalfAsLong() throws Exception {
-        NowPlayingTest.tapFirstFile(Wav.write(tmp.newFolder("Lessons"), "song.wav", 4, 8000).getParentFile());
+        NowPlayingTest.tapFirstFile(Wav.write(tmp.newFolder("Lessons"), "song.wav", 6, 8000).getParentFile());
         Activity player = Phone.startNext();
         Phone.idle();
 
@@ -64,14 +64,15 @@ public class SaveLoopTest {
             player.findViewById(R.id.speedup_imgbtn).performClick();
         }
         assertEquals(2.0f, AudioService.tempo, 0.001f);
-        // At tempo 2 the track moves 2 s per 1 s: loop A at about 1.2 s, B at about 3.2 s
-        // (the service cuts whole seconds, 1 s to 3 s).
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        // At tempo 2 the track moves 2 s per 1 s: A and B fall between whole seconds (about 2.2 s and 4.6 s).
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1177));
         player.findViewById(R.id.loop_imgbtn).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1110));
         player.findViewById(R.id.loop_imgbtn).performClick();
         Phone.idle();
-        assertTrue(Phone.audioService().getLoopEnd() - Phone.audioService().getLoopStart() >= 1900000L);
+        long a = Phone.audioService().getLoopStart();
+        long b = Phone.audioService().getLoopEnd();
+        assertTrue(a + " " + b, a % 1000000L > 0 && b % 1000000L > 0 && b / 1000000L > a / 1000000L);
 
         player.findViewById(R.id.player_file_save_imgbtn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -100,8 +101,11 @@ public class SaveLoopTest {
         }
         try (RandomAccessFile wav = new RandomAccessFile(saved, "r")) {
             wav.seek(40);
-            int dataBytes = Integer.reverseBytes(wav.readInt());
-            assertEquals(1.0, dataBytes / (2.0 * 8000), 0.02);  // 2 s of loop at tempo 2.0
+            int frames = Integer.reverseBytes(wav.readInt()) / 2;
+            assertEquals((b - a) * 8000 / 1e6 / 2, frames, 1);  // the loop's frames at tempo 2.0
+            // its first frame is the source's frame at A
+            int first = (int) (8000 * (a / 1000000f));
+            assertEquals((short) (8000 * Math.sin(2 * Math.PI * 440 * first / 8000)), Short.reverseBytes(wav.readShort()));
         }
 
         Activity opened = Phone.start(open);

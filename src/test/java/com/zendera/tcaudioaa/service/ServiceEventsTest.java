@@ -2,6 +2,8 @@ package com.zendera.tcaudioaa.service;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Process;
 import android.telephony.TelephonyManager;
 
@@ -16,9 +18,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,17 +84,22 @@ public class ServiceEventsTest {
         assertFalse(Phone.audioService().isPlaying());
     }
 
+    /** The system's media broadcasts carry the volume's file URI; the app's own appAllKill has none. */
     @Test
     public void mediaUnmountRemovalAndAppAllKillEndTheAppAndTheService() throws Exception {
-        for (String action : new String[] {Intent.ACTION_MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_REMOVED,
-                "com.zendera.tcaudioaa.intent.action.appAllKill"}) {
+        Uri volume = Uri.fromFile(Environment.getExternalStorageDirectory());
+        for (Intent intent : new Intent[] {new Intent(Intent.ACTION_MEDIA_UNMOUNTED, volume),
+                new Intent(Intent.ACTION_MEDIA_REMOVED, volume), new Intent("com.zendera.tcaudioaa.intent.action.appAllKill")}) {
             Phone.boot(null);
             Activity main = Phone.start(new Intent(Intent.ACTION_MAIN).setClass(Phone.app(), MainActivity.class));
             ShadowProcess.clearKilledProcesses();
-            broadcast(new Intent(action));
+            ShadowToast.reset();
+            broadcast(intent);
+            String action = intent.getAction();
             assertTrue(action, shadowOf(Phone.audioService()).isStoppedBySelf());
             assertTrue(action, ShadowProcess.wasKilled(Process.myPid()));
             assertTrue(action, main.isFinishing());
+            assertEquals(action, intent.getData() != null, ShadowToast.showedToast(main.getString(R.string.no_sdcard_alert)));
         }
     }
 }

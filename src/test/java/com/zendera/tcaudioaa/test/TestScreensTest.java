@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.Wav;
+import com.zendera.tcaudioaa.activity.MainActivity;
 import com.zendera.tcaudioaa.activity.NowPlayingTest;
 import com.zendera.tcaudioaa.service.AudioService;
+import com.zendera.tcaudioaa.service.AudioServiceTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +45,15 @@ public class TestScreensTest {
     public void testMenuItemOpensPlainPlayerOverTheService() throws Exception {
         File folder = tmp.newFolder("Lessons");
         Wav.write(folder, "a.wav", 3, 8000);
-        Activity main = NowPlayingTest.tapFirstFile(folder);
+        AudioServiceTest.reset();
+        Phone.boot(folder);
+        Activity main = Phone.start(new Intent(Intent.ACTION_MAIN).setClass(Phone.app(), MainActivity.class));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.testactivity_menu_item));
+        Activity empty = Phone.startNext();  // nothing played yet: it opens with nothing to show
+        assertEquals("", ((TextView) empty.findViewById(R.id.player_title_txt)).getText().toString());
+        empty.finish();
+
+        NowPlayingTest.tapFirstFile(main);
         Phone.startNext();
         AudioService service = Phone.audioService();
         assertTrue(shadowOf(main).clickMenuItem(R.id.testactivity_menu_item));

@@ -1,14 +1,20 @@
-// Stand-in for the ad service's banner view: a plain grey "Ad" banner; loading always succeeds
-// at once and no network is used.
+// Stand-in for the ad service's banner view: a plain grey "Ad" banner; no network is used. A load
+// succeeds at once while the phone has an active network, and fails with the ad service's
+// network-error code while it has none.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
+
+    /** The ad service's error code for a load that failed for want of a network. */
+    private static final int ERROR_CODE_NETWORK_ERROR = 2;
 
     private AdListener listener;
 
@@ -39,8 +45,15 @@ public class AdView extends TextView {
     }
 
     public void loadAd(AdRequest request) {
-        if (listener != null) {
+        if (listener == null) {
+            return;
+        }
+        NetworkInfo network = ((ConnectivityManager) getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network != null && network.isConnected()) {
             listener.onAdLoaded();
+        } else {
+            listener.onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR);
         }
     }
 
