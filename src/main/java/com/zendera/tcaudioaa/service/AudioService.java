@@ -31,6 +31,7 @@ import com.zendera.tcaudioaa.vo.AudioFileDetailsVo;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -65,13 +66,14 @@ public class AudioService extends Service {
 	private int playIndex;
 	
 	/**
-	 * Static and written only through setShuffle, which also builds mRandomTable. Shuffle
-	 * navigation needs both to be set together.
+	 * Written only through setShuffle, which also builds mRandomTable. Shuffle navigation needs
+	 * both to be set together, so both belong to this service instance.
 	 */
-	private static boolean shuffle = false;
+	private boolean shuffle = false;
 	/**
 	 * Holds every playlist index exactly once, with the track current at shuffle time first. It
-	 * exists only after setShuffle(true), and it is not rebuilt when the playlist changes.
+	 * exists only after setShuffle(true). It is rebuilt when a new list's index is set and when a
+	 * refresh drops entries.
 	 */
 	private ArrayList<Integer> mRandomTable;
 	
@@ -167,6 +169,10 @@ public class AudioService extends Service {
 									potent = 1;
 								}
 							}
+							else if (jump == 0) {
+								// The playing track 0 is gone: its successor, now at 0, is loaded.
+								potent = 1;
+							}
 							jump--;
 						}
 					}
@@ -184,6 +190,10 @@ public class AudioService extends Service {
 				else  {
 					if(potent != 0) {
 						loadTrack(playIndex);
+					}
+					// The shuffle table may name indexes that are gone now.
+					if(shuffle) {
+						setShuffle(true);
 					}
 					showNotification(TimeFormatter.getFileName(
 							playlist.get(playIndex).getPath()));
@@ -306,7 +316,7 @@ public class AudioService extends Service {
 
 		@Override
 		public int getErrorCode() throws RemoteException {
-			return player.a();
+			return player != null ? player.a() : 0;
 		}
 		
 		@Override
@@ -331,6 +341,10 @@ public class AudioService extends Service {
 		public void setPlayMode(int mode) throws RemoteException {
 			Logger.logInfo(TAG, "setPlayIndex()");
 			AudioService.this.playIndex = mode;
+			// With shuffle on, the table is rebuilt for the new list, with this track first.
+			if(shuffle) {
+				AudioService.this.setShuffle(true);
+			}
 		}
 
 		@Override
@@ -355,7 +369,7 @@ public class AudioService extends Service {
 				throws RemoteException {
 			Logger.logInfo(TAG, "addAudioFileList()");
 			// Appends to the current list instead of replacing it. Any existing shuffle table
-			// still covers only the old indexes.
+			// still covers only the old indexes until setPlayMode sets the new index.
 			playlist.addAll(audioFileList);
 			
 			for(int i=0; i<playlist.size(); i++){
@@ -381,8 +395,8 @@ public class AudioService extends Service {
 
 		@Override
 		public void removeTrack(int index) throws RemoteException {
-			if(AudioService.this.startPlayback(playlist.get(index).getPath(), true)) {
-				AudioService.this.playIndex = index;
+			if(hasTrack(index)) {
+				AudioService.this.startPlayback(playlist.get(index).getPath(), true);
 			}
 		}
 
@@ -393,6 +407,7 @@ public class AudioService extends Service {
 
 		@Override
 		public void setLooping(boolean loopState) throws RemoteException {
+			if(player == null) return;
 			setBassBoost2(player.a(), loopState);
 		}
 
@@ -498,7 +513,7 @@ public class AudioService extends Service {
 				// becomes 1.23, minus 0.10 gives 1.13, and setTempo then clamps the result to
 				// 0.1..3.0.
 				float jump = Float.parseFloat(
-						String.format("%.2f", player.l())) - tempoStep;
+						String.format(Locale.US, "%.2f", player.l())) - tempoStep;
 				AudioService.this.setTempo(jump);
 			}
 		}
@@ -515,7 +530,7 @@ public class AudioService extends Service {
 					Logger.logDebug(TAG, "prefkey_setting_tempo_interval " + e.toString());
 				}
 				float jump = Float.parseFloat(
-						String.format("%.2f", player.l())) + tempoStep;
+						String.format(Locale.US, "%.2f", player.l())) + tempoStep;
 				AudioService.this.setTempo(jump);
 			}
 		}
@@ -531,7 +546,7 @@ public class AudioService extends Service {
 				// This is rounded to one decimal and moved by a whole step of 1. setPitch clamps
 				// the result to -36..36.
 				float jump = Float.parseFloat(
-						String.format("%.1f", player.i())) - 1;
+						String.format(Locale.US, "%.1f", player.i())) - 1;
 				AudioService.this.setPitch(jump);
 			}
 		}
@@ -540,7 +555,7 @@ public class AudioService extends Service {
 		public void reset() throws RemoteException {
 			if(player != null) {
 				float jump = Float.parseFloat(
-						String.format("%.1f", player.i())) + 1;
+						String.format(Locale.US, "%.1f", player.i())) + 1;
 				AudioService.this.setPitch(jump);
 			}
 		}
@@ -671,6 +686,10 @@ public class AudioService extends Service {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		stopForeground(true);
+		// A rotation does not end playback, so the last notification is put back at once.
+		if(notification != null && playlist.size() > 0) {
+			startForeground(R.string.remote_service_started, notification);
+		}
 		Logger.showToast(this, "AudioService onConfigurationChanged",
 				Toast.LENGTH_LONG);
 		super.onConfigurationChanged(newConfig);
@@ -727,6 +746,12 @@ public class AudioService extends Service {
 			unregisterReceiver(headsetReceiver);
 			headsetReceiver = null;
 		}
+		// The player's thread and the bass boost effect end with the service.
+		if(player != null) {
+			player.u();
+			player = null;
+		}
+		releaseBassBoost();
 		super.onDestroy();
 	}
 	@Override

@@ -1,6 +1,7 @@
 package com.zendera.tcaudioaa.service;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.zendera.tcaudioaa.AudioService2;
 import com.zendera.tcaudioaa.Wav;
@@ -11,16 +12,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import phone.Phone;
@@ -28,6 +30,7 @@ import phone.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** AudioService's rules: play modes at a track's end, previous/shuffle navigation, tempo and pitch. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +54,6 @@ public class AudioServiceTest {
         AudioService.tempoInterval = "5";
         AudioService.tempoKeeping = true;
         AudioService.pitchKeeping = true;
-        Field shuffle = AudioService.class.getDeclaredField("shuffle");
-        shuffle.setAccessible(true);
-        shuffle.set(null, false);
     }
 
     /** Boots with WAVs of these lengths (s) as the service's playlist. */
@@ -192,6 +192,85 @@ public class AudioServiceTest {
         sendInterval("7");
         binder.fastForward();
         assertEquals(0.95f, binder.getSpeed(), 1e-4f);
+    }
+
+    @Test
+    public void tempoStepsWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            boot(2);
+            play(0);
+            binder.rewind();
+            assertEquals(1.05f, binder.getSpeed(), 1e-4f);
+            binder.reset();
+            assertEquals(1f, binder.getVolume(), 0f);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void playAtIndexAndCallsBeforeAnyPlayer() throws Exception {
+        boot(2, 3);
+        // toggling bass boost or reading the session before anything played
+        binder.setLooping(true);
+        assertEquals(0, binder.getErrorCode());
+        // play the track at an index while another one plays
+        play(0);
+        binder.removeTrack(1);
+        assertEquals(1, index());
+        assertEquals(3000000L, service.getDuration());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void refreshDropsGoneTracksAndKeepsShuffleWithinTheList() throws Exception {
+        boot(2, 3, 4, 4);
+        play(0);
+        binder.setShuffle(true);
+        List<AudioFileDetailsVo> list = binder.getPlaylist();
+        for (int i : new int[] {0, 2, 3}) {
+            assertTrue(new File(list.get(i).getPath()).delete());
+        }
+        Phone.app().sendBroadcast(new Intent("com.zendera.tcaudioaa.intent.action.refresh.filelist"));
+        Phone.idle();
+        // the playing track 0 is gone: its successor is loaded in its place
+        assertEquals(1, list.size());
+        assertEquals(3000000L, service.getDuration());
+        binder.skipToPrevious();
+        assertEquals(0, index());
+        // a new list handed over with shuffle on gets a table of its own, from its index
+        AudioFileDetailsVo left = list.get(0);
+        binder.play();
+        binder.setPlaylist(Arrays.asList(left, left));
+        binder.setPlayMode(1);
+        binder.skipToPrevious();
+        assertEquals(0, index());
+        binder.skipToPrevious();
+        assertEquals(1, index());
+    }
+
+    @Test
+    public void rotationKeepsTheNotificationAndDestroyEndsThePlayer() throws Exception {
+        boot(2, 2);
+        play(0);
+        binder.setShuffle(true);
+        service.onConfigurationChanged(new Configuration());
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+
+        com.smp.soundtouchandroid.j player = service.player;
+        service.onDestroy();
+        assertTrue(player.o());
+        // a new service in the same process starts with shuffle off, and next plays in order
+        AudioService next = Robolectric.buildService(AudioService.class).create().get();
+        AudioService2 nextBinder = AudioService2.Stub.asInterface(next.onBind(
+                new Intent("com.zendera.tcaudioaa.service.action.audioservice")));
+        nextBinder.setPlaylist(binder.getPlaylist());
+        nextBinder.skipToPrevious();
+        assertEquals(1, nextBinder.getCurrentIndex());
+        assertFalse(nextBinder.isSeekable());
     }
 
     private void sendInterval(String value) {
