@@ -904,8 +904,8 @@ public class MainActivity extends MainActivity2 {
 			Logger.logDebug(TAG3, "mSearchAutoCompleteTxt.getText() : " + mSearchAutoCompleteTxt.getText());
 
 			// A query needs at least two characters; anything shorter leaves the results empty.
-			// Matching is case-sensitive and tests path, then artist, then album, so a file is
-			// added at most once.
+			// Matching is case-sensitive and tests path, then artist, then album (a missing tag
+			// matches nothing), so a file is added at most once.
 			if(mSearchAutoCompleteTxt.getText() != null &&
 					mSearchAutoCompleteTxt.getText().length() > 1 && 
 					mAllFiles != null && mAllFiles.size() > 0) {
@@ -914,10 +914,10 @@ public class MainActivity extends MainActivity2 {
 					if(item.getPath().contains(mSearchAutoCompleteTxt.getText())) {
 						mSearchResults.add(item);
 						Logger.logInfo(TAG3, "Searched File : " + item.getPath());
-					} else if(item.getArtist().contains(mSearchAutoCompleteTxt.getText())) {
+					} else if(item.getArtist() != null && item.getArtist().contains(mSearchAutoCompleteTxt.getText())) {
 						mSearchResults.add(item);
 						Logger.logInfo(TAG3, "Searched Artist : " + item.getArtist());
-					} else if(item.getAlbum().contains(mSearchAutoCompleteTxt.getText())) {
+					} else if(item.getAlbum() != null && item.getAlbum().contains(mSearchAutoCompleteTxt.getText())) {
 						mSearchResults.add(item);
 						Logger.logInfo(TAG3, "Searched Album : " + item.getAlbum());
 					}
@@ -1261,8 +1261,9 @@ public class MainActivity extends MainActivity2 {
 									}
 								}
 								Logger.logInfo(TAG3, "playIndex : " + playIndex);
-								mFileListView.smoothScrollToPosition(playIndex);
-								mFileGridView.smoothScrollToPosition(playIndex);
+								// Row 0 of both views is the parent-folder entry.
+								mFileListView.smoothScrollToPosition(playIndex + 1);
+								mFileGridView.smoothScrollToPosition(playIndex + 1);
 							} catch(Exception e) {
 								e.printStackTrace();
 								Logger.logDebug(TAG3, "playIndex : " + e.toString());
@@ -1319,7 +1320,8 @@ public class MainActivity extends MainActivity2 {
 								playIndex++;
 								Logger.logInfo(TAG3, "playIndex : " + playIndex);
 								mViewMode = 1;
-								if(!playTrack(playIndex)) {
+								// Past list.size() the path was not found in its folder.
+								if(playIndex > list.size() || !playTrack(playIndex)) {
 									Toast.makeText(getApplicationContext(), 
 											getString(R.string.cant_play_alert), 
 											Toast.LENGTH_LONG).show();
@@ -1646,6 +1648,8 @@ public class MainActivity extends MainActivity2 {
 												} else { 
 							                        if (!file.exists() || !file.delete()) {
 							                            showErrorDialog(getResources().getText(R.string.delete_failed));
+							                            // The media row and the list row stay with the file.
+							                            return;
 							                        }
 							                        getContentResolver().delete(
 							                                uri,

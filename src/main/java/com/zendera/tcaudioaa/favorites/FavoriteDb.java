@@ -133,10 +133,11 @@ public class FavoriteDb {
                 String playTime = cursor.getString(cursor.getColumnIndex("play_time"));
                 String artist = cursor.getString(cursor.getColumnIndex("artist"));
                 String album = cursor.getString(cursor.getColumnIndex("album"));
+                long albumId = cursor.getLong(cursor.getColumnIndex("album_id"));
                 long tagNo = cursor.getLong(cursor.getColumnIndex("tag_no"));
 
                 try {
-                    audioFiles.add(new AudioFileDetailsVo(filename, path, "", size, "", "", thumbPath, thumb_size, playTime, artist, album, "", 0, tagNo));
+                    audioFiles.add(new AudioFileDetailsVo(filename, path, "", size, "", "", thumbPath, thumb_size, playTime, artist, album, "", albumId, tagNo));
                 } catch (Exception e) {
                     // A row that fails to build is skipped, and the remaining rows still load.
                     Logger.logDebug(TAG, e.toString());

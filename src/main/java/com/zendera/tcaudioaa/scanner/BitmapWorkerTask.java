@@ -32,7 +32,10 @@ public class BitmapWorkerTask extends AsyncTask {
 
 			if (null != imageViewReference) {
 				ImageView imageView = imageViewReference.get();
-				bitmap = BitmapSampler.decodeSampledBitmap(path, imageView.getWidth(), imageView.getHeight());
+				// The view may already be collected, e.g. after fast scrolling: nothing to decode for.
+				if (null != imageView) {
+					bitmap = BitmapSampler.decodeSampledBitmap(path, imageView.getWidth(), imageView.getHeight());
+				}
 
 			} else {
 				Logger.logDebug(TAG, "imageViewReference == null");

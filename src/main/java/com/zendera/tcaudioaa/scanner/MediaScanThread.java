@@ -163,6 +163,9 @@ public class MediaScanThread extends Thread {
 			
 			Logger.logInfo(TAG, "Scan complete.");
 		} // End of else
+		if (cursor != null) {
+			cursor.close();
+		}
 		sendResults();
 	}
 

@@ -149,6 +149,7 @@ public class MainScreenTest {
     public void searchMatchesPathArtistAndAlbum() throws Exception {
         File songs = tmp.newFolder("Songs");
         Phone.boot(null);
+        addRow(Wav.write(tmp.newFolder("Other"), "z.wav", 1, 8000), null, null);
         addRow(Wav.write(songs, "x.wav", 1, 8000), "Miles", "Kind of Blue");
         addRow(Wav.write(songs, "y.wav", 1, 8000), "Nina", "Jazz Hits");
         Activity main = launch();
@@ -159,7 +160,7 @@ public class MainScreenTest {
         for (int i = 0; i < field.getAdapter().getCount(); i++) {
             suggestions.add(field.getAdapter().getItem(i).toString());
         }
-        assertEquals(new HashSet<>(Arrays.asList("x.wav", "y.wav", "Miles", "Kind of Blue", "Nina", "Jazz Hits")),
+        assertEquals(new HashSet<>(Arrays.asList("z.wav", "x.wav", "y.wav", "Miles", "Kind of Blue", "Nina", "Jazz Hits")),
                 suggestions);
 
         ListView results = main.findViewById(R.id.search_result_listview);
@@ -265,6 +266,7 @@ public class MainScreenTest {
         AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(error.isShowing());
         assertEquals(main.getString(R.string.delete_failed), shadowOf(error).getMessage().toString());
+        assertEquals(Arrays.asList("..", "a.wav"), titles(files));
     }
 
     @Test

@@ -18,13 +18,14 @@ public class FavoriteDbTest {
         FavoriteDb db = new FavoriteDb(RuntimeEnvironment.getApplication());
         String path = "/music/It's/Rock'n'Roll.wav";
         AudioFileDetailsVo vo = new AudioFileDetailsVo("Rock'n'Roll.wav", path, "/music/It's", 1, "", "", null, 0,
-                "00:01", "x", "y", "", 0, 1L);
+                "00:01", "x", "y", "", 7, 1L);
         AudioFileDetailsVo other = new AudioFileDetailsVo("Its.wav", "/music/Its.wav", "/music", 1, "", "", null, 0,
                 "00:01", "x", "y", "", 0, 2L);
         assertTrue(db.insert(vo) > 0);
         assertTrue(db.insert(other) > 0);
         assertEquals(1, db.query("path", path).size());
         assertEquals("Rock'n'Roll.wav", db.query("path", path).get(0).getFileName());
+        assertEquals(7, db.query("path", path).get(0).getAlbumId());
 
         vo.setTagNo(4L);
         assertEquals(1, db.updateTagNo(vo));
