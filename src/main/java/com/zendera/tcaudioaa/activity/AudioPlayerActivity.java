@@ -1375,7 +1375,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 		String cleanTitle = "";
 
 		// Letters, digits and dots are kept. Any space or whitespace character becomes a plain
-		// space, and every other character is kept as it is.
+		// space, a '/' becomes '_' so that the file stays in its folder, and every other
+		// character is kept as it is.
 		for (int i = 0; i < title.length(); i++) {
 			if (Character.isLetterOrDigit(title.charAt(i))) {
 				cleanTitle += title.charAt(i);
@@ -1385,6 +1386,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 				cleanTitle += " ";
 			} else if (title.charAt(i) == '.') {
 				cleanTitle += ".";
+			} else if (title.charAt(i) == '/') {
+				cleanTitle += "_";
 			} else {
 				cleanTitle += title.charAt(i);
 			}
@@ -1456,11 +1459,10 @@ public class AudioPlayerActivity extends MainActivity2 {
 		}
 
 		if (loopEndTimeL > 0 && loopStartTimeL < loopEndTimeL) {
-			// The division is done in long before the float conversion, so the fraction is
-			// dropped: 12,700,000 µs gives 12.0 s. saveSegment therefore always receives whole
-			// seconds.
-			final float startTime = loopStartTimeL / 1000000L;
-			final float endTime = loopEndTimeL / 1000000L;
+			// The division is done in float, so the seconds keep their fraction: 12,700,000 µs
+			// gives 12.7 s.
+			final float startTime = loopStartTimeL / 1000000f;
+			final float endTime = loopEndTimeL / 1000000f;
 
 			// add 1/2 to force rounding up
 			final int duration = (int) (endTime - startTime + 0.5);
@@ -2491,7 +2493,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				// Press and hold: ACTION_DOWN seeks once right away. After 1200 ms, message 2
-				// repeats the seek every 300 ms until ACTION_UP.
+				// repeats the seek every 300 ms until ACTION_UP or ACTION_CANCEL.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 					try {
@@ -2541,7 +2543,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(2), 1200);
 
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 					// Release clears the flag and removes the queued repeat.
 					isRewinding = false;
@@ -2599,7 +2602,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(2), 1200);
 
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 					isFastForwarding = false;
 
@@ -2661,7 +2665,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(2), 1200);
 
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 					isRewindingExp = false;
 
@@ -2717,7 +2722,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					playbackHandler.sendMessageDelayed(playbackHandler.obtainMessage(2), 1200);
 
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP
+						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 					isFastForwardingExp = false;
 

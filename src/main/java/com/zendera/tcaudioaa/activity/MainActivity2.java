@@ -201,6 +201,10 @@ public class MainActivity2 extends Activity {
 			unregisterReceiver(killReceiver);
 			killReceiver=null;
 		}
+		if (screenOnReceiver!=null) {
+			unregisterReceiver(screenOnReceiver);
+			screenOnReceiver=null;
+		}
 		super.onDestroy();
 	}
 
@@ -298,7 +302,6 @@ public class MainActivity2 extends Activity {
 
 	@Override
     public void openOptionsMenu() {
-        super.openOptionsMenu();
         Configuration config = getResources().getConfiguration();
         // On screens larger than "large", temporarily report a large layout while the menu opens
         if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)

@@ -619,4 +619,11 @@ public class SettingActivity extends PreferenceActivity
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // Registered in onCreate, so it goes with the screen.
+        unregisterReceiver(screenOnReceiver);
+        super.onDestroy();
+    }
 }

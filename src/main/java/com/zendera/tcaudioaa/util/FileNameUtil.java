@@ -35,6 +35,9 @@ public class FileNameUtil {
                 fileName += " ";
             else if(sequence.charAt(i) == '.')
                 fileName += ".";
+            else if(ch == '/')
+                // a separator would point into a subfolder: the file stays in its folder
+                fileName += "_";
             else
                 fileName += sequence.charAt(i);
         }
