@@ -1,6 +1,5 @@
 package com.zendera.tcaudioaa.service;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -154,16 +153,16 @@ public class FileSaveService extends Service {
 		long fileSize = file.length();
 
 		// Files of 512 bytes or fewer are deleted and never registered, and the method returns
-		// false.
+		// false. A service has no window for a dialog, so the reason is toasted on the main thread.
 		if (fileSize <= 512) {
 			file.delete();
 
-			new AlertDialog.Builder(this)
-			.setTitle(R.string.alert_title_failure)
-			.setMessage(R.string.too_small_error)
-			.setPositiveButton(R.string.alert_ok_button, null)
-			.setCancelable(false)
-			.show();
+			final Runnable tooSmallRunnable = new Runnable() {
+				public void run() {
+					Toast.makeText(FileSaveService.this, R.string.too_small_error, Toast.LENGTH_SHORT).show();
+				}
+			};
+			handler.post(tooSmallRunnable);
 
 		} else {	            
 			// The MIME type comes from the extension, with "audio/mpeg" for anything that is
@@ -282,6 +281,7 @@ public class FileSaveService extends Service {
 		processThread = null;
 		progressThread = null;		
 		soundFile	  = null;
+		unregisterReceiver(mNotiEventReceiver);
 		
 		super.onDestroy();
 	}	
@@ -302,6 +302,9 @@ public class FileSaveService extends Service {
 		}else{			
 			s_isRunning = true;
 		}
+		// The last save's output is not this job's, so a failure before the new path is set
+		// must not delete it.
+		outFile = null;
 		
 		if(handler == null){
 			handler = new Handler();	
@@ -551,6 +554,7 @@ public class FileSaveService extends Service {
 					}
 
 					final File outUclockFile = new File(srcWavFilePath);
+					tempWavFile = outUclockFile;
 					try {
 						soundFile.saveSegment(outUclockFile, startTime, endTime);
 					} catch (Exception e) {
@@ -566,7 +570,6 @@ public class FileSaveService extends Service {
 
 						if (e.getMessage()!= null && e.getMessage().equals("No space left on device")) {								
 							message = getResources().getText(R.string.no_space_error);
-							error = null;
 						} else {
 							message = getResources().getText(R.string.write_error);
 						}
@@ -752,14 +755,20 @@ public class FileSaveService extends Service {
 					handler.post(runnable3);
 					
 				} else {
+					// A failed decode has already posted its failure notification and left no
+					// soundFile; only a dismissed save is reported as cancelled.
+					final boolean cancelled = soundFile != null;
 					soundFile = null;
 					s_isRunning = false;
-					final Runnable cancelRunnable = new Runnable() {
-						public void run() {									
-							Toast.makeText(FileSaveService.this, R.string.save_cancel_message, Toast.LENGTH_SHORT).show();
-						}
-					};
-					handler.post(cancelRunnable);
+					if (cancelled) {
+						final Runnable cancelRunnable = new Runnable() {
+							public void run() {									
+								Toast.makeText(FileSaveService.this, R.string.save_cancel_message, Toast.LENGTH_SHORT).show();
+							}
+						};
+						handler.post(cancelRunnable);
+					}
+					FileSaveService.this.stopSelf(lastStartId);
 				}
 			}
 		};
@@ -771,7 +780,8 @@ public class FileSaveService extends Service {
 		
 	/**
 	 * Handles the delete intent of the progress notification. Clearing isWorking ends the progress
-	 * loop and the decode listener's result, and clearing s_isRunning lets a new save start. No
+	 * loop and the decode listener's result. s_isRunning stays set until the job itself ends, since
+	 * a writer already running cannot be stopped and still uses the shared path and file fields. No
 	 * files are deleted here.
 	 */
 	BroadcastReceiver mNotiEventReceiver = new BroadcastReceiver() {
@@ -787,7 +797,6 @@ public class FileSaveService extends Service {
 			if("com.zendera.tcaudioaa.intent.action.filesaveservice.noti.removed".equals(action)){
 				Logger.logInfo(TAG, "File Save Notification removed by user");
 				isWorking = false;				
-				s_isRunning = false;
 			}			
 		}
 	};

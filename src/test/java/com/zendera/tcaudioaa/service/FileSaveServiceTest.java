@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +27,7 @@ import java.io.File;
 
 import phone.Phone;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -90,9 +90,13 @@ public class FileSaveServiceTest {
         notes().cancelAll();
         File flac = new File(song.getParentFile(), "song.flac");
         assertTrue(song.renameTo(flac));
-        Phone.app().startService(save(flac, "flac", 0L, 1000000L));
-        Phone.runServices();
+        ServiceController<FileSaveService> service =
+                Robolectric.buildService(FileSaveService.class, save(flac, "flac", 0L, 1000000L)).create();
+        service.startCommand(0, 1);
         assertEquals(Phone.app().getString(R.string.bad_extension_error) + " flac", noteText(1002));
+        // The failed decode stops the service and is not toasted as a cancel.
+        assertTrue(Phone.waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 5000));
+        assertFalse(ShadowToast.showedToast(Phone.app().getString(R.string.save_cancel_message)));
         assertFalse(FileSaveService.isRunning());
         assertNull(shadowOf(notes()).getNotification(1001));
         assertEquals(1, rows(null));
@@ -115,6 +119,45 @@ public class FileSaveServiceTest {
     }
 
     @Test
+    public void dismissingTheProgressNoteWhileWritingDoesNotLetASecondSaveIn() throws Exception {
+        File song = Wav.write(tmp.newFolder("in"), "song.wav", 3, 8000);
+        Phone.boot(song.getParentFile());
+        ServiceController<FileSaveService> service =
+                Robolectric.buildService(FileSaveService.class, save(song, "first", 1000000L, 2000000L)).create();
+        service.startCommand(0, 1);
+
+        // The segment is cut and the writer queued; the user then clears the progress note.
+        ((Thread) ReflectionHelpers.getField(service.get(), "processThread")).join();
+        while (shadowOf(notes()).getNotification(1003) == null) {
+            Thread.sleep(10);
+        }
+        shadowOf(notes()).getNotification(1003).deleteIntent.send();
+        while (ReflectionHelpers.<Boolean>getField(service.get(), "isWorking")) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        service.withIntent(save(song, "second", 0L, 3000000L)).startCommand(0, 2);
+        assertTrue(ShadowToast.showedToast(Phone.app().getString(R.string.work_in_progress_msg)));
+
+        assertEquals("first", noteText(1001));
+        assertEquals(1, rows("_data LIKE '%/first.m4a'"));
+        assertEquals(2, rows(null));
+    }
+
+    @Test
+    public void failureBeforeTheOutputPathKeepsTheLastSavedFile() throws Exception {
+        File song = Wav.write(tmp.newFolder("in"), "song.wav", 3, 8000);
+        Phone.boot(song.getParentFile());
+        Phone.app().startService(save(song, "kept", 1000000L, 2000000L));
+        Phone.runServices();
+        assertEquals("kept", noteText(1001));
+
+        Phone.app().startService(save(song, "backwards", 2000000L, 1000000L));
+        Phone.runServices();
+        assertEquals(Phone.app().getString(R.string.loop_position_error), noteText(1002));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "TC\u590d\u8bfb\u64ad\u653e\u5668/kept.m4a").exists());
+    }
+
+    @Test
     public void tooSmallOutputAndNonMusicTypesAreReportedAsFailures() throws Exception {
         File tiny = Wav.write(tmp.newFolder("in"), "tiny.wav", 3, 100);
         File song = Wav.write(tiny.getParentFile(), "song.wav", 3, 8000);
@@ -124,8 +167,7 @@ public class FileSaveServiceTest {
         Phone.app().startService(save(tiny, "tiny", 1000000L, 2000000L));
         Phone.runServices();
         assertEquals(Phone.app().getString(R.string.write_error), noteText(1002));
-        assertEquals(Phone.app().getString(R.string.too_small_error),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(ShadowToast.showedToast(Phone.app().getString(R.string.too_small_error)));
         assertEquals(0, rows("_data LIKE '%/tiny.m4a'"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "TC\u590d\u8bfb\u64ad\u653e\u5668/tiny.m4a").exists());
 
