@@ -107,7 +107,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
     public final int seekIntervalMillis = 300;
 
     // for favorite popup text
-    public static Toast currentToast = null;
+    public Toast currentToast = null;
 
     private Context context;
     private Intent intent;
@@ -274,6 +274,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                     image_uri = this.items.get(position).getAlbumArtPath();
                 }
 
+                ImageLoader.loadBitmap(image_uri, thumbImg, this.context);
+
             } catch (Exception e) {
                 Logger.logDebug(LOG_TAG, "리스트뷰 생성 에러 : " + e.toString());
             }
@@ -409,17 +411,19 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         // updates would speed up with every refresh.
                         handler.removeMessages(1);
 
-                        // Retrieve current time values
-                        position = (int) pending.getBufferedPosition();
-                        playedDuration = (int) pending.getBufferedDuration();
+                        // Retrieve current time values. The service's positions are in
+                        // microseconds; the seek bar and the time texts use milliseconds, so a
+                        // track longer than 35 minutes still fits in an int.
+                        position = (int) (pending.getBufferedPosition() / 1000);
+                        playedDuration = (int) (pending.getBufferedDuration() / 1000);
 
                         // Set seekBar max and progress
                         playbackSeekBar.setMax((int) position);
                         playbackSeekBar.setProgress((int) playedDuration);
 
                         // Display the time values
-                        durationText.setText(TimeFormatter.formatDuration(position / 1000, true));
-                        playedDurationText.setText(TimeFormatter.formatDuration(playedDuration / 1000, true));
+                        durationText.setText(TimeFormatter.formatDuration(position, true));
+                        playedDurationText.setText(TimeFormatter.formatDuration(playedDuration, true));
 
                         // Update playPauseBtn, starting the progress updates if playing
                         if (pending.isBuffering()) {
@@ -461,13 +465,13 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         // end follows the played position. Otherwise the section is cleared. The
                         // loop button label shows which state is active: "A~B", "A~" or "A".
                         if (pending.isMuted()) {
-                            playbackSeekBar.setSectionStart((int) pending.getDuration());
-                            playbackSeekBar.setSectionEnd((int) pending.getPosition());
+                            playbackSeekBar.setSectionStart((int) (pending.getDuration() / 1000));
+                            playbackSeekBar.setSectionEnd((int) (pending.getPosition() / 1000));
 
                             loopBtn.setTextColor(getResources().getColor(R.color.DarkOrange));
                             loopBtn.setText("A~B");
                         } else if (pending.getDuration() > 0) {
-                            playbackSeekBar.setSectionStart((int) pending.getDuration());
+                            playbackSeekBar.setSectionStart((int) (pending.getDuration() / 1000));
                             playbackSeekBar.setSectionEnd(playedDuration);
 
                             loopBtn.setTextColor(getResources().getColor(R.color.DarkOrange));
@@ -569,9 +573,9 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             switch (msg.what) {
                 case 1:
                     try {
-                        // Retrieve current time and update seekBar
-                        int position = (int) pending.getBufferedPosition();
-                        int playedDuration = (int) pending.getBufferedDuration();
+                        // Retrieve current time and update seekBar, in milliseconds
+                        int position = (int) (pending.getBufferedPosition() / 1000);
+                        int playedDuration = (int) (pending.getBufferedDuration() / 1000);
 
                         if (pending.isBuffering()) {
 
@@ -580,10 +584,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                             // not jump back under the finger.
                             if (isSeeking) {
                                 playedDurationText.setText(TimeFormatter.formatDuration(
-                                        playbackSeekBar.getProgress() / 1000, true));
+                                        playbackSeekBar.getProgress(), true));
                             } else {
                                 playbackSeekBar.setProgress(playedDuration);
-                                playedDurationText.setText(TimeFormatter.formatDuration(playedDuration / 1000, true));
+                                playedDurationText.setText(TimeFormatter.formatDuration(playedDuration, true));
                             }
 
                             // While only a start is set, the section end follows playback, so the
@@ -591,7 +595,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                             // every tick.
                             if (!pending.isMuted() && pending.getDuration() > 0
                                     && pending.getPosition() <= 0) {
-                                playbackSeekBar.setSectionStart((int) pending.getDuration());
+                                playbackSeekBar.setSectionStart((int) (pending.getDuration() / 1000));
                                 playbackSeekBar.setSectionEnd(playedDuration);
                             }
 
@@ -715,6 +719,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
     @Override
     protected void onDestroy() {
         Logger.logInfo(LOG_TAG, "onDestroy()");
+
+        // Drops queued progress ticks and held-seek repeats, which would otherwise keep
+        // rescheduling and calling the service after the screen is gone.
+        handler.removeCallbacksAndMessages(null);
 
         Logger.logInfo(LOG_TAG, "unbindService()");
         unbindService(serviceConnection);
@@ -1092,17 +1100,18 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                     try {
 
                         // A user drag that lands before the loop start is moved to the start. This
-                        // only applies when a start is set, that is, when getDuration() > 0.
+                        // only applies when a start is set, that is, when getDuration() > 0. The
+                        // bar is in milliseconds and the service in microseconds.
                         if (pending.getDuration() > 0
-                                && progress < pending.getDuration()) {
-                            progress = (int) pending.getDuration();
+                                && progress < pending.getDuration() / 1000) {
+                            progress = (int) (pending.getDuration() / 1000);
                         }
 
                         if (pending.isBuffering()) {
-                            pending.seekTo(progress);
+                            pending.seekTo(progress * 1000L);
                             pending.isPaused();
                         } else {
-                            pending.seekTo(progress);
+                            pending.seekTo(progress * 1000L);
                         }
 
                     } catch (RemoteException e) {
@@ -1261,7 +1270,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         // 60000, so rewinding cannot leave the section.
                         if (pending.getDuration() > 0
                                 && position < pending.getDuration()) {
-                            position = (int) pending.getDuration();
+                            position = pending.getDuration();
                         }
 
                         if (pending.isBuffering()) {

@@ -2,12 +2,18 @@ package com.zendera.tcaudioaa.test;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +21,7 @@ import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.Wav;
 import com.zendera.tcaudioaa.activity.MainActivity;
 import com.zendera.tcaudioaa.activity.NowPlayingTest;
+import com.zendera.tcaudioaa.customview.MySectionSeekBar;
 import com.zendera.tcaudioaa.service.AudioService;
 import com.zendera.tcaudioaa.service.AudioServiceTest;
 
@@ -22,10 +29,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import phone.Phone;
 
@@ -69,6 +82,76 @@ public class TestScreensTest {
         playPause.performClick();
         Phone.idle();
         assertTrue(service.isPlaying());
+    }
+
+    /** Plays a.wav of a one-file folder from the main screen, then opens the test player from its menu. */
+    private ActivityController<AudioPlayerTestActivity> openWhilePlaying() throws Exception {
+        return openWhilePlaying(3, 8000);
+    }
+
+    private ActivityController<AudioPlayerTestActivity> openWhilePlaying(double seconds, int sampleRate) throws Exception {
+        File folder = tmp.newFolder("Lessons");
+        Wav.write(folder, "a.wav", seconds, sampleRate);
+        Activity main = NowPlayingTest.tapFirstFile(folder);
+        Phone.startNext();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.testactivity_menu_item));
+        ActivityController<AudioPlayerTestActivity> test = Robolectric.buildActivity(
+                AudioPlayerTestActivity.class, shadowOf(Phone.app()).getNextStartedActivity()).setup();
+        Phone.idle();
+        return test;
+    }
+
+    @Test
+    public void closingWhilePlayingLeavesNoTickQueued() throws Exception {
+        ActivityController<AudioPlayerTestActivity> test = openWhilePlaying();
+        Handler handler = ReflectionHelpers.getField(test.get(), "handler");
+        assertTrue(handler.hasMessages(1));
+        test.pause().stop().destroy();
+        assertFalse(handler.hasMessages(1));
+    }
+
+    @Test
+    public void longTrackShowsItsLengthAndSeeksByTheBar() throws Exception {
+        ActivityController<AudioPlayerTestActivity> test = openWhilePlaying(40 * 60, 1000);
+        assertEquals("40:00", ((TextView) test.get().findViewById(R.id.duration_time_txt)).getText().toString());
+        MySectionSeekBar bar = test.get().findViewById(R.id.playback_sectionseekbar_black);
+        bar.setProgress(bar.getMax() * 3 / 4);  // the thumb dragged to three quarters and let go
+        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(30 * 60, Phone.audioService().getPosition() / 1000000);
+    }
+
+    @Test
+    public void playlistRowShowsItsAlbumArt() throws Exception {
+        File art = tmp.newFile("art.png");
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", art);
+        ActivityController<AudioPlayerTestActivity> test = openWhilePlaying();
+        ContentValues album = new ContentValues();
+        album.put(MediaStore.Audio.Albums._ID, 0);
+        album.put(MediaStore.Audio.Albums.ALBUM_ART, art.getPath());
+        Phone.app().getContentResolver().insert(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, album);
+        test.get().findViewById(R.id.playlist_btn).performClick();
+        ListView rows = test.get().findViewById(R.id.playing_file_listview);
+        ImageView thumb = rows.getAdapter().getView(0, null, rows).findViewById(R.id.listitemlayout_type2_thumb_img);
+        assertTrue(Phone.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 3, 5000));
+    }
+
+    @Test
+    public void playlistEmptiedByTheServiceLeavesNoRows() throws Exception {
+        ActivityController<AudioPlayerTestActivity> test = openWhilePlaying();
+        test.get().findViewById(R.id.playlist_btn).performClick();
+        ListView rows = test.get().findViewById(R.id.playing_file_listview);
+        assertEquals(1, rows.getCount());
+        // away from the screen, the file is deleted and the file list refreshed
+        test.pause().stop();
+        assertTrue(new File(tmp.getRoot(), "Lessons/a.wav").delete());
+        Phone.app().sendBroadcast(new Intent("com.zendera.tcaudioaa.intent.action.refresh.filelist"));
+        Phone.idle();
+        test.restart().start().resume();
+        Phone.idle();
+        rows.requestLayout();
+        rows.layout(0, 0, rows.getWidth(), rows.getHeight());
+        assertEquals(0, rows.getCount());
     }
 
     @Test
