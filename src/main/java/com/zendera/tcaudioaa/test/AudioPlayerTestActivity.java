@@ -1305,10 +1305,11 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                     isFastForwarding = false;
                     // The first jump happens at once on press. Repeated jumps begin only after the
                     // button has been held for 1200 ms, then continue every seekIntervalMillis
-                    // until ACTION_UP removes message 2.
+                    // until ACTION_UP or ACTION_CANCEL removes message 2.
                     handler.sendMessageDelayed(handler.obtainMessage(2),
                             1200);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isRewinding = false;
                     handler.removeMessages(2);
                 }
@@ -1364,7 +1365,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                     isRewinding = false;
                     handler.sendMessageDelayed(handler.obtainMessage(2),
                             1200);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isFastForwarding = false;
                     handler.removeMessages(2);
                 }
