@@ -182,9 +182,11 @@ public class AudioService extends Service {
 				}
 				
 				// With an empty list, showing a notification would throw on get(playIndex), so the
-				// service leaves foreground instead.
+				// service leaves foreground instead. Playback stops too: at the gone track's end,
+				// trackListener would ask the empty list for a next track.
 				if(null == playlist || playlist.size() <= 0) {
 					resetPlayback();
+					pause();
 					AudioService.this.stopForeground(true);
 				}
 				else  {

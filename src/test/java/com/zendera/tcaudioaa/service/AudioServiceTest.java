@@ -249,6 +249,13 @@ public class AudioServiceTest {
         assertEquals(0, index());
         binder.skipToPrevious();
         assertEquals(1, index());
+        // a refresh that empties the list stops playback
+        play(0);
+        assertTrue(new File(left.getPath()).delete());
+        Phone.app().sendBroadcast(new Intent("com.zendera.tcaudioaa.intent.action.refresh.filelist"));
+        Phone.idle();
+        assertEquals(0, list.size());
+        assertFalse(service.isPlaying());
     }
 
     @Test
