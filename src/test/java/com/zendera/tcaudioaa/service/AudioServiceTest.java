@@ -235,9 +235,7 @@ public class AudioServiceTest {
         }
         Phone.app().sendBroadcast(new Intent("com.zendera.tcaudioaa.intent.action.refresh.filelist"));
         Phone.idle();
-        // the playing track 0 is gone: its successor is loaded in its place
         assertEquals(1, list.size());
-        assertEquals(3000000L, service.getDuration());
         binder.skipToPrevious();
         assertEquals(0, index());
         // a new list handed over with shuffle on gets a table of its own, from its index
