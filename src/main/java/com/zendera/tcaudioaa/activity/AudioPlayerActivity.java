@@ -208,18 +208,18 @@ public class AudioPlayerActivity extends MainActivity2 {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			Logger.logInfo(TAG2, "onServiceConnected() with " + name.getShortClassName());
-			pending = AudioService2.Stub.asInterface(binder);
-			ready = true;
-			// Now that pending is set, this broadcast lets the receiver fill the screen.
+			audioService = AudioService2.Stub.asInterface(binder);
+			serviceBound = true;
+			// Now that audioService is set, this broadcast lets the receiver fill the screen.
 			sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			Logger.logInfo(TAG2, "onServiceDisconnected() with " + name.getShortClassName());
-			// Handlers that test pending for null skip their work until the next connect.
-			pending = null;
-			ready = false;
+			// Handlers that test audioService for null skip their work until the next connect.
+			audioService = null;
+			serviceBound = false;
 		}
 	};
 
@@ -255,7 +255,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 	/**
 	 * One receiver for all refresh actions. The repeat-type action only redraws the repeat icon.
-	 * Every other action, when isAdReady() is true, redraws the whole player from the service.
+	 * Every other action, when isServiceBound() is true, redraws the whole player from the service.
 	 */
 	BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
 
@@ -294,28 +294,28 @@ public class AudioPlayerActivity extends MainActivity2 {
 				default:
 					break;
 				}
-			} else if (isAdReady()) {
+			} else if (isServiceBound()) {
 
 				try {
 
-					Logger.showToast(AudioPlayerActivity.this.context, "getPlayIndex() : " + pending.getCurrentIndex(), Toast.LENGTH_SHORT);
-					Logger.logInfo(TAG2, "getPlayIndex() : " + pending.getCurrentIndex());
+					Logger.showToast(AudioPlayerActivity.this.context, "getPlayIndex() : " + audioService.getCurrentIndex(), Toast.LENGTH_SHORT);
+					Logger.logInfo(TAG2, "getPlayIndex() : " + audioService.getCurrentIndex());
 
 					// A "newplay" origin is acted on only once. fromWhere is cleared below, and
 					// onPause clears it as well.
 					if (fromWhere != null && fromWhere.equalsIgnoreCase("com.zendera.tcaudioaa.intent.from.AudioListActivity.newplay")) {
 
-						if (pending.hasTrack(pending.getCurrentIndex())) {
+						if (audioService.hasTrack(audioService.getCurrentIndex())) {
 
 							Logger.logInfo(TAG2, "mAudioService.play() call");
 
-							pending.isPaused();
+							audioService.isPaused();
 
-						} else if (pending != null && pending.getPlaylist() != null && pending.getPlaylist().size() > 0) {
+						} else if (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().size() > 0) {
 
 							Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
 
-							pending.stop();
+							audioService.stop();
 						}
 					}
 
@@ -328,9 +328,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 					// Service positions are in microseconds, as the loop extras keyed "microsec"
 					// show. Dividing by 1000 gives the milliseconds used by the seek bar and
 					// TimeFormatter, so 245,300,000 µs becomes 245,300.
-					long playtime = pending.getBufferedPosition();
+					long playtime = audioService.getBufferedPosition();
 
-					long played = pending.getBufferedDuration();
+					long played = audioService.getBufferedDuration();
 
 					int ptime = (int) (playtime / 1000);
 					int played_time = (int) (played / 1000);
@@ -355,7 +355,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 					Logger.logInfo(TAG2, "playtime getDuration int : " + ptime);
 					Logger.logInfo(TAG2, "playtime getPlayedDuration int : " + played_time);
 
-					if (pending.isBuffering()) {
+					if (audioService.isBuffering()) {
 						playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_24dp));
 
 						playbackHandler.sendEmptyMessage(1);
@@ -366,7 +366,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					// getAudioSessionId() is read as the repeat type 0 to 3. Any other value
 					// leaves the icon unchanged.
-					repeatType = pending.getAudioSessionId();
+					repeatType = audioService.getAudioSessionId();
 
 					switch (repeatType) {
 					case 0:
@@ -387,13 +387,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					// The shuffle icon follows isSeekable(), the same value the shuffle click
 					// toggles.
-					if (pending.isSeekable()) {
+					if (audioService.isSeekable()) {
 						shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_on_orange_24dp));
 					} else {
 						shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_off_grey_24dp));
 					}
 
-					if (pending.isEqualizerEnabled()) {
+					if (audioService.isEqualizerEnabled()) {
 						bassBoostButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_bass_on_orange_24x48dp));
 					} else {
 						bassBoostButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_bass_off_grey_24x48dp));
@@ -402,11 +402,11 @@ public class AudioPlayerActivity extends MainActivity2 {
 					pitchText.setVisibility(View.VISIBLE);
 					// "%+.0f" always prints a sign: 2.0 gives "Key +2", -1.0 gives "Key -1" and 0
 					// gives "Key +0".
-					pitchText.setText(String.format("Key %+.0f", Float.valueOf(pending.getVolume())));
+					pitchText.setText(String.format("Key %+.0f", Float.valueOf(audioService.getVolume())));
 
 					tempoText.setVisibility(View.VISIBLE);
 					// Two decimals: 1.0 gives "x1.00" and 0.75 gives "x0.75".
-					tempoText.setText(String.format("x%.2f", Float.valueOf(pending.getSpeed())));
+					tempoText.setText(String.format("x%.2f", Float.valueOf(audioService.getSpeed())));
 
 					if (playingFileListView.getVisibility() == View.VISIBLE) {
 						playlistButton.setBackground(getResources().getDrawable(R.drawable.ic_folder_playing_orange_24dp));
@@ -420,10 +420,10 @@ public class AudioPlayerActivity extends MainActivity2 {
 					// Otherwise a positive getDuration() means only the start is set, and anything
 					// else means there is no loop. The start is read from getDuration() and the
 					// end from getPosition(), both in µs.
-					if (pending.isMuted()) {
+					if (audioService.isMuted()) {
 
-						sectionSeekBar.setSectionStart((int) (pending.getDuration() / 1000));
-						sectionSeekBar.setSectionEnd((int) (pending.getPosition() / 1000));
+						sectionSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
+						sectionSeekBar.setSectionEnd((int) (audioService.getPosition() / 1000));
 
 						loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_ab_orange_24dp));
 
@@ -431,8 +431,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						// its click then seeks to the loop start.
 						prevButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_skip_to_start_black_24dp));
 
-						long loopStartTimeL = pending.getDuration();
-						long loopEndTimeL = pending.getPosition();
+						long loopStartTimeL = audioService.getDuration();
+						long loopEndTimeL = audioService.getPosition();
 
 						if (useAltTimeFormat) {
 							loopAText.setText(TimeFormatter.formatHms(loopStartTimeL / 1000));
@@ -444,7 +444,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 						// The shift arrows are white only while looping and buffering, which are
 						// the same conditions under which a shift is written.
-						if (pending.isBuffering()) {
+						if (audioService.isBuffering()) {
 							loopShiftLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_left_arrow_white_24dp));
 							loopShiftRightButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_right_arrow_white_24dp));
 						} else {
@@ -458,16 +458,16 @@ public class AudioPlayerActivity extends MainActivity2 {
 						loopBAdjustLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_console_arrow_left_black_24dp));
 						loopBAdjustRightButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_console_arrow_right_black_24dp));
 
-					} else if (pending.getDuration() > 0) {
+					} else if (audioService.getDuration() > 0) {
 
-						sectionSeekBar.setSectionStart((int) (pending.getDuration() / 1000));
+						sectionSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
 						// With only the start set, the section runs from the start to the played
 						// position. Message 1 keeps stretching it while playing.
 						sectionSeekBar.setSectionEnd(played_time);
 
 						loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_a_orange_24dp));
 
-						long loopStartTimeL = pending.getDuration();
+						long loopStartTimeL = audioService.getDuration();
 
 						if (useAltTimeFormat) {
 							loopAText.setText(TimeFormatter.formatHms(loopStartTimeL / 1000));
@@ -514,16 +514,16 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 						// A null or empty playlist from the service leaves nothing to show, so the
 						// player goes back to the list.
-						if (pending.getPlaylist() == null || pending.getPlaylist().size() <= 0) {
+						if (audioService.getPlaylist() == null || audioService.getPlaylist().size() <= 0) {
 							backToAudioList();
 							return;
 						}
 
-						playlist.addAll(pending.getPlaylist());
+						playlist.addAll(audioService.getPlaylist());
 
 						adapter.notifyDataSetChanged();
 
-						int position = pending.getCurrentIndex();
+						int position = audioService.getCurrentIndex();
 
 						// Relies on getCurrentIndex() lying inside the list just copied from the
 						// same service.
@@ -629,7 +629,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			case 1:
 
 				try {
-					if (pending != null) {
+					if (audioService != null) {
 						long played;
 						int ptime;
 						long playedSec;
@@ -637,9 +637,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 						// release() and broadcasting a plain refresh. Message 1 is not queued
 						// again from this path.
 						try {
-							long playtime = pending.getBufferedPosition();
+							long playtime = audioService.getBufferedPosition();
 
-							played = pending.getBufferedDuration();
+							played = audioService.getBufferedDuration();
 
 							ptime = (int) (playtime / 1000);
 							playedSec = played / 1000;
@@ -649,9 +649,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "mAudioService problem : " + e.toString());
 
 							try {
-								pending.resume();
+								audioService.resume();
 
-								pending.release();
+								audioService.release();
 								sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 							} catch (DeadObjectException e1) {
 								Logger.logDebug(getString(R.string.app_name), e1.getMessage());
@@ -665,7 +665,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 						int played_time = (int) playedSec;
 
-						if (pending.isBuffering()) {
+						if (audioService.isBuffering()) {
 
 							// While the thumb is being dragged, the bar's progress is not
 							// overwritten, and the label follows the thumb instead of the service.
@@ -689,8 +689,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 							}
 
 							// while only point A is set, stretch the section up to the played position
-							if (!pending.isMuted() && pending.getDuration() > 0 && pending.getPosition() <= 0) {
-								sectionSeekBar.setSectionStart((int) (pending.getDuration() / 1000));
+							if (!audioService.isMuted() && audioService.getDuration() > 0 && audioService.getPosition() <= 0) {
+								sectionSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
 								sectionSeekBar.setSectionEnd(played_time);
 							}
 
@@ -703,7 +703,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 						// resume() once and stops polling.
 						if (played_time >= ptime) {
 
-							pending.resume();
+							audioService.resume();
 
 							removeMessages(1);
 
@@ -730,7 +730,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 					// again every 300 ms until its button is released.
 					if (isRewinding) {
 
-						long targetPosition = pending.getBufferedDuration() - seekIntervalMicro;
+						long targetPosition = audioService.getBufferedDuration() - seekIntervalMicro;
 
 						Logger.logInfo(getString(R.string.app_name), "rew destPosition(" + String.valueOf(targetPosition) + ")");
 
@@ -739,17 +739,17 @@ public class AudioPlayerActivity extends MainActivity2 {
 						// target of 7,000,000, which is below the start, so the seek goes to
 						// 8,000,000. Without a start, a target of 0 or less leaves destPosition at
 						// 0.
-						if (pending.getDuration() > 0 && targetPosition < pending.getDuration()) {
-							destPosition = pending.getDuration();
+						if (audioService.getDuration() > 0 && targetPosition < audioService.getDuration()) {
+							destPosition = audioService.getDuration();
 						} else if (targetPosition > 0) {
 							destPosition = targetPosition;
 						}
 
 						// The seek is sent only while isBuffering() holds. The message is queued
 						// again either way.
-						if (pending.isBuffering()) {
-							pending.seekTo(destPosition);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.seekTo(destPosition);
+							audioService.isPaused();
 						}
 
 						sendMessageDelayed(obtainMessage(2), 300);
@@ -758,13 +758,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					// Forward seeks pass the target on with no upper clamp here.
 					if (isFastForwarding) {
-						long targetPosition = pending.getBufferedDuration() + seekIntervalMicro;
+						long targetPosition = audioService.getBufferedDuration() + seekIntervalMicro;
 
 						Logger.logInfo(getString(R.string.app_name), "ff destPosition(" + String.valueOf(targetPosition) + ")");
 
-						if (pending.isBuffering()) {
-							pending.seekTo(targetPosition);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.seekTo(targetPosition);
+							audioService.isPaused();
 						}
 
 						sendMessageDelayed(obtainMessage(2), 300);
@@ -773,19 +773,19 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					if (isRewindingExp) {
 
-						long targetPosition = pending.getBufferedDuration() - seekAdditionalIntervalMicro;
+						long targetPosition = audioService.getBufferedDuration() - seekAdditionalIntervalMicro;
 
 						Logger.logInfo(getString(R.string.app_name), "rew exp destPosition(" + String.valueOf(targetPosition) + ")");
 
-						if (pending.getDuration() > 0 && targetPosition < pending.getDuration()) {
-							destPosition = pending.getDuration();
+						if (audioService.getDuration() > 0 && targetPosition < audioService.getDuration()) {
+							destPosition = audioService.getDuration();
 						} else if (targetPosition > 0) {
 							destPosition = targetPosition;
 						}
 
-						if (pending.isBuffering()) {
-							pending.seekTo(destPosition);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.seekTo(destPosition);
+							audioService.isPaused();
 						}
 
 						sendMessageDelayed(obtainMessage(2), 300);
@@ -794,13 +794,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					if (isFastForwardingExp) {
 
-						long targetPosition = pending.getBufferedDuration() + seekAdditionalIntervalMicro;
+						long targetPosition = audioService.getBufferedDuration() + seekAdditionalIntervalMicro;
 
 						Logger.logInfo(getString(R.string.app_name), "ff exp destPosition(" + String.valueOf(targetPosition) + ")");
 
-						if (pending.isBuffering()) {
-							pending.seekTo(targetPosition);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.seekTo(targetPosition);
+							audioService.isPaused();
 						}
 
 						sendMessageDelayed(obtainMessage(2), 300);
@@ -838,8 +838,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 				if (downEvent.getX() - upEvent.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
 					Logger.logInfo(TAG2, "Left Swipe");
 					try {
-						pending.skipToPrevious();
-						pending.release();
+						audioService.skipToPrevious();
+						audioService.release();
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 					} catch (DeadObjectException e) {
 						Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -851,12 +851,12 @@ public class AudioPlayerActivity extends MainActivity2 {
 					try {
 						// The playing state is read before release() and the skip. isPaused() is
 						// sent afterwards only when playback was running.
-						boolean playing = pending.isBuffering();
-						pending.release();
-						pending.seekTo(0L);
-						pending.skipToNext();
+						boolean playing = audioService.isBuffering();
+						audioService.release();
+						audioService.seekTo(0L);
+						audioService.skipToNext();
 						if (playing) {
-							pending.isPaused();
+							audioService.isPaused();
 						}
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 					} catch (DeadObjectException e) {
@@ -943,7 +943,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			if (v.getId() == R.id.loop_shift_left_imgbtn) {
 
 				try {
-					if (pending != null && pending.isMuted()) {
+					if (audioService != null && audioService.isMuted()) {
 
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_loop_shift_interval", "3");
@@ -957,8 +957,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval " + e.toString());
 						}
-						long loopStartTimeL = pending.getDuration();
-						long loopEndTimeL = pending.getPosition();
+						long loopStartTimeL = audioService.getDuration();
+						long loopEndTimeL = audioService.getPosition();
 
 						long newStartTimeL = loopStartTimeL - loopShiftIntervalMicro;
 
@@ -975,22 +975,22 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newStartTimeL = 0;
 						}
 
-						long playedDuration = pending.getBufferedDuration();
+						long playedDuration = audioService.getBufferedDuration();
 
-						if (pending.isBuffering()) {
+						if (audioService.isBuffering()) {
 
 							// setStartPosition() takes the new end and setFadeDuration() the new
 							// start. The loop button and the adjust buttons use the same pairing.
-							pending.setStartPosition(loopEndTimeL);
+							audioService.setStartPosition(loopEndTimeL);
 
 							// If the play position is at or past the new end, jump to the new
 							// start.
 							if (playedDuration >= loopEndTimeL) {
-								pending.seekTo(newStartTimeL);
+								audioService.seekTo(newStartTimeL);
 							}
 
-							pending.setFadeDuration(newStartTimeL);
-							pending.isPaused();
+							audioService.setFadeDuration(newStartTimeL);
+							audioService.isPaused();
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1008,7 +1008,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			} else if (v.getId() == R.id.loop_shift_right_imgbtn) {
 
 				try {
-					if (pending != null && pending.isMuted()) {
+					if (audioService != null && audioService.isMuted()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1020,11 +1020,11 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval " + e.toString());
 						}
-						long loopStartTimeL = pending.getDuration();
-						long loopEndTimeL = pending.getPosition();
+						long loopStartTimeL = audioService.getDuration();
+						long loopEndTimeL = audioService.getPosition();
 
 						long newEndTimeL = loopShiftIntervalMicro + loopEndTimeL;
-						long playbackBufferedDuration = pending.getBufferedPosition();
+						long playbackBufferedDuration = audioService.getBufferedPosition();
 
 						// Example with 60 s total, a loop from 50 s to 58 s and a 3 s interval.
 						// The new end of 61 s is not below 60 s, so the start becomes 53 - |61 -
@@ -1039,21 +1039,21 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newEndTimeL = playbackBufferedDuration - 1000000L;
 						}
 
-						long playedDuration = pending.getBufferedDuration();
+						long playedDuration = audioService.getBufferedDuration();
 
-						if (pending.isBuffering()) {
+						if (audioService.isBuffering()) {
 
-							pending.setStartPosition(newEndTimeL);
+							audioService.setStartPosition(newEndTimeL);
 
 							// If the play position is still before the new start, jump forward to
 							// it.
 							if (playedDuration < loopStartTimeL) {
-								pending.seekTo(loopStartTimeL);
+								audioService.seekTo(loopStartTimeL);
 							}
 
-							pending.setFadeDuration(loopStartTimeL);
+							audioService.setFadeDuration(loopStartTimeL);
 
-							pending.isPaused();
+							audioService.isPaused();
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1085,7 +1085,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			if (v.getId() == R.id.loop_a_adjust_left_imgbtn) {
 
 				try {
-					if (pending != null && pending.isMuted()) {
+					if (audioService != null && audioService.isMuted()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1097,8 +1097,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
-						long loopStartTimeL = pending.getDuration();
-						pending.getPosition();
+						long loopStartTimeL = audioService.getDuration();
+						audioService.getPosition();
 
 						// The start is clamped at 0. With the start at 2 s and a 3 s interval, it
 						// becomes 0 rather than -1 s.
@@ -1108,19 +1108,19 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newStartTimeL = 0;
 						}
 
-						long playedDuration = pending.getBufferedDuration();
+						long playedDuration = audioService.getBufferedDuration();
 
-						if (pending.isBuffering()) {
-							pending.setFadeDuration(newStartTimeL);
+						if (audioService.isBuffering()) {
+							audioService.setFadeDuration(newStartTimeL);
 							if (playedDuration < newStartTimeL) {
-								pending.seekTo(newStartTimeL);
+								audioService.seekTo(newStartTimeL);
 							}
-							pending.isPaused();
+							audioService.isPaused();
 
 						} else {
-							pending.setFadeDuration(newStartTimeL);
+							audioService.setFadeDuration(newStartTimeL);
 							if (playedDuration < newStartTimeL) {
-								pending.seekTo(newStartTimeL);
+								audioService.seekTo(newStartTimeL);
 							}
 						}
 
@@ -1139,7 +1139,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			} else if (v.getId() == R.id.loop_a_adjust_right_imgbtn) {
 
 				try {
-					if (pending != null && pending.isMuted()) {
+					if (audioService != null && audioService.isMuted()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1151,8 +1151,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
-						long loopStartTimeL = pending.getDuration();
-						long loopEndTimeL = pending.getPosition();
+						long loopStartTimeL = audioService.getDuration();
+						long loopEndTimeL = audioService.getPosition();
 
 						long newStartTimeL = loopAdjustIntervalMicro + loopStartTimeL;
 
@@ -1163,19 +1163,19 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newStartTimeL = loopEndTimeL - 1000000L;
 						}
 
-						long playedDuration = pending.getBufferedDuration();
+						long playedDuration = audioService.getBufferedDuration();
 
-						if (pending.isBuffering()) {
-							pending.setFadeDuration(newStartTimeL);
+						if (audioService.isBuffering()) {
+							audioService.setFadeDuration(newStartTimeL);
 							if (playedDuration < newStartTimeL) {
-								pending.seekTo(newStartTimeL);
+								audioService.seekTo(newStartTimeL);
 							}
-							pending.isPaused();
+							audioService.isPaused();
 
 						} else {
-							pending.setFadeDuration(newStartTimeL);
+							audioService.setFadeDuration(newStartTimeL);
 							if (playedDuration < newStartTimeL) {
-								pending.seekTo(newStartTimeL);
+								audioService.seekTo(newStartTimeL);
 							}
 						}
 
@@ -1194,7 +1194,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			} else if (v.getId() == R.id.loop_b_adjust_left_imgbtn) {
 
 				try {
-					if (pending != null && pending.isMuted()) {
+					if (audioService != null && audioService.isMuted()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1206,8 +1206,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
-						long loopStartTimeL = pending.getDuration();
-						long loopEndTimeL = pending.getPosition();
+						long loopStartTimeL = audioService.getDuration();
+						long loopEndTimeL = audioService.getPosition();
 
 						long newEndTimeL = loopEndTimeL - loopAdjustIntervalMicro;
 
@@ -1218,12 +1218,12 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newEndTimeL = loopStartTimeL + 1000000L;
 						}
 
-						if (pending.isBuffering()) {
-							pending.setStartPosition(newEndTimeL);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.setStartPosition(newEndTimeL);
+							audioService.isPaused();
 
 						} else {
-							pending.setStartPosition(newEndTimeL);
+							audioService.setStartPosition(newEndTimeL);
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1241,7 +1241,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			} else if (v.getId() == R.id.loop_b_adjust_right_imgbtn) {
 
 				try {
-					if (pending != null && pending.isMuted()) {
+					if (audioService != null && audioService.isMuted()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1253,11 +1253,11 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
-						pending.getDuration();
-						long loopEndTimeL = pending.getPosition();
+						audioService.getDuration();
+						long loopEndTimeL = audioService.getPosition();
 
 						long newEndTimeL = loopAdjustIntervalMicro + loopEndTimeL;
-						long playbackBufferedDuration = pending.getBufferedPosition();
+						long playbackBufferedDuration = audioService.getBufferedPosition();
 
 						// The end stays 1 s short of the total. With 60 s total and the end at 58
 						// s, 61 s becomes 59 s.
@@ -1265,12 +1265,12 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newEndTimeL = playbackBufferedDuration - 1000000L;
 						}
 
-						if (pending.isBuffering()) {
-							pending.setStartPosition(newEndTimeL);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.setStartPosition(newEndTimeL);
+							audioService.isPaused();
 
 						} else {
-							pending.setStartPosition(newEndTimeL);
+							audioService.setStartPosition(newEndTimeL);
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1434,13 +1434,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 		long loopStartTimeL, loopEndTimeL;
 
 		try {
-			loopStartTimeL = pending.getDuration();
-			loopEndTimeL = pending.getPosition();
+			loopStartTimeL = audioService.getDuration();
+			loopEndTimeL = audioService.getPosition();
 
 			// With no loop end, the whole track is taken, from 0 to getBufferedPosition().
 			if (loopEndTimeL <= 0) {
 				loopStartTimeL = 0;
-				loopEndTimeL = pending.getBufferedPosition();
+				loopEndTimeL = audioService.getBufferedPosition();
 			}
 
 		} catch (RemoteException e1) {
@@ -1964,7 +1964,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 		logoImage = (ImageView) findViewById(R.id.player_logo_img);
 		backButton = (ImageButton) findViewById(R.id.back_imgbtn);
 		playlistButton = (ImageButton) findViewById(R.id.playlist_imgbtn);
-		imageButton = (ImageButton) findViewById(R.id.player_option_menu_btn);
+		optionMenuButton = (ImageButton) findViewById(R.id.player_option_menu_btn);
 		playingFileListView = (ListView) findViewById(R.id.playing_file_listview);
 
 		titleText = (TextView) findViewById(R.id.player_title_txt);
@@ -2091,7 +2091,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			}
 		});
 
-		imageButton.setOnClickListener(new View.OnClickListener() {
+		optionMenuButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -2123,7 +2123,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 					try {
 						// Scrolling to the current track is best effort; a service failure is only
 						// logged.
-						playingFileListView.smoothScrollToPosition(pending.getCurrentIndex());
+						playingFileListView.smoothScrollToPosition(audioService.getCurrentIndex());
 					} catch (Exception e) {
 						e.printStackTrace();
 						Logger.logDebug(TAG2, e.toString());
@@ -2140,10 +2140,10 @@ public class AudioPlayerActivity extends MainActivity2 {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				try {
-					if (pending.hasTrack(position)) {
+					if (audioService.hasTrack(position)) {
 						Logger.logInfo(TAG2, "mAudioService.play() call");
 
-						pending.isPaused();
+						audioService.isPaused();
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
 					}
@@ -2165,9 +2165,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 					// Tapping the art acts like the play/pause button.
-					if (pending.isBuffering()) {
-						pending.stop();
-					} else if (!pending.isPaused()) {
+					if (audioService.isBuffering()) {
+						audioService.stop();
+					} else if (!audioService.isPaused()) {
 						Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
 					}
 
@@ -2250,13 +2250,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 				try {
 					Logger.logInfo(TAG2, "mOnShuffleClkLsnr()");
 
-					Logger.logInfo(TAG2, "Shuffle : " + pending.isSeekable());
+					Logger.logInfo(TAG2, "Shuffle : " + audioService.isSeekable());
 
-					if (pending.isSeekable()) {
-						pending.setShuffle(false);
+					if (audioService.isSeekable()) {
+						audioService.setShuffle(false);
 						shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_off_grey_24dp));
 					} else {
-						pending.setShuffle(true);
+						audioService.setShuffle(true);
 						shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_on_orange_24dp));
 					}
 
@@ -2277,10 +2277,10 @@ public class AudioPlayerActivity extends MainActivity2 {
 				try {
 					// The new repeat type is read back from the service rather than computed here,
 					// so the icon shows whatever range the service keeps.
-					int currentRepeatType = pending.getAudioSessionId();
-					pending.setEqualizerPreset(currentRepeatType + 1);
+					int currentRepeatType = audioService.getAudioSessionId();
+					audioService.setEqualizerPreset(currentRepeatType + 1);
 
-					repeatType = pending.getAudioSessionId();
+					repeatType = audioService.getAudioSessionId();
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.repeattype.changed"));
 
@@ -2312,14 +2312,14 @@ public class AudioPlayerActivity extends MainActivity2 {
 						// A user drag is not allowed before the loop start. The bar works in
 						// milliseconds, so the start is divided by 1000 to compare and the seek
 						// multiplies by 1000 to go back to µs.
-						if (pending.getDuration() > 0 && progress < pending.getDuration() / 1000) {
-							progress = (int) (pending.getDuration() / 1000);
+						if (audioService.getDuration() > 0 && progress < audioService.getDuration() / 1000) {
+							progress = (int) (audioService.getDuration() / 1000);
 						}
-						if (pending.isBuffering()) {
-							pending.seekTo(progress * 1000L);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.seekTo(progress * 1000L);
+							audioService.isPaused();
 						} else {
-							pending.seekTo(progress * 1000L);
+							audioService.seekTo(progress * 1000L);
 						}
 
 					} catch (RemoteException e) {
@@ -2344,9 +2344,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					pending.clearPlaylist();
+					audioService.clearPlaylist();
 
-					showToast(String.format("key %+.0f", Float.valueOf(pending.getVolume())));
+					showToast(String.format("key %+.0f", Float.valueOf(audioService.getVolume())));
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2368,9 +2368,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					pending.reset();
+					audioService.reset();
 
-					showToast(String.format("key %+.0f", Float.valueOf(pending.getVolume())));
+					showToast(String.format("key %+.0f", Float.valueOf(audioService.getVolume())));
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2393,9 +2393,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					pending.fastForward();
+					audioService.fastForward();
 
-					showToast(String.format("x %.2f", Float.valueOf(pending.getSpeed())));
+					showToast(String.format("x %.2f", Float.valueOf(audioService.getSpeed())));
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2418,9 +2418,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					pending.rewind();
+					audioService.rewind();
 
-					showToast(String.format("x %.2f", Float.valueOf(pending.getSpeed())));
+					showToast(String.format("x %.2f", Float.valueOf(audioService.getSpeed())));
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2443,24 +2443,24 @@ public class AudioPlayerActivity extends MainActivity2 {
 				if (v.getId() == R.id.loop_imgbtn) {
 
 					try {
-						if (pending != null) {
-							if (pending.isMuted()) {
+						if (audioService != null) {
+							if (audioService.isMuted()) {
 								Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
-								pending.release();
+								audioService.release();
 							} else {
 								// Seek bar progress is in milliseconds, and the service takes µs.
 								long loopStartTimeL = 1000L * sectionSeekBar.getProgress();
 
 								// first press sets point A, second press sets point B
-								if (pending.getDuration() > 0) {
+								if (audioService.getDuration() > 0) {
 									// When only the start is set, a press at or before it is
 									// ignored, so the end always lies after the start.
-									if (pending.getDuration() < loopStartTimeL) {
-										pending.setStartPosition(loopStartTimeL);
+									if (audioService.getDuration() < loopStartTimeL) {
+										audioService.setStartPosition(loopStartTimeL);
 									}
 								} else {
-									pending.setFadeDuration(loopStartTimeL);
+									audioService.setFadeDuration(loopStartTimeL);
 								}
 							}
 
@@ -2507,22 +2507,22 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "prefkey_setting_seek_interval " + e.toString());
 						}
 
-						pending.getBufferedDuration();
+						audioService.getBufferedDuration();
 
-						long destPosition = pending.getBufferedDuration() - seekIntervalMicro;
+						long destPosition = audioService.getBufferedDuration() - seekIntervalMicro;
 
 						// A rewind is held at the loop start when one is set, and otherwise at 0.
-						if (pending.getDuration() > 0 && destPosition < pending.getDuration()) {
-							destPosition = pending.getDuration();
+						if (audioService.getDuration() > 0 && destPosition < audioService.getDuration()) {
+							destPosition = audioService.getDuration();
 						} else if (destPosition <= 0) {
 							destPosition = 0;
 						}
 
-						if (pending.isBuffering()) {
-							pending.seekTo(destPosition);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.seekTo(destPosition);
+							audioService.isPaused();
 						} else {
-							pending.seekTo(destPosition);
+							audioService.seekTo(destPosition);
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -2575,15 +2575,15 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "prefkey_setting_seek_interval " + e.toString());
 						}
 
-						pending.getBufferedDuration();
+						audioService.getBufferedDuration();
 
-						long destPosition = pending.getBufferedDuration() + seekIntervalMicro;
+						long destPosition = audioService.getBufferedDuration() + seekIntervalMicro;
 
-						if (pending.isBuffering()) {
-							pending.seekTo(destPosition);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.seekTo(destPosition);
+							audioService.isPaused();
 						} else {
-							pending.seekTo(destPosition);
+							audioService.seekTo(destPosition);
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -2632,21 +2632,21 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "prefkey_setting_seek_additional_interval " + e.toString());
 						}
 
-						pending.getBufferedDuration();
+						audioService.getBufferedDuration();
 
-						long destPosition = pending.getBufferedDuration() - seekAdditionalIntervalMicro;
+						long destPosition = audioService.getBufferedDuration() - seekAdditionalIntervalMicro;
 
-						if (pending.getDuration() > 0 && destPosition < pending.getDuration()) {
-							destPosition = pending.getDuration();
+						if (audioService.getDuration() > 0 && destPosition < audioService.getDuration()) {
+							destPosition = audioService.getDuration();
 						} else if (destPosition <= 0) {
 							destPosition = 0;
 						}
 
-						if (pending.isBuffering()) {
-							pending.seekTo(destPosition);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.seekTo(destPosition);
+							audioService.isPaused();
 						} else {
-							pending.seekTo(destPosition);
+							audioService.seekTo(destPosition);
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -2695,15 +2695,15 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "prefkey_setting_seek_additional_interval " + e.toString());
 						}
 
-						pending.getBufferedDuration();
+						audioService.getBufferedDuration();
 
-						long destPosition = pending.getBufferedDuration() + seekAdditionalIntervalMicro;
+						long destPosition = audioService.getBufferedDuration() + seekAdditionalIntervalMicro;
 
-						if (pending.isBuffering()) {
-							pending.seekTo(destPosition);
-							pending.isPaused();
+						if (audioService.isBuffering()) {
+							audioService.seekTo(destPosition);
+							audioService.isPaused();
 						} else {
-							pending.seekTo(destPosition);
+							audioService.seekTo(destPosition);
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -2746,16 +2746,16 @@ public class AudioPlayerActivity extends MainActivity2 {
 						Logger.logInfo(TAG2, "mPrevSongBtn");
 
 						// while looping, jump back to point A instead of the previous song
-						if (pending != null && pending.isMuted()) {
+						if (audioService != null && audioService.isMuted()) {
 
-							pending.seekTo(pending.getDuration());
-							pending.isPaused();
+							audioService.seekTo(audioService.getDuration());
+							audioService.isPaused();
 
 							sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 							break;
 						}
 
-						pending.skipToNext();
+						audioService.skipToNext();
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 
 					} catch (DeadObjectException e) {
@@ -2783,9 +2783,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 					try {
 						Logger.logInfo(TAG2, "mNextSongBtn");
 
-						pending.skipToPrevious();
+						audioService.skipToPrevious();
 
-						pending.release();
+						audioService.release();
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 
@@ -2811,9 +2811,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					if (pending.isBuffering()) {
-						pending.stop();
-					} else if (!pending.isPaused()) {
+					if (audioService.isBuffering()) {
+						audioService.stop();
+					} else if (!audioService.isPaused()) {
 						Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
 					}
 
@@ -2837,8 +2837,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					pending.resume();
-					pending.release();
+					audioService.resume();
+					audioService.release();
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2860,7 +2860,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					pending.setLooping(!pending.isEqualizerEnabled());
+					audioService.setLooping(!audioService.isEqualizerEnabled());
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2909,9 +2909,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 						// Pitch and tempo are captured here and are what FileSaveService receives
 						// later, even if they change before the save starts.
-						wasPlaying = pending.isBuffering();
-						pitch = pending.getVolume();
-						tempo = pending.getSpeed();
+						wasPlaying = audioService.isBuffering();
+						pitch = audioService.getVolume();
+						tempo = audioService.getSpeed();
 						String startTimeText = loopAText.getText().toString();
 						String endTimeText = loopBText.getText().toString();
 
@@ -2971,11 +2971,11 @@ public class AudioPlayerActivity extends MainActivity2 {
 		long loopStartTimeL, loopEndTimeL;
 
 		try {
-			loopStartTimeL = pending.getDuration();
-			loopEndTimeL = pending.getPosition();
+			loopStartTimeL = audioService.getDuration();
+			loopEndTimeL = audioService.getPosition();
 
 			if (loopEndTimeL <= 0) {
-				loopEndTimeL = pending.getBufferedPosition();
+				loopEndTimeL = audioService.getBufferedPosition();
 				loopStartTimeL = 0;
 			}
 
@@ -3248,7 +3248,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 		Logger.logInfo(TAG2, "unbindService()");
 		unbindService(serviceConnection);
-		ready = false;
+		serviceBound = false;
 
 		Logger.logInfo(TAG2, "unregisterReceiver()");
 		if (playbackReceiver != null) {
@@ -3320,8 +3320,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 		if (adView != null) {
 			AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-			mediaHelper = new BannerVisibilityListener(adView);
-			adView.setAdListener(mediaHelper);
+			bannerListener = new BannerVisibilityListener(adView);
+			adView.setAdListener(bannerListener);
 			adView.loadAd(adRequest);
 		}
 
@@ -3392,7 +3392,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 				}
 
 				// The playing marker compares each row with the service's current index.
-				if (position == pending.getCurrentIndex()) {
+				if (position == audioService.getCurrentIndex()) {
 					isPlayingImageView.setVisibility(View.VISIBLE);
 				} else {
 					isPlayingImageView.setVisibility(View.GONE);

@@ -437,9 +437,9 @@ public class MainActivity extends MainActivity2 {
 				@Override
 				public void onClick(View v) {
 					try {
-						if (pending.isBuffering()) {
-							pending.stop();
-						} else if (!pending.isPaused()) {
+						if (audioService.isBuffering()) {
+							audioService.stop();
+						} else if (!audioService.isPaused()) {
 							Toast.makeText(
 									getApplicationContext(), 
 									getString(R.string.cant_play_alert),
@@ -1275,7 +1275,7 @@ public class MainActivity extends MainActivity2 {
 				}
 			} else if (mFromWhere.equalsIgnoreCase("com.zendera.tcaudioaa.intent.from.other.app")) {
 				// Stays pending until the service is connected; onServiceConnected calls this again.
-				if (mSavedFilePath != null && mSavedFilePath.length() > 0 && isAdReady()) {
+				if (mSavedFilePath != null && mSavedFilePath.length() > 0 && isServiceBound()) {
 					Logger.logInfo(TAG3, "From other app call -> " 
 							+ mSavedFilePath);
 		    		if (mFileFolderMap != null && 
@@ -1398,12 +1398,12 @@ public class MainActivity extends MainActivity2 {
 			default:
 				return false;
 			}
-			if(!isAdReady()) {
+			if(!isServiceBound()) {
 				return false;
 			}
-			pending.play();
-			pending.setPlaylist(adapterList);	// playlist settings
-			pending.setPlayMode(position);	// playlist position settings
+			audioService.play();
+			audioService.setPlaylist(adapterList);	// playlist settings
+			audioService.setPlayMode(position);	// playlist position settings
 			return true;
 		} catch (IllegalArgumentException e) {
 			Logger.logDebug(TAG3, e.toString());
@@ -1464,7 +1464,7 @@ public class MainActivity extends MainActivity2 {
 					Toast.LENGTH_LONG).show();
 			sendBroadcast(new Intent().setAction(
 					"com.zendera.tcaudioaa.intent.action.appAllKill"));
-			shutdown2();
+			shutdown();
 		}
 		
 		mInputMethodManager = (InputMethodManager) 
@@ -1803,8 +1803,8 @@ public class MainActivity extends MainActivity2 {
 		mAllTabBtn.setOnClickListener(mTabClickListener);
 		mFavorTabBtn.setOnClickListener(mTabClickListener);
 		mSearchTabBtn.setOnClickListener(mTabClickListener);
-		imageButton = (ImageButton) findViewById(R.id.main_option_menu_btn);
-		imageButton.setOnClickListener(new View.OnClickListener() {
+		optionMenuButton = (ImageButton) findViewById(R.id.main_option_menu_btn);
+		optionMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showInterstitial();
@@ -1880,7 +1880,7 @@ public class MainActivity extends MainActivity2 {
 
 		Logger.logInfo(TAG3, "unbindService()");
 		unbindService(serviceConnection);
-		ready = false;
+		serviceBound = false;
 
 		Logger.logInfo(TAG3, "unregisterReceiver()");
 		// Each receiver is set to null after unregistering so a second pass skips it.
@@ -1999,8 +1999,8 @@ public class MainActivity extends MainActivity2 {
 			AdRequest adRequest = new AdRequest.Builder()
 										.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 										.build();
-		    mediaHelper = new BannerVisibilityListener(adView);
-			adView.setAdListener(mediaHelper);
+		    bannerListener = new BannerVisibilityListener(adView);
+			adView.setAdListener(bannerListener);
 			adView.loadAd(adRequest);
 		}
 		if (mContentResolver != null) {
@@ -2216,9 +2216,9 @@ public class MainActivity extends MainActivity2 {
 			Logger.logInfo(TAG3, "onServiceConnected() with " + 
 					className.getShortClassName());
 			
-			pending = AudioService2.Stub.asInterface(service);
+			audioService = AudioService2.Stub.asInterface(service);
 			
-			ready = true;
+			serviceBound = true;
 			openSavedFile();
 			// This refresh fills the now-playing bar as soon as the service is connected.
 			sendBroadcast(new Intent()
@@ -2230,15 +2230,15 @@ public class MainActivity extends MainActivity2 {
 		public void onServiceDisconnected(ComponentName name) {
 			Logger.logInfo(TAG3, "onServiceDisconnected() with " + 
 					name.getShortClassName());
-			pending = null;
-			ready = false;
+			audioService = null;
+			serviceBound = false;
 		}
 	
 	};
 
 	public void sendMessage(View view) {
 		
-		if (ready) {
+		if (serviceBound) {
 			// Send data as a message
 			Message msg = Message.obtain();
 			Bundle bundle = new Bundle();
@@ -2259,11 +2259,11 @@ public class MainActivity extends MainActivity2 {
 		public void onReceive(Context context, Intent intent) {
 			// Updates the now-playing bar from the service playlist. A null or empty playlist
 			// hides the bar.
-			if (context != null && intent != null && isAdReady()) {
+			if (context != null && intent != null && isServiceBound()) {
 				try {
-					playlist = (ArrayList<AudioFileDetailsVo>) pending.getPlaylist();
+					playlist = (ArrayList<AudioFileDetailsVo>) audioService.getPlaylist();
 					if(playlist != null && playlist.size() > 0) {
-						mCurrentTrack =  playlist.get(pending.getCurrentIndex());
+						mCurrentTrack =  playlist.get(audioService.getCurrentIndex());
 						String albumArtPath = null;
 						if(mCurrentTrack.getAlbumArtPath() != null && 
 								mCurrentTrack.getAlbumArtPath().length() > 0) {
@@ -2287,7 +2287,7 @@ public class MainActivity extends MainActivity2 {
 						String folderName = TimeFormatter.getParentFolderName(
 								mCurrentTrack.getPath());
 						mFolderPathTxt.setText(folderName);
-						if(pending.isBuffering()) {
+						if(audioService.isBuffering()) {
 							mPlayPauseImgBtn.setImageDrawable(
 									getResources().getDrawable(R.drawable.ic_pause_black_24dp));
 						} else {

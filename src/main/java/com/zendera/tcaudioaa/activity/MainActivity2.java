@@ -40,11 +40,11 @@ public class MainActivity2 extends Activity {
      */
     public static boolean keepScreenOn = true;
     public SharedPreferences prefs;
-    public BannerVisibilityListener mediaHelper;
-	protected ImageButton imageButton;
-	protected AudioService2 pending = null;
+    public BannerVisibilityListener bannerListener;
+	protected ImageButton optionMenuButton;
+	protected AudioService2 audioService = null;
 	protected KillReceiver killReceiver;
-	protected boolean ready = false;
+	protected boolean serviceBound = false;
 	public AdView adView;
 
 
@@ -106,18 +106,18 @@ public class MainActivity2 extends Activity {
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
-	protected void shutdown2() {
+	protected void shutdown() {
 		Logger.logInfo(TAG, "shutdown()");
 		finish();
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 	/**
-	 * True only once ready is set and pending holds a service. They start as false and null.
+	 * True only once serviceBound is set and audioService holds a service. They start as false and null.
 	 */
-	protected boolean isAdReady()
+	protected boolean isServiceBound()
 	{
-		return ready && pending != null;
+		return serviceBound && audioService != null;
 	}
 
 
@@ -219,7 +219,7 @@ public class MainActivity2 extends Activity {
 				} else if ("com.zendera.tcaudioaa.intent.action.forceKill".equals(intent.getAction())) {
 					MainActivity2.this.forceFinish();
 				} else if ("com.zendera.tcaudioaa.intent.action.appAllKill".equals(intent.getAction())) {
-					MainActivity2.this.shutdown2();
+					MainActivity2.this.shutdown();
 				}
 			}
 		}

@@ -256,7 +256,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
                 // This queries the service for every row drawn. A remote failure falls into the
                 // catch below and leaves the row partly filled.
-                if (position == pending.getCurrentIndex()) {
+                if (position == audioService.getCurrentIndex()) {
                     playingImg.setVisibility(View.VISIBLE);
                 } else {
                     playingImg.setVisibility(View.GONE);
@@ -378,26 +378,26 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                     }
                 }
 
-                // Everything below runs only when isAdReady() is true. Without it, a refresh
+                // Everything below runs only when isServiceBound() is true. Without it, a refresh
                 // broadcast changes nothing beyond the repeat and shuffle toasts above.
-                if (isAdReady()) {
+                if (isServiceBound()) {
                     try {
                         int playIndex = -1;
                         int playedDuration = 0;
                         int position = 0;
 
-                        Logger.showToast(AudioPlayerTestActivity.this.context, "getPlayIndex() : " + pending.getCurrentIndex(), Toast.LENGTH_SHORT);
-                        Logger.logInfo(LOG_TAG, "getPlayIndex() : " + pending.getCurrentIndex());
+                        Logger.showToast(AudioPlayerTestActivity.this.context, "getPlayIndex() : " + audioService.getCurrentIndex(), Toast.LENGTH_SHORT);
+                        Logger.logInfo(LOG_TAG, "getPlayIndex() : " + audioService.getCurrentIndex());
 
                         // Only when the activity was opened with the "newplay" origin and hasTrack
                         // accepts the current index is isPaused() called here. Any other refresh
                         // leaves playback as it is.
                         if (fromWhere != null
                                 && fromWhere.equalsIgnoreCase("com.zendera.tcaudioaa.intent.from.AudioListActivity.newplay")
-                                && pending.hasTrack(pending.getCurrentIndex())) {
+                                && audioService.hasTrack(audioService.getCurrentIndex())) {
                             Logger.logInfo(LOG_TAG, "mAudioService.play() call");
 
-                            pending.isPaused();
+                            audioService.isPaused();
 
                         }
 
@@ -414,8 +414,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         // Retrieve current time values. The service's positions are in
                         // microseconds; the seek bar and the time texts use milliseconds, so a
                         // track longer than 35 minutes still fits in an int.
-                        position = (int) (pending.getBufferedPosition() / 1000);
-                        playedDuration = (int) (pending.getBufferedDuration() / 1000);
+                        position = (int) (audioService.getBufferedPosition() / 1000);
+                        playedDuration = (int) (audioService.getBufferedDuration() / 1000);
 
                         // Set seekBar max and progress
                         playbackSeekBar.setMax((int) position);
@@ -426,7 +426,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         playedDurationText.setText(TimeFormatter.formatDuration(playedDuration, true));
 
                         // Update playPauseBtn, starting the progress updates if playing
-                        if (pending.isBuffering()) {
+                        if (audioService.isBuffering()) {
                             playPauseBtn.setText("pause");
                             handler.sendEmptyMessage(1);
                         } else {
@@ -435,7 +435,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
                         // The value read here is what this screen uses as the repeat type: 0 off,
                         // 1 all, 2 one. Any other value leaves the button text unchanged.
-                        repeatType = pending.getAudioSessionId();
+                        repeatType = audioService.getAudioSessionId();
                         switch (repeatType) {
                             case 0:
                                 repeatTypeBtn.setText("REPEAT OFF");
@@ -448,13 +448,13 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                                 break;
                         }
 
-                        if (pending.isSeekable()) {
+                        if (audioService.isSeekable()) {
                             shuffleToggle.setChecked(true);
                         } else {
                             shuffleToggle.setChecked(false);
                         }
 
-                        if (pending.isEqualizerEnabled()) {
+                        if (audioService.isEqualizerEnabled()) {
                             bassBoostToggle.setChecked(true);
                         } else {
                             bassBoostToggle.setChecked(false);
@@ -464,14 +464,14 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         // from getDuration() and getPosition(). With only getDuration() > 0, the
                         // end follows the played position. Otherwise the section is cleared. The
                         // loop button label shows which state is active: "A~B", "A~" or "A".
-                        if (pending.isMuted()) {
-                            playbackSeekBar.setSectionStart((int) (pending.getDuration() / 1000));
-                            playbackSeekBar.setSectionEnd((int) (pending.getPosition() / 1000));
+                        if (audioService.isMuted()) {
+                            playbackSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
+                            playbackSeekBar.setSectionEnd((int) (audioService.getPosition() / 1000));
 
                             loopBtn.setTextColor(getResources().getColor(R.color.DarkOrange));
                             loopBtn.setText("A~B");
-                        } else if (pending.getDuration() > 0) {
-                            playbackSeekBar.setSectionStart((int) (pending.getDuration() / 1000));
+                        } else if (audioService.getDuration() > 0) {
+                            playbackSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
                             playbackSeekBar.setSectionEnd(playedDuration);
 
                             loopBtn.setTextColor(getResources().getColor(R.color.DarkOrange));
@@ -487,8 +487,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         // notice list status change
                         fileList.clear();
 
-                        if (pending.getPlaylist() != null && pending.getPlaylist().size() > 0) {
-                            fileList.addAll(pending.getPlaylist());
+                        if (audioService.getPlaylist() != null && audioService.getPlaylist().size() > 0) {
+                            fileList.addAll(audioService.getPlaylist());
                             adapter.notifyDataSetChanged();
                         } else {
                             // A null or empty playlist from the service leaves nothing to show.
@@ -497,7 +497,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         }
 
                         // update current item's infos
-                        playIndex = pending.getCurrentIndex();
+                        playIndex = audioService.getCurrentIndex();
 
                         // The row is taken from the list just refilled, so the index must be
                         // within the playlist the service returned.
@@ -574,10 +574,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                 case 1:
                     try {
                         // Retrieve current time and update seekBar, in milliseconds
-                        int position = (int) (pending.getBufferedPosition() / 1000);
-                        int playedDuration = (int) (pending.getBufferedDuration() / 1000);
+                        int position = (int) (audioService.getBufferedPosition() / 1000);
+                        int playedDuration = (int) (audioService.getBufferedDuration() / 1000);
 
-                        if (pending.isBuffering()) {
+                        if (audioService.isBuffering()) {
 
                             // While the thumb is being dragged, the time text follows the thumb.
                             // The progress is not overwritten from the service, so the thumb does
@@ -593,9 +593,9 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                             // While only a start is set, the section end follows playback, so the
                             // highlighted span grows from the start to the current position on
                             // every tick.
-                            if (!pending.isMuted() && pending.getDuration() > 0
-                                    && pending.getPosition() <= 0) {
-                                playbackSeekBar.setSectionStart((int) (pending.getDuration() / 1000));
+                            if (!audioService.isMuted() && audioService.getDuration() > 0
+                                    && audioService.getPosition() <= 0) {
+                                playbackSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
                                 playbackSeekBar.setSectionEnd(playedDuration);
                             }
 
@@ -611,7 +611,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                             if (playedDuration >= position) {
 
                                 // reached end of song
-                                pending.resume();
+                                audioService.resume();
                                 removeMessages(1);
 
                                 Logger.showToast(context, "playedDuration >= duration", Toast.LENGTH_SHORT);
@@ -634,16 +634,16 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                             // Steps from the current played position. The service is told to seek
                             // only while it is playing, but the repeat keeps being scheduled until
                             // the flag is cleared.
-                            long position = pending.getBufferedDuration() - seekStepMillis;
+                            long position = audioService.getBufferedDuration() - seekStepMillis;
                             Logger.logInfo(
                                     getString(R.string.app_name),
                                     "rew destPosition("
                                             + String.valueOf(position)
                                             + ")");
 
-                            if (pending.isBuffering()) {
-                                pending.seekTo(position);
-                                pending.isPaused();
+                            if (audioService.isBuffering()) {
+                                audioService.seekTo(position);
+                                audioService.isPaused();
                             }
 
                             sendMessageDelayed(
@@ -652,16 +652,16 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         } else if (isFastForwarding) {
                             // Same as the rewind step but forward. No upper clamp is applied here;
                             // the target is passed to seekTo as computed.
-                            long position = pending.getBufferedDuration() + seekStepMillis;
+                            long position = audioService.getBufferedDuration() + seekStepMillis;
                             Logger.logInfo(
                                     getString(R.string.app_name),
                                     "ff destPosition("
                                             + String.valueOf(position)
                                             + ")");
 
-                            if (pending.isBuffering()) {
-                                pending.seekTo(position);
-                                pending.isPaused();
+                            if (audioService.isBuffering()) {
+                                audioService.seekTo(position);
+                                audioService.isPaused();
                             }
 
                             sendMessageDelayed(
@@ -727,7 +727,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
         Logger.logInfo(LOG_TAG, "unbindService()");
         unbindService(serviceConnection);
         // Cleared here because unbinding does not call onServiceDisconnected.
-        ready = false;
+        serviceBound = false;
 
 
         Logger.logInfo(LOG_TAG, "unregisterReceiver()");
@@ -833,10 +833,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.logInfo(LOG_TAG, "onServiceConnected() with " + name.getShortClassName());
 
-            // The service handle and the ready flag are set before the broadcast, so the refresh
+            // The service handle and the serviceBound flag are set before the broadcast, so the refresh
             // it triggers can reach the service.
-            pending = AudioService2.Stub.asInterface(service);
-            ready = true;
+            audioService = AudioService2.Stub.asInterface(service);
+            serviceBound = true;
 
             sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
         }
@@ -845,8 +845,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
         public void onServiceDisconnected(ComponentName name) {
             Logger.logInfo(LOG_TAG, "onServiceDisconnected() with " + name.getShortClassName());
 
-            pending = null;
-            ready = false;
+            audioService = null;
+            serviceBound = false;
         }
     };
 
@@ -855,7 +855,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
         backBtn = (Button) findViewById(R.id.back_btn);
         playlistBtn = (Button) findViewById(R.id.playlist_btn);
 
-        imageButton = (ImageButton) findViewById(R.id.player_option_menu_btn);
+        optionMenuButton = (ImageButton) findViewById(R.id.player_option_menu_btn);
         playlistView = (ListView) findViewById(R.id.playing_file_listview);
         titleText = (TextView) findViewById(R.id.player_title_txt);
         titleText.setSelected(true);
@@ -933,7 +933,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             }
         });
 
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        optionMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openOptionsMenu();
@@ -966,10 +966,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    if (pending.hasTrack(position)) {
+                    if (audioService.hasTrack(position)) {
                         Logger.logInfo(LOG_TAG, "mAudioService.play() call");
 
-                        pending.isPaused();
+                        audioService.isPaused();
                     }
 
                     sendBroadcast(new Intent()
@@ -1026,16 +1026,16 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                 try {
                     Logger.logInfo(LOG_TAG, "mOnShuffleClkLsnr()");
 
-                    Logger.logInfo(LOG_TAG, "Shuffle : " + pending.isSeekable());
+                    Logger.logInfo(LOG_TAG, "Shuffle : " + audioService.isSeekable());
 
                     // The shuffle state is read through isSeekable() and written through
                     // setShuffle(). The toggle is set from the new state instead of relying on its
                     // own click toggle, and the refresh mirrors the same call.
-                    if (pending.isSeekable()) {
-                        pending.setShuffle(false);
+                    if (audioService.isSeekable()) {
+                        audioService.setShuffle(false);
                         shuffleToggle.setChecked(false);
                     } else {
-                        pending.setShuffle(true);
+                        audioService.setShuffle(true);
                         shuffleToggle.setChecked(true);
                     }
 
@@ -1056,10 +1056,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                     // Asks for the next value by passing the current one plus one. It then stores
                     // whatever the service reports afterwards, not the requested number, before
                     // broadcasting the change.
-                    int sessionid = pending.getAudioSessionId();
-                    pending.setEqualizerPreset(sessionid + 1);
+                    int sessionid = audioService.getAudioSessionId();
+                    audioService.setEqualizerPreset(sessionid + 1);
 
-                    repeatType = pending.getAudioSessionId();
+                    repeatType = audioService.getAudioSessionId();
 
                     // repeat type changed
                     sendBroadcast(new Intent()
@@ -1102,16 +1102,16 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         // A user drag that lands before the loop start is moved to the start. This
                         // only applies when a start is set, that is, when getDuration() > 0. The
                         // bar is in milliseconds and the service in microseconds.
-                        if (pending.getDuration() > 0
-                                && progress < pending.getDuration() / 1000) {
-                            progress = (int) (pending.getDuration() / 1000);
+                        if (audioService.getDuration() > 0
+                                && progress < audioService.getDuration() / 1000) {
+                            progress = (int) (audioService.getDuration() / 1000);
                         }
 
-                        if (pending.isBuffering()) {
-                            pending.seekTo(progress * 1000L);
-                            pending.isPaused();
+                        if (audioService.isBuffering()) {
+                            audioService.seekTo(progress * 1000L);
+                            audioService.isPaused();
                         } else {
-                            pending.seekTo(progress * 1000L);
+                            audioService.seekTo(progress * 1000L);
                         }
 
                     } catch (RemoteException e) {
@@ -1134,11 +1134,11 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             @Override
             public void onClick(View v) {
                 try {
-                    pending.fastForward();
+                    audioService.fastForward();
                     // Shows the speed as reported after the change, with one decimal. For example,
                     // 1.25 is shown as "x 1.3". The default locale is used, so the separator may
                     // be a comma.
-                    showToast(String.format("x %.1f", pending.getSpeed()));
+                    showToast(String.format("x %.1f", audioService.getSpeed()));
 
                 } catch (DeadObjectException e) {
 
@@ -1166,8 +1166,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             @Override
             public void onClick(View v) {
                 try {
-                    pending.rewind();
-                    showToast(String.format("x %.1f", pending.getSpeed()));
+                    audioService.rewind();
+                    showToast(String.format("x %.1f", audioService.getSpeed()));
 
                 } catch (DeadObjectException e) {
 
@@ -1203,21 +1203,21 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                             // position is passed to setStartPosition. With nothing set, the played
                             // position is passed to setFadeDuration. The broadcast then redraws
                             // the section and the label.
-                            if (pending.isMuted()) {
+                            if (audioService.isMuted()) {
                                 // reset
                                 Logger.logInfo(LOG_TAG, "mAudioService.isLooping()");
 
-                                pending.release();
-                            } else if (pending.getDuration() > 0) {
+                                audioService.release();
+                            } else if (audioService.getDuration() > 0) {
                                 // set end
                                 Logger.logInfo(LOG_TAG, "mAudioService.getLoopStart() > 0");
 
-                                pending.setStartPosition(pending.getBufferedDuration());
+                                audioService.setStartPosition(audioService.getBufferedDuration());
                             } else {
                                 // set start
                                 Logger.logInfo(LOG_TAG, "mAudioService.setLoopStart(mAudioService.getPlayedDuration())");
 
-                                pending.setFadeDuration(pending.getBufferedDuration());
+                                audioService.setFadeDuration(audioService.getBufferedDuration());
                             }
 
                             sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1261,23 +1261,23 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
                     try {
                         // rew
-                        pending.getBufferedDuration();
+                        audioService.getBufferedDuration();
 
-                        position = pending.getBufferedDuration() - defaultSeekStepMillis;
+                        position = audioService.getBufferedDuration() - defaultSeekStepMillis;
 
                         // A rewind that would land before the loop start is clamped to it. For
                         // example, with a start at 60000 and 61000 played, the target becomes
                         // 60000, so rewinding cannot leave the section.
-                        if (pending.getDuration() > 0
-                                && position < pending.getDuration()) {
-                            position = pending.getDuration();
+                        if (audioService.getDuration() > 0
+                                && position < audioService.getDuration()) {
+                            position = audioService.getDuration();
                         }
 
-                        if (pending.isBuffering()) {
-                            pending.seekTo(position);
-                            pending.isPaused();
+                        if (audioService.isBuffering()) {
+                            audioService.seekTo(position);
+                            audioService.isPaused();
                         } else {
-                            pending.seekTo(position);
+                            audioService.seekTo(position);
                         }
 
                         sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1329,15 +1329,15 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
                     try {
                         // ff
-                        pending.getBufferedDuration();
+                        audioService.getBufferedDuration();
 
-                        position = pending.getBufferedDuration() + defaultSeekStepMillis;
+                        position = audioService.getBufferedDuration() + defaultSeekStepMillis;
 
-                        if (pending.isBuffering()) {
-                            pending.seekTo(position);
-                            pending.isPaused();
+                        if (audioService.isBuffering()) {
+                            audioService.seekTo(position);
+                            audioService.isPaused();
                         } else {
-                            pending.seekTo(position);
+                            audioService.seekTo(position);
                         }
 
                         sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1384,11 +1384,11 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
                             // With a full loop section set, this returns to getDuration(), the
                             // value drawn as the section start, instead of changing track.
-                            if (pending.isMuted()) {
-                                pending.seekTo(pending.getDuration());
-                                pending.isPaused(); // play
+                            if (audioService.isMuted()) {
+                                audioService.seekTo(audioService.getDuration());
+                                audioService.isPaused(); // play
                             } else {
-                                pending.skipToNext();
+                                audioService.skipToNext();
                             }
 
                             sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1422,8 +1422,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         try {
                             Logger.logInfo(LOG_TAG, "mNextSongBtn");
 
-                            pending.skipToPrevious();
-                            pending.release();
+                            audioService.skipToPrevious();
+                            audioService.release();
 
                             sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -1449,12 +1449,12 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             public void onClick(View v) {
 
                 try {
-                    if (pending.isBuffering()) {
+                    if (audioService.isBuffering()) {
                         // A playing service is stopped; in any other state isPaused() is called.
                         // The refresh then relabels the button from the new state.
-                        pending.stop();
+                        audioService.stop();
                     } else {
-                        pending.isPaused();
+                        audioService.isPaused();
                     }
 
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1478,8 +1478,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             @Override
             public void onClick(View v) {
                 try {
-                    pending.resume();
-                    pending.release();
+                    audioService.resume();
+                    audioService.release();
 
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -1505,7 +1505,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                 try {
                     // Flips the state the refresh reads through isEqualizerEnabled(). The toggle
                     // is then redrawn by the broadcast below.
-                    pending.setLooping(!pending.isEqualizerEnabled());
+                    audioService.setLooping(!audioService.isEqualizerEnabled());
 
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 

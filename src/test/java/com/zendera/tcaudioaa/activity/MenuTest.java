@@ -107,7 +107,7 @@ public class MenuTest {
         main.onPause();
         main.onResume();
         assertEquals(View.VISIBLE, banner.getVisibility());
-        main.mediaHelper.onAdClosed();
+        main.bannerListener.onAdClosed();
         assertEquals(View.GONE, banner.getVisibility());
     }
 }
