@@ -305,32 +305,32 @@ public class AudioPlayerActivity extends MainActivity2 {
 					// onPause clears it as well.
 					if (fromWhere != null && fromWhere.equalsIgnoreCase("com.zendera.tcaudioaa.intent.from.AudioListActivity.newplay")) {
 
-						if (audioService.hasTrack(audioService.getCurrentIndex())) {
+						if (audioService.loadTrack(audioService.getCurrentIndex())) {
 
 							Logger.logInfo(TAG2, "mAudioService.play() call");
 
-							audioService.isPaused();
+							audioService.playAndNotify();
 
 						} else if (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().size() > 0) {
 
 							Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
 
-							audioService.stop();
+							audioService.pauseAndNotify();
 						}
 					}
 
 					fromWhere = null;
 
 					// Drop any queued poll first, so each refresh leaves at most one 200 ms
-					// polling chain. It is queued again below only while isBuffering() holds.
+					// polling chain. It is queued again below only while isPlaying() holds.
 					playbackHandler.removeMessages(1);
 
 					// Service positions are in microseconds, as the loop extras keyed "microsec"
 					// show. Dividing by 1000 gives the milliseconds used by the seek bar and
 					// TimeFormatter, so 245,300,000 µs becomes 245,300.
-					long playtime = audioService.getBufferedPosition();
+					long playtime = audioService.getDuration();
 
-					long played = audioService.getBufferedDuration();
+					long played = audioService.getPosition();
 
 					int ptime = (int) (playtime / 1000);
 					int played_time = (int) (played / 1000);
@@ -355,7 +355,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 					Logger.logInfo(TAG2, "playtime getDuration int : " + ptime);
 					Logger.logInfo(TAG2, "playtime getPlayedDuration int : " + played_time);
 
-					if (audioService.isBuffering()) {
+					if (audioService.isPlaying()) {
 						playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_24dp));
 
 						playbackHandler.sendEmptyMessage(1);
@@ -364,9 +364,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 						playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_black_24dp));
 					}
 
-					// getAudioSessionId() is read as the repeat type 0 to 3. Any other value
+					// getPlayMode() is read as the repeat type 0 to 3. Any other value
 					// leaves the icon unchanged.
-					repeatType = audioService.getAudioSessionId();
+					repeatType = audioService.getPlayMode();
 
 					switch (repeatType) {
 					case 0:
@@ -385,15 +385,15 @@ public class AudioPlayerActivity extends MainActivity2 {
 						break;
 					}
 
-					// The shuffle icon follows isSeekable(), the same value the shuffle click
+					// The shuffle icon follows isShuffle(), the same value the shuffle click
 					// toggles.
-					if (audioService.isSeekable()) {
+					if (audioService.isShuffle()) {
 						shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_on_orange_24dp));
 					} else {
 						shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_off_grey_24dp));
 					}
 
-					if (audioService.isEqualizerEnabled()) {
+					if (audioService.isBassBoostEnabled()) {
 						bassBoostButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_bass_on_orange_24x48dp));
 					} else {
 						bassBoostButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_bass_off_grey_24x48dp));
@@ -402,11 +402,11 @@ public class AudioPlayerActivity extends MainActivity2 {
 					pitchText.setVisibility(View.VISIBLE);
 					// "%+.0f" always prints a sign: 2.0 gives "Key +2", -1.0 gives "Key -1" and 0
 					// gives "Key +0".
-					pitchText.setText(String.format("Key %+.0f", Float.valueOf(audioService.getVolume())));
+					pitchText.setText(String.format("Key %+.0f", Float.valueOf(audioService.getPitch())));
 
 					tempoText.setVisibility(View.VISIBLE);
 					// Two decimals: 1.0 gives "x1.00" and 0.75 gives "x0.75".
-					tempoText.setText(String.format("x%.2f", Float.valueOf(audioService.getSpeed())));
+					tempoText.setText(String.format("x%.2f", Float.valueOf(audioService.getTempo())));
 
 					if (playingFileListView.getVisibility() == View.VISIBLE) {
 						playlistButton.setBackground(getResources().getDrawable(R.drawable.ic_folder_playing_orange_24dp));
@@ -416,14 +416,14 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					prevButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_skipprev_black_24dp));
 
-					// There are three loop states here. When isMuted() is true, both ends are set.
-					// Otherwise a positive getDuration() means only the start is set, and anything
-					// else means there is no loop. The start is read from getDuration() and the
-					// end from getPosition(), both in µs.
-					if (audioService.isMuted()) {
+					// There are three loop states here. When isLoopSet() is true, both ends are set.
+					// Otherwise a positive getLoopStart() means only the start is set, and anything
+					// else means there is no loop. The start is read from getLoopStart() and the
+					// end from getLoopEnd(), both in µs.
+					if (audioService.isLoopSet()) {
 
-						sectionSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
-						sectionSeekBar.setSectionEnd((int) (audioService.getPosition() / 1000));
+						sectionSeekBar.setSectionStart((int) (audioService.getLoopStart() / 1000));
+						sectionSeekBar.setSectionEnd((int) (audioService.getLoopEnd() / 1000));
 
 						loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_ab_orange_24dp));
 
@@ -431,8 +431,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						// its click then seeks to the loop start.
 						prevButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_skip_to_start_black_24dp));
 
-						long loopStartTimeL = audioService.getDuration();
-						long loopEndTimeL = audioService.getPosition();
+						long loopStartTimeL = audioService.getLoopStart();
+						long loopEndTimeL = audioService.getLoopEnd();
 
 						if (useAltTimeFormat) {
 							loopAText.setText(TimeFormatter.formatHms(loopStartTimeL / 1000));
@@ -444,7 +444,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 						// The shift arrows are white only while looping and buffering, which are
 						// the same conditions under which a shift is written.
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							loopShiftLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_left_arrow_white_24dp));
 							loopShiftRightButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_right_arrow_white_24dp));
 						} else {
@@ -458,16 +458,16 @@ public class AudioPlayerActivity extends MainActivity2 {
 						loopBAdjustLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_console_arrow_left_black_24dp));
 						loopBAdjustRightButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_console_arrow_right_black_24dp));
 
-					} else if (audioService.getDuration() > 0) {
+					} else if (audioService.getLoopStart() > 0) {
 
-						sectionSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
+						sectionSeekBar.setSectionStart((int) (audioService.getLoopStart() / 1000));
 						// With only the start set, the section runs from the start to the played
 						// position. Message 1 keeps stretching it while playing.
 						sectionSeekBar.setSectionEnd(played_time);
 
 						loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_a_orange_24dp));
 
-						long loopStartTimeL = audioService.getDuration();
+						long loopStartTimeL = audioService.getLoopStart();
 
 						if (useAltTimeFormat) {
 							loopAText.setText(TimeFormatter.formatHms(loopStartTimeL / 1000));
@@ -633,13 +633,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 						long played;
 						int ptime;
 						long playedSec;
-						// A failure reading positions is handled by sending resume() then
-						// release() and broadcasting a plain refresh. Message 1 is not queued
+						// A failure reading positions is handled by sending resetPlayback() then
+						// clearLoop() and broadcasting a plain refresh. Message 1 is not queued
 						// again from this path.
 						try {
-							long playtime = audioService.getBufferedPosition();
+							long playtime = audioService.getDuration();
 
-							played = audioService.getBufferedDuration();
+							played = audioService.getPosition();
 
 							ptime = (int) (playtime / 1000);
 							playedSec = played / 1000;
@@ -649,9 +649,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "mAudioService problem : " + e.toString());
 
 							try {
-								audioService.resume();
+								audioService.resetPlayback();
 
-								audioService.release();
+								audioService.clearLoop();
 								sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 							} catch (DeadObjectException e1) {
 								Logger.logDebug(getString(R.string.app_name), e1.getMessage());
@@ -665,7 +665,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 						int played_time = (int) playedSec;
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 
 							// While the thumb is being dragged, the bar's progress is not
 							// overwritten, and the label follows the thumb instead of the service.
@@ -689,21 +689,21 @@ public class AudioPlayerActivity extends MainActivity2 {
 							}
 
 							// while only point A is set, stretch the section up to the played position
-							if (!audioService.isMuted() && audioService.getDuration() > 0 && audioService.getPosition() <= 0) {
-								sectionSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
+							if (!audioService.isLoopSet() && audioService.getLoopStart() > 0 && audioService.getLoopEnd() <= 0) {
+								sectionSeekBar.setSectionStart((int) (audioService.getLoopStart() / 1000));
 								sectionSeekBar.setSectionEnd(played_time);
 							}
 
-							// Polling continues every 200 ms only while isBuffering() holds.
+							// Polling continues every 200 ms only while isPlaying() holds.
 							sendMessageDelayed(obtainMessage(1), 200);
 							break;
 						}
 
 						// Once not buffering, a played position at or past the total sends
-						// resume() once and stops polling.
+						// resetPlayback() once and stops polling.
 						if (played_time >= ptime) {
 
-							audioService.resume();
+							audioService.resetPlayback();
 
 							removeMessages(1);
 
@@ -730,7 +730,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 					// again every 300 ms until its button is released.
 					if (isRewinding) {
 
-						long targetPosition = audioService.getBufferedDuration() - seekIntervalMicro;
+						long targetPosition = audioService.getPosition() - seekIntervalMicro;
 
 						Logger.logInfo(getString(R.string.app_name), "rew destPosition(" + String.valueOf(targetPosition) + ")");
 
@@ -739,17 +739,17 @@ public class AudioPlayerActivity extends MainActivity2 {
 						// target of 7,000,000, which is below the start, so the seek goes to
 						// 8,000,000. Without a start, a target of 0 or less leaves destPosition at
 						// 0.
-						if (audioService.getDuration() > 0 && targetPosition < audioService.getDuration()) {
-							destPosition = audioService.getDuration();
+						if (audioService.getLoopStart() > 0 && targetPosition < audioService.getLoopStart()) {
+							destPosition = audioService.getLoopStart();
 						} else if (targetPosition > 0) {
 							destPosition = targetPosition;
 						}
 
-						// The seek is sent only while isBuffering() holds. The message is queued
+						// The seek is sent only while isPlaying() holds. The message is queued
 						// again either way.
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							audioService.seekTo(destPosition);
-							audioService.isPaused();
+							audioService.playAndNotify();
 						}
 
 						sendMessageDelayed(obtainMessage(2), 300);
@@ -758,13 +758,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					// Forward seeks pass the target on with no upper clamp here.
 					if (isFastForwarding) {
-						long targetPosition = audioService.getBufferedDuration() + seekIntervalMicro;
+						long targetPosition = audioService.getPosition() + seekIntervalMicro;
 
 						Logger.logInfo(getString(R.string.app_name), "ff destPosition(" + String.valueOf(targetPosition) + ")");
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							audioService.seekTo(targetPosition);
-							audioService.isPaused();
+							audioService.playAndNotify();
 						}
 
 						sendMessageDelayed(obtainMessage(2), 300);
@@ -773,19 +773,19 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					if (isRewindingExp) {
 
-						long targetPosition = audioService.getBufferedDuration() - seekAdditionalIntervalMicro;
+						long targetPosition = audioService.getPosition() - seekAdditionalIntervalMicro;
 
 						Logger.logInfo(getString(R.string.app_name), "rew exp destPosition(" + String.valueOf(targetPosition) + ")");
 
-						if (audioService.getDuration() > 0 && targetPosition < audioService.getDuration()) {
-							destPosition = audioService.getDuration();
+						if (audioService.getLoopStart() > 0 && targetPosition < audioService.getLoopStart()) {
+							destPosition = audioService.getLoopStart();
 						} else if (targetPosition > 0) {
 							destPosition = targetPosition;
 						}
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							audioService.seekTo(destPosition);
-							audioService.isPaused();
+							audioService.playAndNotify();
 						}
 
 						sendMessageDelayed(obtainMessage(2), 300);
@@ -794,13 +794,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					if (isFastForwardingExp) {
 
-						long targetPosition = audioService.getBufferedDuration() + seekAdditionalIntervalMicro;
+						long targetPosition = audioService.getPosition() + seekAdditionalIntervalMicro;
 
 						Logger.logInfo(getString(R.string.app_name), "ff exp destPosition(" + String.valueOf(targetPosition) + ")");
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							audioService.seekTo(targetPosition);
-							audioService.isPaused();
+							audioService.playAndNotify();
 						}
 
 						sendMessageDelayed(obtainMessage(2), 300);
@@ -838,8 +838,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 				if (downEvent.getX() - upEvent.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
 					Logger.logInfo(TAG2, "Left Swipe");
 					try {
-						audioService.skipToPrevious();
-						audioService.release();
+						audioService.playNext();
+						audioService.clearLoop();
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 					} catch (DeadObjectException e) {
 						Logger.logDebug(getString(R.string.app_name), e.getMessage());
@@ -849,14 +849,14 @@ public class AudioPlayerActivity extends MainActivity2 {
 				} else if (upEvent.getX() - downEvent.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
 					Logger.logInfo(TAG2, "Right Swipe");
 					try {
-						// The playing state is read before release() and the skip. isPaused() is
+						// The playing state is read before clearLoop() and the skip. playAndNotify() is
 						// sent afterwards only when playback was running.
-						boolean playing = audioService.isBuffering();
-						audioService.release();
+						boolean playing = audioService.isPlaying();
+						audioService.clearLoop();
 						audioService.seekTo(0L);
-						audioService.skipToNext();
+						audioService.playPrevious();
 						if (playing) {
-							audioService.isPaused();
+							audioService.playAndNotify();
 						}
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 					} catch (DeadObjectException e) {
@@ -933,7 +933,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 	/**
 	 * Moves both loop ends by the shift interval, keeping the loop length when an end meets the
-	 * start or the end of the track. The buttons act only while isMuted() is true.
+	 * start or the end of the track. The buttons act only while isLoopSet() is true.
 	 */
 	View.OnClickListener seekShiftListener = new View.OnClickListener() {
 
@@ -943,7 +943,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			if (v.getId() == R.id.loop_shift_left_imgbtn) {
 
 				try {
-					if (audioService != null && audioService.isMuted()) {
+					if (audioService != null && audioService.isLoopSet()) {
 
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_loop_shift_interval", "3");
@@ -957,8 +957,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval " + e.toString());
 						}
-						long loopStartTimeL = audioService.getDuration();
-						long loopEndTimeL = audioService.getPosition();
+						long loopStartTimeL = audioService.getLoopStart();
+						long loopEndTimeL = audioService.getLoopEnd();
 
 						long newStartTimeL = loopStartTimeL - loopShiftIntervalMicro;
 
@@ -975,13 +975,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newStartTimeL = 0;
 						}
 
-						long playedDuration = audioService.getBufferedDuration();
+						long playedDuration = audioService.getPosition();
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 
-							// setStartPosition() takes the new end and setFadeDuration() the new
+							// setLoopEnd() takes the new end and setLoopStart() the new
 							// start. The loop button and the adjust buttons use the same pairing.
-							audioService.setStartPosition(loopEndTimeL);
+							audioService.setLoopEnd(loopEndTimeL);
 
 							// If the play position is at or past the new end, jump to the new
 							// start.
@@ -989,8 +989,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 								audioService.seekTo(newStartTimeL);
 							}
 
-							audioService.setFadeDuration(newStartTimeL);
-							audioService.isPaused();
+							audioService.setLoopStart(newStartTimeL);
+							audioService.playAndNotify();
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1008,7 +1008,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			} else if (v.getId() == R.id.loop_shift_right_imgbtn) {
 
 				try {
-					if (audioService != null && audioService.isMuted()) {
+					if (audioService != null && audioService.isLoopSet()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1020,11 +1020,11 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval " + e.toString());
 						}
-						long loopStartTimeL = audioService.getDuration();
-						long loopEndTimeL = audioService.getPosition();
+						long loopStartTimeL = audioService.getLoopStart();
+						long loopEndTimeL = audioService.getLoopEnd();
 
 						long newEndTimeL = loopShiftIntervalMicro + loopEndTimeL;
-						long playbackBufferedDuration = audioService.getBufferedPosition();
+						long playbackBufferedDuration = audioService.getDuration();
 
 						// Example with 60 s total, a loop from 50 s to 58 s and a 3 s interval.
 						// The new end of 61 s is not below 60 s, so the start becomes 53 - |61 -
@@ -1039,11 +1039,11 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newEndTimeL = playbackBufferedDuration - 1000000L;
 						}
 
-						long playedDuration = audioService.getBufferedDuration();
+						long playedDuration = audioService.getPosition();
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 
-							audioService.setStartPosition(newEndTimeL);
+							audioService.setLoopEnd(newEndTimeL);
 
 							// If the play position is still before the new start, jump forward to
 							// it.
@@ -1051,9 +1051,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 								audioService.seekTo(loopStartTimeL);
 							}
 
-							audioService.setFadeDuration(loopStartTimeL);
+							audioService.setLoopStart(loopStartTimeL);
 
-							audioService.isPaused();
+							audioService.playAndNotify();
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1074,7 +1074,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 	/**
 	 * Each button moves one loop end by the adjust interval, within clamps. Unlike the shift
-	 * buttons, the new value is written whether or not isBuffering() holds, and isPaused() is sent
+	 * buttons, the new value is written whether or not isPlaying() holds, and playAndNotify() is sent
 	 * only while it does.
 	 */
 	View.OnClickListener loopAdjustListener = new View.OnClickListener() {
@@ -1085,7 +1085,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			if (v.getId() == R.id.loop_a_adjust_left_imgbtn) {
 
 				try {
-					if (audioService != null && audioService.isMuted()) {
+					if (audioService != null && audioService.isLoopSet()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1097,8 +1097,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
-						long loopStartTimeL = audioService.getDuration();
-						audioService.getPosition();
+						long loopStartTimeL = audioService.getLoopStart();
+						audioService.getLoopEnd();
 
 						// The start is clamped at 0. With the start at 2 s and a 3 s interval, it
 						// becomes 0 rather than -1 s.
@@ -1108,17 +1108,17 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newStartTimeL = 0;
 						}
 
-						long playedDuration = audioService.getBufferedDuration();
+						long playedDuration = audioService.getPosition();
 
-						if (audioService.isBuffering()) {
-							audioService.setFadeDuration(newStartTimeL);
+						if (audioService.isPlaying()) {
+							audioService.setLoopStart(newStartTimeL);
 							if (playedDuration < newStartTimeL) {
 								audioService.seekTo(newStartTimeL);
 							}
-							audioService.isPaused();
+							audioService.playAndNotify();
 
 						} else {
-							audioService.setFadeDuration(newStartTimeL);
+							audioService.setLoopStart(newStartTimeL);
 							if (playedDuration < newStartTimeL) {
 								audioService.seekTo(newStartTimeL);
 							}
@@ -1139,7 +1139,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			} else if (v.getId() == R.id.loop_a_adjust_right_imgbtn) {
 
 				try {
-					if (audioService != null && audioService.isMuted()) {
+					if (audioService != null && audioService.isLoopSet()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1151,8 +1151,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
-						long loopStartTimeL = audioService.getDuration();
-						long loopEndTimeL = audioService.getPosition();
+						long loopStartTimeL = audioService.getLoopStart();
+						long loopEndTimeL = audioService.getLoopEnd();
 
 						long newStartTimeL = loopAdjustIntervalMicro + loopStartTimeL;
 
@@ -1163,17 +1163,17 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newStartTimeL = loopEndTimeL - 1000000L;
 						}
 
-						long playedDuration = audioService.getBufferedDuration();
+						long playedDuration = audioService.getPosition();
 
-						if (audioService.isBuffering()) {
-							audioService.setFadeDuration(newStartTimeL);
+						if (audioService.isPlaying()) {
+							audioService.setLoopStart(newStartTimeL);
 							if (playedDuration < newStartTimeL) {
 								audioService.seekTo(newStartTimeL);
 							}
-							audioService.isPaused();
+							audioService.playAndNotify();
 
 						} else {
-							audioService.setFadeDuration(newStartTimeL);
+							audioService.setLoopStart(newStartTimeL);
 							if (playedDuration < newStartTimeL) {
 								audioService.seekTo(newStartTimeL);
 							}
@@ -1194,7 +1194,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			} else if (v.getId() == R.id.loop_b_adjust_left_imgbtn) {
 
 				try {
-					if (audioService != null && audioService.isMuted()) {
+					if (audioService != null && audioService.isLoopSet()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1206,8 +1206,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
-						long loopStartTimeL = audioService.getDuration();
-						long loopEndTimeL = audioService.getPosition();
+						long loopStartTimeL = audioService.getLoopStart();
+						long loopEndTimeL = audioService.getLoopEnd();
 
 						long newEndTimeL = loopEndTimeL - loopAdjustIntervalMicro;
 
@@ -1218,12 +1218,12 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newEndTimeL = loopStartTimeL + 1000000L;
 						}
 
-						if (audioService.isBuffering()) {
-							audioService.setStartPosition(newEndTimeL);
-							audioService.isPaused();
+						if (audioService.isPlaying()) {
+							audioService.setLoopEnd(newEndTimeL);
+							audioService.playAndNotify();
 
 						} else {
-							audioService.setStartPosition(newEndTimeL);
+							audioService.setLoopEnd(newEndTimeL);
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1241,7 +1241,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 			} else if (v.getId() == R.id.loop_b_adjust_right_imgbtn) {
 
 				try {
-					if (audioService != null && audioService.isMuted()) {
+					if (audioService != null && audioService.isLoopSet()) {
 						Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
 						try {
@@ -1253,11 +1253,11 @@ public class AudioPlayerActivity extends MainActivity2 {
 						} catch (Exception e) {
 							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
-						audioService.getDuration();
-						long loopEndTimeL = audioService.getPosition();
+						audioService.getLoopStart();
+						long loopEndTimeL = audioService.getLoopEnd();
 
 						long newEndTimeL = loopAdjustIntervalMicro + loopEndTimeL;
-						long playbackBufferedDuration = audioService.getBufferedPosition();
+						long playbackBufferedDuration = audioService.getDuration();
 
 						// The end stays 1 s short of the total. With 60 s total and the end at 58
 						// s, 61 s becomes 59 s.
@@ -1265,12 +1265,12 @@ public class AudioPlayerActivity extends MainActivity2 {
 							newEndTimeL = playbackBufferedDuration - 1000000L;
 						}
 
-						if (audioService.isBuffering()) {
-							audioService.setStartPosition(newEndTimeL);
-							audioService.isPaused();
+						if (audioService.isPlaying()) {
+							audioService.setLoopEnd(newEndTimeL);
+							audioService.playAndNotify();
 
 						} else {
-							audioService.setStartPosition(newEndTimeL);
+							audioService.setLoopEnd(newEndTimeL);
 						}
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1434,13 +1434,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 		long loopStartTimeL, loopEndTimeL;
 
 		try {
-			loopStartTimeL = audioService.getDuration();
-			loopEndTimeL = audioService.getPosition();
+			loopStartTimeL = audioService.getLoopStart();
+			loopEndTimeL = audioService.getLoopEnd();
 
-			// With no loop end, the whole track is taken, from 0 to getBufferedPosition().
+			// With no loop end, the whole track is taken, from 0 to getDuration().
 			if (loopEndTimeL <= 0) {
 				loopStartTimeL = 0;
-				loopEndTimeL = audioService.getBufferedPosition();
+				loopEndTimeL = audioService.getDuration();
 			}
 
 		} catch (RemoteException e1) {
@@ -2140,10 +2140,10 @@ public class AudioPlayerActivity extends MainActivity2 {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				try {
-					if (audioService.hasTrack(position)) {
+					if (audioService.loadTrack(position)) {
 						Logger.logInfo(TAG2, "mAudioService.play() call");
 
-						audioService.isPaused();
+						audioService.playAndNotify();
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
 					}
@@ -2165,9 +2165,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 					// Tapping the art acts like the play/pause button.
-					if (audioService.isBuffering()) {
-						audioService.stop();
-					} else if (!audioService.isPaused()) {
+					if (audioService.isPlaying()) {
+						audioService.pauseAndNotify();
+					} else if (!audioService.playAndNotify()) {
 						Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
 					}
 
@@ -2250,9 +2250,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 				try {
 					Logger.logInfo(TAG2, "mOnShuffleClkLsnr()");
 
-					Logger.logInfo(TAG2, "Shuffle : " + audioService.isSeekable());
+					Logger.logInfo(TAG2, "Shuffle : " + audioService.isShuffle());
 
-					if (audioService.isSeekable()) {
+					if (audioService.isShuffle()) {
 						audioService.setShuffle(false);
 						shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_off_grey_24dp));
 					} else {
@@ -2277,10 +2277,10 @@ public class AudioPlayerActivity extends MainActivity2 {
 				try {
 					// The new repeat type is read back from the service rather than computed here,
 					// so the icon shows whatever range the service keeps.
-					int currentRepeatType = audioService.getAudioSessionId();
-					audioService.setEqualizerPreset(currentRepeatType + 1);
+					int currentRepeatType = audioService.getPlayMode();
+					audioService.setPlayMode(currentRepeatType + 1);
 
-					repeatType = audioService.getAudioSessionId();
+					repeatType = audioService.getPlayMode();
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.repeattype.changed"));
 
@@ -2312,12 +2312,12 @@ public class AudioPlayerActivity extends MainActivity2 {
 						// A user drag is not allowed before the loop start. The bar works in
 						// milliseconds, so the start is divided by 1000 to compare and the seek
 						// multiplies by 1000 to go back to µs.
-						if (audioService.getDuration() > 0 && progress < audioService.getDuration() / 1000) {
-							progress = (int) (audioService.getDuration() / 1000);
+						if (audioService.getLoopStart() > 0 && progress < audioService.getLoopStart() / 1000) {
+							progress = (int) (audioService.getLoopStart() / 1000);
 						}
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							audioService.seekTo(progress * 1000L);
-							audioService.isPaused();
+							audioService.playAndNotify();
 						} else {
 							audioService.seekTo(progress * 1000L);
 						}
@@ -2344,9 +2344,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					audioService.clearPlaylist();
+					audioService.decreasePitch();
 
-					showToast(String.format("key %+.0f", Float.valueOf(audioService.getVolume())));
+					showToast(String.format("key %+.0f", Float.valueOf(audioService.getPitch())));
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2368,9 +2368,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					audioService.reset();
+					audioService.increasePitch();
 
-					showToast(String.format("key %+.0f", Float.valueOf(audioService.getVolume())));
+					showToast(String.format("key %+.0f", Float.valueOf(audioService.getPitch())));
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2393,9 +2393,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					audioService.fastForward();
+					audioService.decreaseTempo();
 
-					showToast(String.format("x %.2f", Float.valueOf(audioService.getSpeed())));
+					showToast(String.format("x %.2f", Float.valueOf(audioService.getTempo())));
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2418,9 +2418,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					audioService.rewind();
+					audioService.increaseTempo();
 
-					showToast(String.format("x %.2f", Float.valueOf(audioService.getSpeed())));
+					showToast(String.format("x %.2f", Float.valueOf(audioService.getTempo())));
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2444,23 +2444,23 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 					try {
 						if (audioService != null) {
-							if (audioService.isMuted()) {
+							if (audioService.isLoopSet()) {
 								Logger.logInfo(TAG2, "mAudioService.isLooping()");
 
-								audioService.release();
+								audioService.clearLoop();
 							} else {
 								// Seek bar progress is in milliseconds, and the service takes µs.
 								long loopStartTimeL = 1000L * sectionSeekBar.getProgress();
 
 								// first press sets point A, second press sets point B
-								if (audioService.getDuration() > 0) {
+								if (audioService.getLoopStart() > 0) {
 									// When only the start is set, a press at or before it is
 									// ignored, so the end always lies after the start.
-									if (audioService.getDuration() < loopStartTimeL) {
-										audioService.setStartPosition(loopStartTimeL);
+									if (audioService.getLoopStart() < loopStartTimeL) {
+										audioService.setLoopEnd(loopStartTimeL);
 									}
 								} else {
-									audioService.setFadeDuration(loopStartTimeL);
+									audioService.setLoopStart(loopStartTimeL);
 								}
 							}
 
@@ -2507,20 +2507,20 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "prefkey_setting_seek_interval " + e.toString());
 						}
 
-						audioService.getBufferedDuration();
+						audioService.getPosition();
 
-						long destPosition = audioService.getBufferedDuration() - seekIntervalMicro;
+						long destPosition = audioService.getPosition() - seekIntervalMicro;
 
 						// A rewind is held at the loop start when one is set, and otherwise at 0.
-						if (audioService.getDuration() > 0 && destPosition < audioService.getDuration()) {
-							destPosition = audioService.getDuration();
+						if (audioService.getLoopStart() > 0 && destPosition < audioService.getLoopStart()) {
+							destPosition = audioService.getLoopStart();
 						} else if (destPosition <= 0) {
 							destPosition = 0;
 						}
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							audioService.seekTo(destPosition);
-							audioService.isPaused();
+							audioService.playAndNotify();
 						} else {
 							audioService.seekTo(destPosition);
 						}
@@ -2575,13 +2575,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "prefkey_setting_seek_interval " + e.toString());
 						}
 
-						audioService.getBufferedDuration();
+						audioService.getPosition();
 
-						long destPosition = audioService.getBufferedDuration() + seekIntervalMicro;
+						long destPosition = audioService.getPosition() + seekIntervalMicro;
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							audioService.seekTo(destPosition);
-							audioService.isPaused();
+							audioService.playAndNotify();
 						} else {
 							audioService.seekTo(destPosition);
 						}
@@ -2632,19 +2632,19 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "prefkey_setting_seek_additional_interval " + e.toString());
 						}
 
-						audioService.getBufferedDuration();
+						audioService.getPosition();
 
-						long destPosition = audioService.getBufferedDuration() - seekAdditionalIntervalMicro;
+						long destPosition = audioService.getPosition() - seekAdditionalIntervalMicro;
 
-						if (audioService.getDuration() > 0 && destPosition < audioService.getDuration()) {
-							destPosition = audioService.getDuration();
+						if (audioService.getLoopStart() > 0 && destPosition < audioService.getLoopStart()) {
+							destPosition = audioService.getLoopStart();
 						} else if (destPosition <= 0) {
 							destPosition = 0;
 						}
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							audioService.seekTo(destPosition);
-							audioService.isPaused();
+							audioService.playAndNotify();
 						} else {
 							audioService.seekTo(destPosition);
 						}
@@ -2695,13 +2695,13 @@ public class AudioPlayerActivity extends MainActivity2 {
 							Logger.logDebug(TAG2, "prefkey_setting_seek_additional_interval " + e.toString());
 						}
 
-						audioService.getBufferedDuration();
+						audioService.getPosition();
 
-						long destPosition = audioService.getBufferedDuration() + seekAdditionalIntervalMicro;
+						long destPosition = audioService.getPosition() + seekAdditionalIntervalMicro;
 
-						if (audioService.isBuffering()) {
+						if (audioService.isPlaying()) {
 							audioService.seekTo(destPosition);
-							audioService.isPaused();
+							audioService.playAndNotify();
 						} else {
 							audioService.seekTo(destPosition);
 						}
@@ -2746,16 +2746,16 @@ public class AudioPlayerActivity extends MainActivity2 {
 						Logger.logInfo(TAG2, "mPrevSongBtn");
 
 						// while looping, jump back to point A instead of the previous song
-						if (audioService != null && audioService.isMuted()) {
+						if (audioService != null && audioService.isLoopSet()) {
 
-							audioService.seekTo(audioService.getDuration());
-							audioService.isPaused();
+							audioService.seekTo(audioService.getLoopStart());
+							audioService.playAndNotify();
 
 							sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 							break;
 						}
 
-						audioService.skipToNext();
+						audioService.playPrevious();
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 
 					} catch (DeadObjectException e) {
@@ -2783,9 +2783,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 					try {
 						Logger.logInfo(TAG2, "mNextSongBtn");
 
-						audioService.skipToPrevious();
+						audioService.playNext();
 
-						audioService.release();
+						audioService.clearLoop();
 
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 
@@ -2811,9 +2811,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					if (audioService.isBuffering()) {
-						audioService.stop();
-					} else if (!audioService.isPaused()) {
+					if (audioService.isPlaying()) {
+						audioService.pauseAndNotify();
+					} else if (!audioService.playAndNotify()) {
 						Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
 					}
 
@@ -2837,8 +2837,8 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					audioService.resume();
-					audioService.release();
+					audioService.resetPlayback();
+					audioService.clearLoop();
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2860,7 +2860,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 				try {
 
-					audioService.setLooping(!audioService.isEqualizerEnabled());
+					audioService.setBassBoost(!audioService.isBassBoostEnabled());
 
 					sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -2909,9 +2909,9 @@ public class AudioPlayerActivity extends MainActivity2 {
 
 						// Pitch and tempo are captured here and are what FileSaveService receives
 						// later, even if they change before the save starts.
-						wasPlaying = audioService.isBuffering();
-						pitch = audioService.getVolume();
-						tempo = audioService.getSpeed();
+						wasPlaying = audioService.isPlaying();
+						pitch = audioService.getPitch();
+						tempo = audioService.getTempo();
 						String startTimeText = loopAText.getText().toString();
 						String endTimeText = loopBText.getText().toString();
 
@@ -2971,11 +2971,11 @@ public class AudioPlayerActivity extends MainActivity2 {
 		long loopStartTimeL, loopEndTimeL;
 
 		try {
-			loopStartTimeL = audioService.getDuration();
-			loopEndTimeL = audioService.getPosition();
+			loopStartTimeL = audioService.getLoopStart();
+			loopEndTimeL = audioService.getLoopEnd();
 
 			if (loopEndTimeL <= 0) {
-				loopEndTimeL = audioService.getBufferedPosition();
+				loopEndTimeL = audioService.getDuration();
 				loopStartTimeL = 0;
 			}
 

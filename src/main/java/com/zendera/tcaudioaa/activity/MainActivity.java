@@ -437,9 +437,9 @@ public class MainActivity extends MainActivity2 {
 				@Override
 				public void onClick(View v) {
 					try {
-						if (audioService.isBuffering()) {
-							audioService.stop();
-						} else if (!audioService.isPaused()) {
+						if (audioService.isPlaying()) {
+							audioService.pauseAndNotify();
+						} else if (!audioService.playAndNotify()) {
 							Toast.makeText(
 									getApplicationContext(), 
 									getString(R.string.cant_play_alert),
@@ -1351,7 +1351,7 @@ public class MainActivity extends MainActivity2 {
     }
     /**
      * Builds the playlist for the current mode and hands it to the service. Returns false for mode
-     * 0 or any other mode, when a search hit is not found in its folder, when isEqualizerEnabled()
+     * 0 or any other mode, when a search hit is not found in its folder, when isServiceBound()
      * is false, or on any exception.
      */
     boolean playTrack(int position) {
@@ -1401,9 +1401,9 @@ public class MainActivity extends MainActivity2 {
 			if(!isServiceBound()) {
 				return false;
 			}
-			audioService.play();
-			audioService.setPlaylist(adapterList);	// playlist settings
-			audioService.setPlayMode(position);	// playlist position settings
+			audioService.clearPlaylist();
+			audioService.addAudioFileList(adapterList);	// playlist settings
+			audioService.setPlayIndex(position);	// playlist position settings
 			return true;
 		} catch (IllegalArgumentException e) {
 			Logger.logDebug(TAG3, e.toString());
@@ -2287,7 +2287,7 @@ public class MainActivity extends MainActivity2 {
 						String folderName = TimeFormatter.getParentFolderName(
 								mCurrentTrack.getPath());
 						mFolderPathTxt.setText(folderName);
-						if(audioService.isBuffering()) {
+						if(audioService.isPlaying()) {
 							mPlayPauseImgBtn.setImageDrawable(
 									getResources().getDrawable(R.drawable.ic_pause_black_24dp));
 						} else {

@@ -113,7 +113,7 @@ public class AudioService extends Service {
 				/*
 				 * 마지막까지 갔을경우 playPrevious 보다 loop 적용 먼저 하자
 				 */
-				if(isEnded()){
+				if(isLoopSet()){
 					// The seek has to come before playAndNotify so that playback resumes at the
 					// loop start rather than at the end.
 					seekTo(getLoopStart());
@@ -126,7 +126,7 @@ public class AudioService extends Service {
 			}
 			else if("com.zendera.tcaudioaa.intent.from.noti.next".equals(intent.getAction())){
 				playNext(isPlaying());
-				flushPlayer();
+				clearLoop();
 				sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));
 			}
 		}
@@ -204,22 +204,22 @@ public class AudioService extends Service {
 				
 			}
 			else if("android.intent.action.MEDIA_UNMOUNTED".equals(intent.getAction())) {
-				// The broadcast goes out first because shutdown3 kills this process, and nothing
+				// The broadcast goes out first because shutdown kills this process, and nothing
 				// placed after that call would run.
 				sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.appAllKill"));
-				shutdown3();
+				shutdown();
 			}
 			else if("android.intent.action.MEDIA_REMOVED".equals(intent.getAction())) {
 				sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.appAllKill"));
-				shutdown3();
+				shutdown();
 			}
 			else if("android.intent.action.MEDIA_BAD_REMOVAL".equals(intent.getAction())) {
 				sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.appAllKill"));
-				shutdown3();
+				shutdown();
 			}
 			else if("android.intent.action.MEDIA_EJECT".equals(intent.getAction())) {
 				sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.appAllKill"));
-				shutdown3();
+				shutdown();
 			}
 		}
 	};
@@ -317,32 +317,32 @@ public class AudioService extends Service {
 	private final AudioService2.Stub binder = new AudioService2.Stub() {
 
 		@Override
-		public int getErrorCode() throws RemoteException {
+		public int getAudioSessionId() throws RemoteException {
 			return player != null ? player.a() : 0;
 		}
 		
 		@Override
-		public boolean isEqualizerEnabled() throws RemoteException {
-			// This is false until setBassBoost2 has created an effect, and also after creating one
+		public boolean isBassBoostEnabled() throws RemoteException {
+			// This is false until setBassBoost has created an effect, and also after creating one
 			// failed.
 			return bassBoost == null? false : bassBoost.getEnabled();
 		}
 		
 		@Override
-		public void play() throws RemoteException {
+		public void clearPlaylist() throws RemoteException {
 			Logger.logInfo(TAG, "clearPlaylist()");
 			playlist.clear();
 		}
 
 		@Override
-		public void setSpeed(float speed) throws RemoteException {
-			AudioService.this.setTempo(speed);
+		public void setTempo(float tempo) throws RemoteException {
+			AudioService.this.setTempo(tempo);
 		}
 
 		@Override
-		public void setPlayMode(int mode) throws RemoteException {
+		public void setPlayIndex(int index) throws RemoteException {
 			Logger.logInfo(TAG, "setPlayIndex()");
-			AudioService.this.playIndex = mode;
+			AudioService.this.playIndex = index;
 			// With shuffle on, the table is rebuilt for the new list, with this track first.
 			if(shuffle) {
 				AudioService.this.setShuffle(true);
@@ -367,11 +367,11 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public void setPlaylist(List<AudioFileDetailsVo> audioFileList)
+		public void addAudioFileList(List<AudioFileDetailsVo> audioFileList)
 				throws RemoteException {
 			Logger.logInfo(TAG, "addAudioFileList()");
 			// Appends to the current list instead of replacing it. Any existing shuffle table
-			// still covers only the old indexes until setPlayMode sets the new index.
+			// still covers only the old indexes until setPlayIndex sets the new index.
 			playlist.addAll(audioFileList);
 			
 			for(int i=0; i<playlist.size(); i++){
@@ -391,26 +391,26 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public void setVolume(float pitch) throws RemoteException {
+		public void setPitch(float pitch) throws RemoteException {
 			AudioService.this.setPitch(pitch);
 		}
 
 		@Override
-		public void removeTrack(int index) throws RemoteException {
-			if(hasTrack(index)) {
+		public void playTrack(int index) throws RemoteException {
+			if(loadTrack(index)) {
 				AudioService.this.startPlayback(playlist.get(index).getPath(), true);
 			}
 		}
 
 		@Override
-		public void setFadeDuration(long startPosMs) throws RemoteException {
-			AudioService.this.setStartPosition(startPosMs);
+		public void setLoopStart(long startPosUs) throws RemoteException {
+			AudioService.this.setStartPosition(startPosUs);
 		}
 
 		@Override
-		public void setLooping(boolean loopState) throws RemoteException {
+		public void setBassBoost(boolean enable) throws RemoteException {
 			if(player == null) return;
-			setBassBoost2(player.a(), loopState);
+			AudioService.this.setBassBoost(player.a(), enable);
 		}
 
 		@Override
@@ -420,12 +420,12 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public void setStartPosition(long startPosUs) throws RemoteException {
-			AudioService.this.setEndPosition(startPosUs);
+		public void setLoopEnd(long endPosUs) throws RemoteException {
+			AudioService.this.setEndPosition(endPosUs);
 		}
 
 		@Override
-		public boolean hasTrack(int index) throws RemoteException {
+		public boolean loadTrack(int index) throws RemoteException {
 			boolean jump = false;
 			if(AudioService.this.loadTrack(index)) {
 				AudioService.this.playIndex = index;
@@ -436,18 +436,18 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public void setEqualizerPreset(int preset) throws RemoteException {
-			AudioService.this.setPlayMode(preset);
+		public void setPlayMode(int mode) throws RemoteException {
+			AudioService.this.setPlayMode(mode);
 		}
 
 		@Override
-		public boolean isPaused() throws RemoteException {
-			return playAndNotify();
+		public boolean playAndNotify() throws RemoteException {
+			return AudioService.this.playAndNotify();
 		}
 		
 		@Override
-		public void stop() throws RemoteException {
-			pauseAndNotify();
+		public void pauseAndNotify() throws RemoteException {
+			AudioService.this.pauseAndNotify();
 		}
 
 		@Override
@@ -455,52 +455,52 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public void resume() throws RemoteException {
-			resetPlayback();
+		public void resetPlayback() throws RemoteException {
+			AudioService.this.resetPlayback();
 		}
 
 		@Override
-		public void skipToNext() throws RemoteException {
-			playPrevious(isPlaying());
+		public void playPrevious() throws RemoteException {
+			AudioService.this.playPrevious(AudioService.this.isPlaying());
 		}
 
 		@Override
-		public void skipToPrevious() throws RemoteException {
-			playNext(isPlaying());
+		public void playNext() throws RemoteException {
+			AudioService.this.playNext(AudioService.this.isPlaying());
 		}
 
 		@Override
-		public long getDuration() throws RemoteException {
-			return getLoopStart();
+		public long getLoopStart() throws RemoteException {
+			return AudioService.this.getLoopStart();
 		}
 
 		@Override
-		public long getPosition() throws RemoteException {
-			return getLoopEnd();
+		public long getLoopEnd() throws RemoteException {
+			return AudioService.this.getLoopEnd();
 		}
 
 		@Override
-		public void release() throws RemoteException {
-			flushPlayer();
+		public void clearLoop() throws RemoteException {
+			AudioService.this.clearLoop();
 		}
 
 		@Override
-		public boolean isBuffering() throws RemoteException {
-			return isPlaying();
+		public boolean isPlaying() throws RemoteException {
+			return AudioService.this.isPlaying();
 		}
 
 		@Override
-		public boolean isReady() throws RemoteException {
-			return isStopped();
+		public boolean isStopped() throws RemoteException {
+			return AudioService.this.isStopped();
 		}
 
 		@Override
-		public boolean isMuted() throws RemoteException {
-			return isEnded();
+		public boolean isLoopSet() throws RemoteException {
+			return AudioService.this.isLoopSet();
 		}
 
 		@Override
-		public void fastForward() throws RemoteException {
+		public void decreaseTempo() throws RemoteException {
 			if(player != null) {
 				try {
 					Logger.logInfo(TAG, "prefkey_setting_tempo_interval : " + tempoInterval);
@@ -521,7 +521,7 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public void rewind() throws RemoteException {
+		public void increaseTempo() throws RemoteException {
 			if(player != null) {
 				
 				try {
@@ -538,12 +538,12 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public float getSpeed() throws RemoteException {
-			return getPitch();
+		public float getTempo() throws RemoteException {
+			return AudioService.this.getTempo();
 		}
 
 		@Override
-		public void clearPlaylist() throws RemoteException {
+		public void decreasePitch() throws RemoteException {
 			if(player != null) {
 				// This is rounded to one decimal and moved by a whole step of 1. setPitch clamps
 				// the result to -36..36.
@@ -554,7 +554,7 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public void reset() throws RemoteException {
+		public void increasePitch() throws RemoteException {
 			if(player != null) {
 				float jump = Float.parseFloat(
 						String.format(Locale.US, "%.1f", player.i())) + 1;
@@ -563,32 +563,32 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public float getVolume() throws RemoteException {
-			return getTempo();
+		public float getPitch() throws RemoteException {
+			return AudioService.this.getPitch();
 		}
 
 		@Override
-		public long getBufferedPosition() throws RemoteException {
+		public long getDuration() throws RemoteException {
 			return AudioService.this.getDuration();
 		}
 
 		@Override
-		public long getBufferedDuration() throws RemoteException {
+		public long getPosition() throws RemoteException {
 			return AudioService.this.getPosition();
 		}
 
 		@Override
-		public int getAudioSessionId() throws RemoteException {
+		public int getPlayMode() throws RemoteException {
 			return playMode;
 		}
 		
 		@Override
-		public void cancelSleepTimer() throws RemoteException {
-			cyclePlayMode();
+		public void cyclePlayMode() throws RemoteException {
+			AudioService.this.cyclePlayMode();
 		}
 		
 		@Override
-		public boolean isSeekable() throws RemoteException {
+		public boolean isShuffle() throws RemoteException {
 			return shuffle;
 		}
 	};
@@ -605,7 +605,7 @@ public class AudioService extends Service {
 		iF.addAction("com.zendera.tcaudioaa.intent.action.appAllKill");
 		iF.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		// This receiver also handles appAllKill, which is how the notification's kill button
-		// reaches shutdown3.
+		// reaches shutdown.
 		phoneStateReceiver = new PhoneStateReceiver();
 		registerAppReceiver(phoneStateReceiver, iF);
 		
@@ -845,7 +845,7 @@ public class AudioService extends Service {
 
 		    // 3-5. ALL KILL btn assign Intent
 		    Intent allKillIntent = new Intent("com.zendera.tcaudioaa.intent.action.appAllKill");
-		    // PhoneStateReceiver receives this action and calls shutdown3.
+		    // PhoneStateReceiver receives this action and calls shutdown.
 		    PendingIntent valAllKillIntent = PendingIntent.getBroadcast(getApplicationContext(), 104, allKillIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		    expandView.setOnClickPendingIntent(R.id.noti_layout_allkill_imgbtn, valAllKillIntent);
@@ -868,7 +868,7 @@ public class AudioService extends Service {
 		player.a(0L, true);
 	}
 
-	public float getPitch() {
+	public float getTempo() {
 		float ret = 1.0f;
 		if(player == null) return ret;
 		ret = player.l();
@@ -892,7 +892,7 @@ public class AudioService extends Service {
 		player.a(AudioService.pitch);
 	}
 	
-	public float getTempo() {
+	public float getPitch() {
 		float ret = 0.0f;
 		if(player == null) return ret;
 		ret = player.i();
@@ -924,7 +924,7 @@ public class AudioService extends Service {
 		}
 	}
 	
-	public void setBassBoost2(int audioSessionId, boolean enable) {
+	public void setBassBoost(int audioSessionId, boolean enable) {
 		try {
 			Logger.logInfo(TAG, "audioSessionId : " + audioSessionId);
 			
@@ -1028,13 +1028,13 @@ public class AudioService extends Service {
 						, tmpPitch
 						);
 				
-				// The argument is read before setBassBoost2 releases the old effect, so the new
+				// The argument is read before setBassBoost releases the old effect, so the new
 				// session inherits its enabled state.
 				if(bassBoost != null) {// 기존 이퀄라이저 설정 적용
-					setBassBoost2(player.a(), bassBoost.getEnabled());
+					setBassBoost(player.a(), bassBoost.getEnabled());
 				}
 				else {
-					setBassBoost2(player.a(), false);
+					setBassBoost(player.a(), false);
 				}
 
 				player.a(trackListener);
@@ -1067,7 +1067,7 @@ public class AudioService extends Service {
 		return (player == null || player.o() == true) ? true : false;
 	}
 
-	public boolean isEnded() {
+	public boolean isLoopSet() {
 		return player != null ? player.p() : false;
 	}
 	
@@ -1113,7 +1113,7 @@ public class AudioService extends Service {
 		return jump;
 	}
 	
-	public void flushPlayer() {
+	public void clearLoop() {
 		if(player == null) return;
 		player.r();
 	}
@@ -1244,7 +1244,7 @@ public class AudioService extends Service {
 		}
 	}
 	
-	public void shutdown3() {
+	public void shutdown() {
 		Logger.logInfo(TAG, "shutdown()");
 		stopSelf();
 		// The process is killed right away, so onDestroy and the receiver cleanup may never run.
@@ -1266,7 +1266,7 @@ public class AudioService extends Service {
 				return;
 			}
 			else if("com.zendera.tcaudioaa.intent.action.appAllKill".equals(intent.getAction())){
-				shutdown3();
+				shutdown();
 				return;
 			}
 			
@@ -1307,7 +1307,7 @@ public class AudioService extends Service {
 			Logger.logInfo(TAG, "onTrackEnd() : " + String.valueOf(which));
 			
 			// An ended loop restarts from the loop start before any play-mode rule is applied.
-			if(isEnded()) {
+			if(isLoopSet()) {
 				seekTo(getLoopStart());
 				playAndNotify();
 			}
@@ -1391,10 +1391,10 @@ public class AudioService extends Service {
 			player.a(trackListener);
 			
 			if(bassBoost != null) {// 기존 이퀄라이저 설정 적용
-				setBassBoost2(player.a(), bassBoost.getEnabled());
+				setBassBoost(player.a(), bassBoost.getEnabled());
 			}
 			else {
-				setBassBoost2(player.a(), false);
+				setBassBoost(player.a(), false);
 			}
 			
 			new Thread(player).start();

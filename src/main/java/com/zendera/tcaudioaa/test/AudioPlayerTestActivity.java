@@ -389,15 +389,15 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         Logger.showToast(AudioPlayerTestActivity.this.context, "getPlayIndex() : " + audioService.getCurrentIndex(), Toast.LENGTH_SHORT);
                         Logger.logInfo(LOG_TAG, "getPlayIndex() : " + audioService.getCurrentIndex());
 
-                        // Only when the activity was opened with the "newplay" origin and hasTrack
-                        // accepts the current index is isPaused() called here. Any other refresh
+                        // Only when the activity was opened with the "newplay" origin and loadTrack
+                        // accepts the current index is playAndNotify() called here. Any other refresh
                         // leaves playback as it is.
                         if (fromWhere != null
                                 && fromWhere.equalsIgnoreCase("com.zendera.tcaudioaa.intent.from.AudioListActivity.newplay")
-                                && audioService.hasTrack(audioService.getCurrentIndex())) {
+                                && audioService.loadTrack(audioService.getCurrentIndex())) {
                             Logger.logInfo(LOG_TAG, "mAudioService.play() call");
 
-                            audioService.isPaused();
+                            audioService.playAndNotify();
 
                         }
 
@@ -414,8 +414,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         // Retrieve current time values. The service's positions are in
                         // microseconds; the seek bar and the time texts use milliseconds, so a
                         // track longer than 35 minutes still fits in an int.
-                        position = (int) (audioService.getBufferedPosition() / 1000);
-                        playedDuration = (int) (audioService.getBufferedDuration() / 1000);
+                        position = (int) (audioService.getDuration() / 1000);
+                        playedDuration = (int) (audioService.getPosition() / 1000);
 
                         // Set seekBar max and progress
                         playbackSeekBar.setMax((int) position);
@@ -426,7 +426,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         playedDurationText.setText(TimeFormatter.formatDuration(playedDuration, true));
 
                         // Update playPauseBtn, starting the progress updates if playing
-                        if (audioService.isBuffering()) {
+                        if (audioService.isPlaying()) {
                             playPauseBtn.setText("pause");
                             handler.sendEmptyMessage(1);
                         } else {
@@ -435,7 +435,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
                         // The value read here is what this screen uses as the repeat type: 0 off,
                         // 1 all, 2 one. Any other value leaves the button text unchanged.
-                        repeatType = audioService.getAudioSessionId();
+                        repeatType = audioService.getPlayMode();
                         switch (repeatType) {
                             case 0:
                                 repeatTypeBtn.setText("REPEAT OFF");
@@ -448,30 +448,30 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                                 break;
                         }
 
-                        if (audioService.isSeekable()) {
+                        if (audioService.isShuffle()) {
                             shuffleToggle.setChecked(true);
                         } else {
                             shuffleToggle.setChecked(false);
                         }
 
-                        if (audioService.isEqualizerEnabled()) {
+                        if (audioService.isBassBoostEnabled()) {
                             bassBoostToggle.setChecked(true);
                         } else {
                             bassBoostToggle.setChecked(false);
                         }
 
-                        // The loop marker has three states. With isMuted() true, both ends come
-                        // from getDuration() and getPosition(). With only getDuration() > 0, the
+                        // The loop marker has three states. With isLoopSet() true, both ends come
+                        // from getLoopStart() and getLoopEnd(). With only getLoopStart() > 0, the
                         // end follows the played position. Otherwise the section is cleared. The
                         // loop button label shows which state is active: "A~B", "A~" or "A".
-                        if (audioService.isMuted()) {
-                            playbackSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
-                            playbackSeekBar.setSectionEnd((int) (audioService.getPosition() / 1000));
+                        if (audioService.isLoopSet()) {
+                            playbackSeekBar.setSectionStart((int) (audioService.getLoopStart() / 1000));
+                            playbackSeekBar.setSectionEnd((int) (audioService.getLoopEnd() / 1000));
 
                             loopBtn.setTextColor(getResources().getColor(R.color.DarkOrange));
                             loopBtn.setText("A~B");
-                        } else if (audioService.getDuration() > 0) {
-                            playbackSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
+                        } else if (audioService.getLoopStart() > 0) {
+                            playbackSeekBar.setSectionStart((int) (audioService.getLoopStart() / 1000));
                             playbackSeekBar.setSectionEnd(playedDuration);
 
                             loopBtn.setTextColor(getResources().getColor(R.color.DarkOrange));
@@ -574,10 +574,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                 case 1:
                     try {
                         // Retrieve current time and update seekBar, in milliseconds
-                        int position = (int) (audioService.getBufferedPosition() / 1000);
-                        int playedDuration = (int) (audioService.getBufferedDuration() / 1000);
+                        int position = (int) (audioService.getDuration() / 1000);
+                        int playedDuration = (int) (audioService.getPosition() / 1000);
 
-                        if (audioService.isBuffering()) {
+                        if (audioService.isPlaying()) {
 
                             // While the thumb is being dragged, the time text follows the thumb.
                             // The progress is not overwritten from the service, so the thumb does
@@ -593,9 +593,9 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                             // While only a start is set, the section end follows playback, so the
                             // highlighted span grows from the start to the current position on
                             // every tick.
-                            if (!audioService.isMuted() && audioService.getDuration() > 0
-                                    && audioService.getPosition() <= 0) {
-                                playbackSeekBar.setSectionStart((int) (audioService.getDuration() / 1000));
+                            if (!audioService.isLoopSet() && audioService.getLoopStart() > 0
+                                    && audioService.getLoopEnd() <= 0) {
+                                playbackSeekBar.setSectionStart((int) (audioService.getLoopStart() / 1000));
                                 playbackSeekBar.setSectionEnd(playedDuration);
                             }
 
@@ -605,13 +605,13 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         } else {
 
                             // When not playing and the played time has reached the length, the
-                            // track counts as ended: resume() is called and ticks stop. Either way
+                            // track counts as ended: resetPlayback() is called and ticks stop. Either way
                             // a refresh broadcast follows so the buttons catch up with the
                             // service.
                             if (playedDuration >= position) {
 
                                 // reached end of song
-                                audioService.resume();
+                                audioService.resetPlayback();
                                 removeMessages(1);
 
                                 Logger.showToast(context, "playedDuration >= duration", Toast.LENGTH_SHORT);
@@ -634,16 +634,16 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                             // Steps from the current played position. The service is told to seek
                             // only while it is playing, but the repeat keeps being scheduled until
                             // the flag is cleared.
-                            long position = audioService.getBufferedDuration() - seekStepMillis;
+                            long position = audioService.getPosition() - seekStepMillis;
                             Logger.logInfo(
                                     getString(R.string.app_name),
                                     "rew destPosition("
                                             + String.valueOf(position)
                                             + ")");
 
-                            if (audioService.isBuffering()) {
+                            if (audioService.isPlaying()) {
                                 audioService.seekTo(position);
-                                audioService.isPaused();
+                                audioService.playAndNotify();
                             }
 
                             sendMessageDelayed(
@@ -652,16 +652,16 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         } else if (isFastForwarding) {
                             // Same as the rewind step but forward. No upper clamp is applied here;
                             // the target is passed to seekTo as computed.
-                            long position = audioService.getBufferedDuration() + seekStepMillis;
+                            long position = audioService.getPosition() + seekStepMillis;
                             Logger.logInfo(
                                     getString(R.string.app_name),
                                     "ff destPosition("
                                             + String.valueOf(position)
                                             + ")");
 
-                            if (audioService.isBuffering()) {
+                            if (audioService.isPlaying()) {
                                 audioService.seekTo(position);
-                                audioService.isPaused();
+                                audioService.playAndNotify();
                             }
 
                             sendMessageDelayed(
@@ -966,10 +966,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 try {
-                    if (audioService.hasTrack(position)) {
+                    if (audioService.loadTrack(position)) {
                         Logger.logInfo(LOG_TAG, "mAudioService.play() call");
 
-                        audioService.isPaused();
+                        audioService.playAndNotify();
                     }
 
                     sendBroadcast(new Intent()
@@ -1026,12 +1026,12 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                 try {
                     Logger.logInfo(LOG_TAG, "mOnShuffleClkLsnr()");
 
-                    Logger.logInfo(LOG_TAG, "Shuffle : " + audioService.isSeekable());
+                    Logger.logInfo(LOG_TAG, "Shuffle : " + audioService.isShuffle());
 
-                    // The shuffle state is read through isSeekable() and written through
+                    // The shuffle state is read through isShuffle() and written through
                     // setShuffle(). The toggle is set from the new state instead of relying on its
                     // own click toggle, and the refresh mirrors the same call.
-                    if (audioService.isSeekable()) {
+                    if (audioService.isShuffle()) {
                         audioService.setShuffle(false);
                         shuffleToggle.setChecked(false);
                     } else {
@@ -1056,10 +1056,10 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                     // Asks for the next value by passing the current one plus one. It then stores
                     // whatever the service reports afterwards, not the requested number, before
                     // broadcasting the change.
-                    int sessionid = audioService.getAudioSessionId();
-                    audioService.setEqualizerPreset(sessionid + 1);
+                    int sessionid = audioService.getPlayMode();
+                    audioService.setPlayMode(sessionid + 1);
 
-                    repeatType = audioService.getAudioSessionId();
+                    repeatType = audioService.getPlayMode();
 
                     // repeat type changed
                     sendBroadcast(new Intent()
@@ -1100,16 +1100,16 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                     try {
 
                         // A user drag that lands before the loop start is moved to the start. This
-                        // only applies when a start is set, that is, when getDuration() > 0. The
+                        // only applies when a start is set, that is, when getLoopStart() > 0. The
                         // bar is in milliseconds and the service in microseconds.
-                        if (audioService.getDuration() > 0
-                                && progress < audioService.getDuration() / 1000) {
-                            progress = (int) (audioService.getDuration() / 1000);
+                        if (audioService.getLoopStart() > 0
+                                && progress < audioService.getLoopStart() / 1000) {
+                            progress = (int) (audioService.getLoopStart() / 1000);
                         }
 
-                        if (audioService.isBuffering()) {
+                        if (audioService.isPlaying()) {
                             audioService.seekTo(progress * 1000L);
-                            audioService.isPaused();
+                            audioService.playAndNotify();
                         } else {
                             audioService.seekTo(progress * 1000L);
                         }
@@ -1134,11 +1134,11 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             @Override
             public void onClick(View v) {
                 try {
-                    audioService.fastForward();
+                    audioService.decreaseTempo();
                     // Shows the speed as reported after the change, with one decimal. For example,
                     // 1.25 is shown as "x 1.3". The default locale is used, so the separator may
                     // be a comma.
-                    showToast(String.format("x %.1f", audioService.getSpeed()));
+                    showToast(String.format("x %.1f", audioService.getTempo()));
 
                 } catch (DeadObjectException e) {
 
@@ -1166,8 +1166,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             @Override
             public void onClick(View v) {
                 try {
-                    audioService.rewind();
-                    showToast(String.format("x %.1f", audioService.getSpeed()));
+                    audioService.increaseTempo();
+                    showToast(String.format("x %.1f", audioService.getTempo()));
 
                 } catch (DeadObjectException e) {
 
@@ -1199,25 +1199,25 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
                         try {
                             // Each press moves to the next loop state. From a full section,
-                            // release() clears it. With only a start set, the current played
-                            // position is passed to setStartPosition. With nothing set, the played
-                            // position is passed to setFadeDuration. The broadcast then redraws
+                            // clearLoop() clears it. With only a start set, the current played
+                            // position is passed to setLoopEnd. With nothing set, the played
+                            // position is passed to setLoopStart. The broadcast then redraws
                             // the section and the label.
-                            if (audioService.isMuted()) {
+                            if (audioService.isLoopSet()) {
                                 // reset
                                 Logger.logInfo(LOG_TAG, "mAudioService.isLooping()");
 
-                                audioService.release();
-                            } else if (audioService.getDuration() > 0) {
+                                audioService.clearLoop();
+                            } else if (audioService.getLoopStart() > 0) {
                                 // set end
                                 Logger.logInfo(LOG_TAG, "mAudioService.getLoopStart() > 0");
 
-                                audioService.setStartPosition(audioService.getBufferedDuration());
+                                audioService.setLoopEnd(audioService.getPosition());
                             } else {
                                 // set start
                                 Logger.logInfo(LOG_TAG, "mAudioService.setLoopStart(mAudioService.getPlayedDuration())");
 
-                                audioService.setFadeDuration(audioService.getBufferedDuration());
+                                audioService.setLoopStart(audioService.getPosition());
                             }
 
                             sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1261,21 +1261,21 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
                     try {
                         // rew
-                        audioService.getBufferedDuration();
+                        audioService.getPosition();
 
-                        position = audioService.getBufferedDuration() - defaultSeekStepMillis;
+                        position = audioService.getPosition() - defaultSeekStepMillis;
 
                         // A rewind that would land before the loop start is clamped to it. For
                         // example, with a start at 60000 and 61000 played, the target becomes
                         // 60000, so rewinding cannot leave the section.
-                        if (audioService.getDuration() > 0
-                                && position < audioService.getDuration()) {
-                            position = audioService.getDuration();
+                        if (audioService.getLoopStart() > 0
+                                && position < audioService.getLoopStart()) {
+                            position = audioService.getLoopStart();
                         }
 
-                        if (audioService.isBuffering()) {
+                        if (audioService.isPlaying()) {
                             audioService.seekTo(position);
-                            audioService.isPaused();
+                            audioService.playAndNotify();
                         } else {
                             audioService.seekTo(position);
                         }
@@ -1329,13 +1329,13 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
                     try {
                         // ff
-                        audioService.getBufferedDuration();
+                        audioService.getPosition();
 
-                        position = audioService.getBufferedDuration() + defaultSeekStepMillis;
+                        position = audioService.getPosition() + defaultSeekStepMillis;
 
-                        if (audioService.isBuffering()) {
+                        if (audioService.isPlaying()) {
                             audioService.seekTo(position);
-                            audioService.isPaused();
+                            audioService.playAndNotify();
                         } else {
                             audioService.seekTo(position);
                         }
@@ -1382,13 +1382,13 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         try {
                             Logger.logInfo(LOG_TAG, "mPrevSongBtn");
 
-                            // With a full loop section set, this returns to getDuration(), the
+                            // With a full loop section set, this returns to getLoopStart(), the
                             // value drawn as the section start, instead of changing track.
-                            if (audioService.isMuted()) {
-                                audioService.seekTo(audioService.getDuration());
-                                audioService.isPaused(); // play
+                            if (audioService.isLoopSet()) {
+                                audioService.seekTo(audioService.getLoopStart());
+                                audioService.playAndNotify(); // play
                             } else {
-                                audioService.skipToNext();
+                                audioService.playPrevious();
                             }
 
                             sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1422,8 +1422,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
                         try {
                             Logger.logInfo(LOG_TAG, "mNextSongBtn");
 
-                            audioService.skipToPrevious();
-                            audioService.release();
+                            audioService.playNext();
+                            audioService.clearLoop();
 
                             sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -1449,12 +1449,12 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             public void onClick(View v) {
 
                 try {
-                    if (audioService.isBuffering()) {
-                        // A playing service is stopped; in any other state isPaused() is called.
+                    if (audioService.isPlaying()) {
+                        // A playing service is stopped; in any other state playAndNotify() is called.
                         // The refresh then relabels the button from the new state.
-                        audioService.stop();
+                        audioService.pauseAndNotify();
                     } else {
-                        audioService.isPaused();
+                        audioService.playAndNotify();
                     }
 
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
@@ -1478,8 +1478,8 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             @Override
             public void onClick(View v) {
                 try {
-                    audioService.resume();
-                    audioService.release();
+                    audioService.resetPlayback();
+                    audioService.clearLoop();
 
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 
@@ -1503,9 +1503,9 @@ public class AudioPlayerTestActivity extends MainActivity2 {
             @Override
             public void onClick(View v) {
                 try {
-                    // Flips the state the refresh reads through isEqualizerEnabled(). The toggle
+                    // Flips the state the refresh reads through isBassBoostEnabled(). The toggle
                     // is then redrawn by the broadcast below.
-                    audioService.setLooping(!audioService.isEqualizerEnabled());
+                    audioService.setBassBoost(!audioService.isBassBoostEnabled());
 
                     sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 

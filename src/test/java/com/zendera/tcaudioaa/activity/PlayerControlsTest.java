@@ -122,11 +122,11 @@ public class PlayerControlsTest {
 
         // A-B loop: A at the bar's progress, B 2 s later; at B playback returns to A
         click(R.id.loop_imgbtn);
-        assertNear(a, binder.getDuration());
-        a = binder.getDuration();
+        assertNear(a, binder.getLoopStart());
+        a = binder.getLoopStart();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         click(R.id.loop_imgbtn);
-        long b = binder.getPosition();
+        long b = binder.getLoopEnd();
         assertNear(a + 2000000L, b);
         assertTrue(Phone.waitFor(() -> service.isPlaying() && service.getPosition() < b - 1000000L, 5000));
         // previous while looping goes to A; shift and adjust by the settings' intervals (1 s)
@@ -134,14 +134,14 @@ public class PlayerControlsTest {
         click(R.id.prev_imgbtn);
         assertNear(a, service.getPosition());
         click(R.id.loop_shift_right_imgbtn);
-        assertEquals(a + 1000000L, binder.getDuration());
-        assertEquals(b + 1000000L, binder.getPosition());
+        assertEquals(a + 1000000L, binder.getLoopStart());
+        assertEquals(b + 1000000L, binder.getLoopEnd());
         click(R.id.loop_a_adjust_left_imgbtn);
         click(R.id.loop_b_adjust_right_imgbtn);
-        assertEquals(a, binder.getDuration());
-        assertEquals(b + 2000000L, binder.getPosition());
+        assertEquals(a, binder.getLoopStart());
+        assertEquals(b + 2000000L, binder.getLoopEnd());
         click(R.id.loop_imgbtn);
-        assertFalse(binder.isMuted());
+        assertFalse(binder.isLoopSet());
         assertEquals("A", text(R.id.player_loop_a_txt));
 
         // stop goes back to the start; next/previous by buttons and by swipes on the album art
@@ -170,17 +170,17 @@ public class PlayerControlsTest {
 
         // shuffle, repeat modes, bass boost
         click(R.id.shuffle_imgbtn);
-        assertTrue(binder.isSeekable());
+        assertTrue(binder.isShuffle());
         click(R.id.shuffle_imgbtn);
-        assertFalse(binder.isSeekable());
+        assertFalse(binder.isShuffle());
         for (int mode : new int[] {1, 2, 3, 0}) {
             click(R.id.repeat_type_imgbtn);
-            assertEquals(mode, binder.getAudioSessionId());
+            assertEquals(mode, binder.getPlayMode());
         }
         click(R.id.bass_boost_imgbtn);
-        assertTrue(binder.isEqualizerEnabled());
+        assertTrue(binder.isBassBoostEnabled());
         click(R.id.bass_boost_imgbtn);
-        assertFalse(binder.isEqualizerEnabled());
+        assertFalse(binder.isBassBoostEnabled());
 
         // volume bar and key
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);

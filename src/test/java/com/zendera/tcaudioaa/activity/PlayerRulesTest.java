@@ -34,12 +34,12 @@ public class PlayerRulesTest {
 
     /** Sets the loop A-B (in seconds), presses the button, checks the new loop. */
     private void press(double a, double b, int button, double newA, double newB) throws Exception {
-        binder.setFadeDuration((long) (a * 1e6));
-        binder.setStartPosition((long) (b * 1e6));
+        binder.setLoopStart((long) (a * 1e6));
+        binder.setLoopEnd((long) (b * 1e6));
         assertTrue(player.findViewById(button).performClick());
         Phone.idle();
-        assertEquals((long) (newA * 1e6), binder.getDuration());
-        assertEquals((long) (newB * 1e6), binder.getPosition());
+        assertEquals((long) (newA * 1e6), binder.getLoopStart());
+        assertEquals((long) (newB * 1e6), binder.getLoopEnd());
     }
 
     @Test
@@ -51,7 +51,7 @@ public class PlayerRulesTest {
         Phone.boot(folder);
         binder = AudioService2.Stub.asInterface(Phone.audioService().onBind(
                 new Intent("com.zendera.tcaudioaa.service.action.audioservice")));
-        binder.setPlaylist(Collections.singletonList(track));
+        binder.addAudioFileList(Collections.singletonList(track));
         player = (AudioPlayerActivity) Phone.start(new Intent(Phone.app(), AudioPlayerActivity.class)
                 .putExtra("com.zendera.tcaudioaa.intent.from.where",
                         "com.zendera.tcaudioaa.intent.from.AudioListActivity.newplay"));

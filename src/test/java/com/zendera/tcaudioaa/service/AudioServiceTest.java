@@ -69,13 +69,13 @@ public class AudioServiceTest {
         service = Phone.audioService();
         binder = AudioService2.Stub.asInterface(service.onBind(
                 new Intent("com.zendera.tcaudioaa.service.action.audioservice")));
-        binder.setPlaylist(list);
+        binder.addAudioFileList(list);
     }
 
     /** Loads and plays a track, as the player screen does. */
     private void play(int index) throws Exception {
-        assertTrue(binder.hasTrack(index));
-        assertTrue(binder.isPaused());
+        assertTrue(binder.loadTrack(index));
+        assertTrue(binder.playAndNotify());
     }
 
     private int index() {
@@ -103,25 +103,25 @@ public class AudioServiceTest {
         run(3, () -> index() == 0);
         assertFalse(service.isPlaying());
         // 1: repeat all wraps and plays on
-        binder.setEqualizerPreset(1);
+        binder.setPlayMode(1);
         play(2);
         run(3, () -> index() == 0);
         assertTrue(service.isPlaying());
         // 2: repeat one plays the same track from its start
-        binder.setEqualizerPreset(2);
+        binder.setPlayMode(2);
         play(1);
         run(3, () -> service.isPlaying() && service.getPosition() == 0);
         assertEquals(1, index());
         // 3: one time rewinds and stays without playing
-        binder.setEqualizerPreset(3);
+        binder.setPlayMode(3);
         play(1);
         run(3, () -> service.getPosition() == 0);
         assertFalse(service.isPlaying());
         assertEquals(1, index());
         // an ended A-B loop plays again from its start, whatever the mode
         play(1);
-        binder.setFadeDuration(500000L);
-        binder.setStartPosition(1500000L);
+        binder.setLoopStart(500000L);
+        binder.setLoopEnd(1500000L);
         run(2, () -> service.isPlaying() && service.getPosition() == 500000L);
         assertEquals(1, index());
     }
@@ -129,32 +129,32 @@ public class AudioServiceTest {
     @Test
     public void previousWithinThreeSecondsAndShuffleTable() throws Exception {
         boot(5, 5, 5, 5);
-        // previous (binder skipToNext) goes back a track only in the first 3 s, wrapping
+        // previous (binder playPrevious) goes back a track only in the first 3 s, wrapping
         play(1);
         run(2, () -> true);
-        binder.skipToNext();
+        binder.playPrevious();
         assertEquals(0, index());
         assertTrue(service.isPlaying());
-        binder.skipToNext();
+        binder.playPrevious();
         assertEquals(3, index());
         run(4, () -> true);
-        binder.skipToNext();
+        binder.playPrevious();
         assertEquals(3, index());
         assertEquals(0, service.getPosition());
 
-        // shuffle: every index once, the current one first; next (skipToPrevious) walks it and wraps
+        // shuffle: every index once, the current one first; next (playNext) walks it and wraps
         play(1);
         binder.setShuffle(true);
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            binder.skipToPrevious();
+            binder.playNext();
             order.add(index());
         }
         assertEquals(1, (int) order.get(3));
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(order.subList(0, 4)));
         assertEquals(order.get(0), order.get(4));
         binder.setShuffle(false);
-        binder.skipToPrevious();
+        binder.playNext();
         assertEquals((order.get(4) + 1) % 4, index());
     }
 
@@ -169,29 +169,29 @@ public class AudioServiceTest {
 
         play(0);
         service.setTempo(3.5f);
-        assertEquals(3f, binder.getSpeed(), 1e-4f);
+        assertEquals(3f, binder.getTempo(), 1e-4f);
         service.setTempo(0.05f);
         assertEquals(0.1f, AudioService.tempo, 1e-4f);
         service.setPitch(40f);
-        assertEquals(36f, binder.getVolume(), 0f);
+        assertEquals(36f, binder.getPitch(), 0f);
         service.setPitch(-50f);
         assertEquals(-36f, AudioService.pitch, 0f);
         // pitch steps by a semitone
-        binder.reset();
-        assertEquals(-35f, binder.getVolume(), 0f);
+        binder.increasePitch();
+        assertEquals(-35f, binder.getPitch(), 0f);
 
         // tempo steps of 5 %, of 10 % after the settings broadcast (which resets tempo to 1.0)
         service.setTempo(1f);
-        binder.rewind();
-        assertEquals(1.05f, binder.getSpeed(), 1e-4f);
+        binder.increaseTempo();
+        assertEquals(1.05f, binder.getTempo(), 1e-4f);
         sendInterval("10");
-        assertEquals(1f, binder.getSpeed(), 1e-4f);
-        binder.rewind();
-        assertEquals(1.1f, binder.getSpeed(), 1e-4f);
+        assertEquals(1f, binder.getTempo(), 1e-4f);
+        binder.increaseTempo();
+        assertEquals(1.1f, binder.getTempo(), 1e-4f);
         // an unknown value falls back to 5 %
         sendInterval("7");
-        binder.fastForward();
-        assertEquals(0.95f, binder.getSpeed(), 1e-4f);
+        binder.decreaseTempo();
+        assertEquals(0.95f, binder.getTempo(), 1e-4f);
     }
 
     @Test
@@ -201,10 +201,10 @@ public class AudioServiceTest {
         try {
             boot(2);
             play(0);
-            binder.rewind();
-            assertEquals(1.05f, binder.getSpeed(), 1e-4f);
-            binder.reset();
-            assertEquals(1f, binder.getVolume(), 0f);
+            binder.increaseTempo();
+            assertEquals(1.05f, binder.getTempo(), 1e-4f);
+            binder.increasePitch();
+            assertEquals(1f, binder.getPitch(), 0f);
         } finally {
             Locale.setDefault(locale);
         }
@@ -214,11 +214,11 @@ public class AudioServiceTest {
     public void playAtIndexAndCallsBeforeAnyPlayer() throws Exception {
         boot(2, 3);
         // toggling bass boost or reading the session before anything played
-        binder.setLooping(true);
-        assertEquals(0, binder.getErrorCode());
+        binder.setBassBoost(true);
+        assertEquals(0, binder.getAudioSessionId());
         // play the track at an index while another one plays
         play(0);
-        binder.removeTrack(1);
+        binder.playTrack(1);
         assertEquals(1, index());
         assertEquals(3000000L, service.getDuration());
         assertTrue(service.isPlaying());
@@ -236,16 +236,16 @@ public class AudioServiceTest {
         Phone.app().sendBroadcast(new Intent("com.zendera.tcaudioaa.intent.action.refresh.filelist"));
         Phone.idle();
         assertEquals(1, list.size());
-        binder.skipToPrevious();
+        binder.playNext();
         assertEquals(0, index());
         // a new list handed over with shuffle on gets a table of its own, from its index
         AudioFileDetailsVo left = list.get(0);
-        binder.play();
-        binder.setPlaylist(Arrays.asList(left, left));
-        binder.setPlayMode(1);
-        binder.skipToPrevious();
+        binder.clearPlaylist();
+        binder.addAudioFileList(Arrays.asList(left, left));
+        binder.setPlayIndex(1);
+        binder.playNext();
         assertEquals(0, index());
-        binder.skipToPrevious();
+        binder.playNext();
         assertEquals(1, index());
         // a refresh that empties the list stops playback
         play(0);
@@ -272,10 +272,10 @@ public class AudioServiceTest {
         AudioService next = Robolectric.buildService(AudioService.class).create().get();
         AudioService2 nextBinder = AudioService2.Stub.asInterface(next.onBind(
                 new Intent("com.zendera.tcaudioaa.service.action.audioservice")));
-        nextBinder.setPlaylist(binder.getPlaylist());
-        nextBinder.skipToPrevious();
+        nextBinder.addAudioFileList(binder.getPlaylist());
+        nextBinder.playNext();
         assertEquals(1, nextBinder.getCurrentIndex());
-        assertFalse(nextBinder.isSeekable());
+        assertFalse(nextBinder.isShuffle());
     }
 
     private void sendInterval(String value) {
