@@ -45,7 +45,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.zendera.tcaudioaa.AudioService2;
+import com.zendera.tcaudioaa.IAudioService;
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.common.BannerVisibilityListener;
 import com.zendera.tcaudioaa.customview.MySectionSeekBar;
@@ -71,7 +71,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AudioPlayerActivity extends MainActivity2 {
+public class AudioPlayerActivity extends BaseActivity {
 
 	private static final String TAG2 = AudioPlayerActivity.class.getSimpleName();
 
@@ -208,7 +208,7 @@ public class AudioPlayerActivity extends MainActivity2 {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			Logger.logInfo(TAG2, "onServiceConnected() with " + name.getShortClassName());
-			audioService = AudioService2.Stub.asInterface(binder);
+			audioService = IAudioService.Stub.asInterface(binder);
 			serviceBound = true;
 			// Now that audioService is set, this broadcast lets the receiver fill the screen.
 			sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed"));

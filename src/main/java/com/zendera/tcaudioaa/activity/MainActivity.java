@@ -42,7 +42,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.zendera.tcaudioaa.AudioService2;
+import com.zendera.tcaudioaa.IAudioService;
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.adapter.AudioFileGridAdapter;
 import com.zendera.tcaudioaa.adapter.AudioFileListAdapter;
@@ -78,7 +78,7 @@ import java.util.TimerTask;
 /**
  * 노래 목록 화면 (즉, 메인 메뉴화면)
  */
-public class MainActivity extends MainActivity2 {
+public class MainActivity extends BaseActivity {
 
 	private static final String TAG3 = MainActivity.class.getSimpleName();
 
@@ -2216,7 +2216,7 @@ public class MainActivity extends MainActivity2 {
 			Logger.logInfo(TAG3, "onServiceConnected() with " + 
 					className.getShortClassName());
 			
-			audioService = AudioService2.Stub.asInterface(service);
+			audioService = IAudioService.Stub.asInterface(service);
 			
 			serviceBound = true;
 			openSavedFile();

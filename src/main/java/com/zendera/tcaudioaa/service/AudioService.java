@@ -19,7 +19,7 @@ import android.telephony.TelephonyManager;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.zendera.tcaudioaa.AudioService2;
+import com.zendera.tcaudioaa.IAudioService;
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.activity.MainActivity;
 import com.zendera.tcaudioaa.activity.SettingActivity;
@@ -314,7 +314,7 @@ public class AudioService extends Service {
 	};
 
     // binder for service clients
-	private final AudioService2.Stub binder = new AudioService2.Stub() {
+	private final IAudioService.Stub binder = new IAudioService.Stub() {
 
 		@Override
 		public int getAudioSessionId() throws RemoteException {

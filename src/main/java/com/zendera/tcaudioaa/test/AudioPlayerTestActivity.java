@@ -36,9 +36,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.zendera.tcaudioaa.AudioService2;
+import com.zendera.tcaudioaa.IAudioService;
 import com.zendera.tcaudioaa.R;
-import com.zendera.tcaudioaa.activity.MainActivity2;
+import com.zendera.tcaudioaa.activity.BaseActivity;
 import com.zendera.tcaudioaa.customview.MySectionSeekBar;
 import com.zendera.tcaudioaa.favorites.FavoriteDb;
 import com.zendera.tcaudioaa.service.AudioService;
@@ -52,7 +52,7 @@ import com.zendera.tcaudioaa.vo.AudioFileDetailsVo;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AudioPlayerTestActivity extends MainActivity2 {
+public class AudioPlayerTestActivity extends BaseActivity {
 
     private static String LOG_TAG = AudioPlayerTestActivity.class.getSimpleName();
 
@@ -835,7 +835,7 @@ public class AudioPlayerTestActivity extends MainActivity2 {
 
             // The service handle and the serviceBound flag are set before the broadcast, so the refresh
             // it triggers can reach the service.
-            audioService = AudioService2.Stub.asInterface(service);
+            audioService = IAudioService.Stub.asInterface(service);
             serviceBound = true;
 
             sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));

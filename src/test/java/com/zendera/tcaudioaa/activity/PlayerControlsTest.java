@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zendera.tcaudioaa.AudioService2;
+import com.zendera.tcaudioaa.IAudioService;
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.Wav;
 import com.zendera.tcaudioaa.favorites.FavoriteDb;
@@ -86,7 +86,7 @@ public class PlayerControlsTest {
                 .putString("prefkey_setting_tempo_interval", "10").commit();
         NowPlayingTest.tapFirstFile(folder);
         AudioService service = Phone.audioService();
-        AudioService2 binder = AudioService2.Stub.asInterface(
+        IAudioService binder = IAudioService.Stub.asInterface(
                 service.onBind(new Intent("com.zendera.tcaudioaa.service.action.audioservice")));
         player = (AudioPlayerActivity) Phone.startNext();
 

@@ -2,7 +2,7 @@ package com.zendera.tcaudioaa.activity;
 
 import android.content.Intent;
 
-import com.zendera.tcaudioaa.AudioService2;
+import com.zendera.tcaudioaa.IAudioService;
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.Wav;
 import com.zendera.tcaudioaa.service.AudioServiceTest;
@@ -30,7 +30,7 @@ public class PlayerRulesTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private AudioPlayerActivity player;
-    private AudioService2 binder;
+    private IAudioService binder;
 
     /** Sets the loop A-B (in seconds), presses the button, checks the new loop. */
     private void press(double a, double b, int button, double newA, double newB) throws Exception {
@@ -49,7 +49,7 @@ public class PlayerRulesTest {
         AudioFileDetailsVo track = new AudioFileDetailsVo();
         track.setPath(Wav.write(folder, "a.wav", 10, 8000).getPath());
         Phone.boot(folder);
-        binder = AudioService2.Stub.asInterface(Phone.audioService().onBind(
+        binder = IAudioService.Stub.asInterface(Phone.audioService().onBind(
                 new Intent("com.zendera.tcaudioaa.service.action.audioservice")));
         binder.addAudioFileList(Collections.singletonList(track));
         player = (AudioPlayerActivity) Phone.start(new Intent(Phone.app(), AudioPlayerActivity.class)

@@ -105,7 +105,7 @@ public class SettingActivityTest {
         assertFalse(AudioService.tempoKeeping);
         assertFalse(AudioService.smartPauseEnabled);
         assertFalse(((CheckBoxPreference) settings.findPreference("prefkey_setting_check_smartpause")).isChecked());
-        assertFalse(MainActivity2.keepScreenOn);
+        assertFalse(BaseActivity.keepScreenOn);
         assertEquals(0, settings.getWindow().getAttributes().flags
                 & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         android.content.SharedPreferences prefs = settings.getPreferenceManager().getSharedPreferences();

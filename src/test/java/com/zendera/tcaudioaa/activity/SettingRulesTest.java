@@ -90,7 +90,7 @@ public class SettingRulesTest {
         SettingActivity settings = SettingActivityTest.openSettings();
         assertEquals(0, settings.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals(false, AudioService.smartPauseEnabled);
-        assertEquals(false, MainActivity2.keepScreenOn);
+        assertEquals(false, BaseActivity.keepScreenOn);
 
         SettingActivityTest.click(settings, "prefkey_setting_check_smartpause");
         SettingActivityTest.click(settings, "prefkey_setting_check_screenon");
@@ -99,7 +99,7 @@ public class SettingRulesTest {
         assertTrue(prefs.getBoolean("prefkey_setting_check_smartpause", false));
         assertTrue(AudioService.smartPauseEnabled);
         assertTrue(prefs.getBoolean("prefkey_setting_check_screenon", false));
-        assertTrue(MainActivity2.keepScreenOn);
+        assertTrue(BaseActivity.keepScreenOn);
         assertNotEquals(0, settings.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -3,7 +3,7 @@ package com.zendera.tcaudioaa.service;
 import android.content.Intent;
 import android.content.res.Configuration;
 
-import com.zendera.tcaudioaa.AudioService2;
+import com.zendera.tcaudioaa.IAudioService;
 import com.zendera.tcaudioaa.Wav;
 import com.zendera.tcaudioaa.vo.AudioFileDetailsVo;
 
@@ -40,7 +40,7 @@ public class AudioServiceTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private AudioService service;
-    private AudioService2 binder;
+    private IAudioService binder;
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +67,7 @@ public class AudioServiceTest {
         }
         Phone.boot(folder);
         service = Phone.audioService();
-        binder = AudioService2.Stub.asInterface(service.onBind(
+        binder = IAudioService.Stub.asInterface(service.onBind(
                 new Intent("com.zendera.tcaudioaa.service.action.audioservice")));
         binder.addAudioFileList(list);
     }
@@ -270,7 +270,7 @@ public class AudioServiceTest {
         assertTrue(player.o());
         // a new service in the same process starts with shuffle off, and next plays in order
         AudioService next = Robolectric.buildService(AudioService.class).create().get();
-        AudioService2 nextBinder = AudioService2.Stub.asInterface(next.onBind(
+        IAudioService nextBinder = IAudioService.Stub.asInterface(next.onBind(
                 new Intent("com.zendera.tcaudioaa.service.action.audioservice")));
         nextBinder.addAudioFileList(binder.getPlaylist());
         nextBinder.playNext();

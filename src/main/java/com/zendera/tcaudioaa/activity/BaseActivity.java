@@ -22,17 +22,17 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.zendera.tcaudioaa.AudioService2;
+import com.zendera.tcaudioaa.IAudioService;
 import com.zendera.tcaudioaa.R;
 import com.zendera.tcaudioaa.common.BannerVisibilityListener;
 import com.zendera.tcaudioaa.util.Logger;
 import com.zendera.tcaudioaa.test.AudioPlayerTestActivity;
 
 /**
- * Main screen. It shows the options menu, loads an interstitial ad on every resume, and ends the
- * whole process when a kill broadcast arrives.
+ * Base of the app's screens. It shows the options menu, loads an interstitial ad on every
+ * resume, and ends the whole process when a kill broadcast arrives.
  */
-public class MainActivity2 extends Activity {
+public class BaseActivity extends Activity {
     /**
      * This is static so that the screen-on receiver and onResume share one value. It starts from
      * the stored preference and a settings broadcast can replace it, but the window only changes
@@ -42,7 +42,7 @@ public class MainActivity2 extends Activity {
     public SharedPreferences prefs;
     public BannerVisibilityListener bannerListener;
 	protected ImageButton optionMenuButton;
-	protected AudioService2 audioService = null;
+	protected IAudioService audioService = null;
 	protected KillReceiver killReceiver;
 	protected boolean serviceBound = false;
 	public AdView adView;
@@ -50,7 +50,7 @@ public class MainActivity2 extends Activity {
 
 	private final String adUnitId = "ca-app-pub-0000000000000000/0000000000";
 	private InterstitialAd interstitialAd;
-	private static final String TAG = MainActivity2.class.getSimpleName();
+	private static final String TAG = BaseActivity.class.getSimpleName();
 
 
 	private void loadAd() {
@@ -213,13 +213,13 @@ public class MainActivity2 extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			Logger.logInfo(TAG, "onReceive : " + intent.getAction());
 			// Broadcasts that arrive while the activity is already finishing are dropped.
-			if (!MainActivity2.this.isFinishing() && context != null && intent != null) {
+			if (!BaseActivity.this.isFinishing() && context != null && intent != null) {
 				if ("com.zendera.tcaudioaa.intent.action.killByError".equals(intent.getAction())) {
-					MainActivity2.this.forceFinish();
+					BaseActivity.this.forceFinish();
 				} else if ("com.zendera.tcaudioaa.intent.action.forceKill".equals(intent.getAction())) {
-					MainActivity2.this.forceFinish();
+					BaseActivity.this.forceFinish();
 				} else if ("com.zendera.tcaudioaa.intent.action.appAllKill".equals(intent.getAction())) {
-					MainActivity2.this.shutdown();
+					BaseActivity.this.shutdown();
 				}
 			}
 		}
@@ -293,7 +293,7 @@ public class MainActivity2 extends Activity {
 		loadAd();
 		// The window flag is set or cleared only here, so a changed setting takes effect the next
 		// time this activity resumes.
-		if (MainActivity2.keepScreenOn == true) {
+		if (BaseActivity.keepScreenOn == true) {
 			this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

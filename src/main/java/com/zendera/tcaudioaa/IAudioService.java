@@ -12,7 +12,7 @@ import java.util.List;
  * Binder interface of AudioService. The service runs in the app's own process, so a client gets
  * the service's Stub itself back from asInterface and calls it directly.
  */
-public interface AudioService2 {
+public interface IAudioService {
 
     int getAudioSessionId() throws RemoteException;
     boolean isBassBoostEnabled() throws RemoteException;
@@ -57,10 +57,10 @@ public interface AudioService2 {
     void cyclePlayMode() throws RemoteException;
     boolean isShuffle() throws RemoteException;
 
-    abstract class Stub extends Binder implements AudioService2 {
+    abstract class Stub extends Binder implements IAudioService {
 
-        public static AudioService2 asInterface(IBinder binder) {
-            return binder instanceof AudioService2 ? (AudioService2) binder : null;
+        public static IAudioService asInterface(IBinder binder) {
+            return binder instanceof IAudioService ? (IAudioService) binder : null;
         }
     }
 }
