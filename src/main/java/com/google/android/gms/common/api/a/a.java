@@ -21,16 +21,16 @@ public class a {
     public abstract static class a_2<R extends com.google.android.gms.common.api.f, A extends com.google.android.gms.common.api.a_2.c>
             extends b<R> implements h.e<A> {
 
-        private final com.google.android.gms.common.api.a_2.d<A> b_5;
+        private final com.google.android.gms.common.api.a_2.d<A> clientKey;
 
         /**
          * Callback handed this call when {@link #d()} runs; it is taken only once.
          * */
-        private AtomicReference<h.d> c = new AtomicReference<h.d>();
+        private AtomicReference<h.d> doneCallback = new AtomicReference<h.d>();
 
         protected a_2(com.google.android.gms.common.api.a_2.d<A> clientKey, com.google.android.gms.common.api.c googleApiClient) {
             super(u.a(googleApiClient, "GoogleApiClient must not be null"));
-            this.b_5 = u.a(clientKey);
+            this.clientKey = u.a(clientKey);
         }
 
         /**
@@ -76,12 +76,12 @@ public class a {
 
         @Override
         public void a(h.d callback) {
-            c.set(callback);
+            doneCallback.set(callback);
         }
 
         @Override
         public final com.google.android.gms.common.api.a_2.d<A> b() {
-            return this.b_5;
+            return this.clientKey;
         }
 
         protected abstract void b(A client);
@@ -97,7 +97,7 @@ public class a {
         protected void d() {
             // getAndSet(null) hands the callback out at most once, even if d() runs twice or on
             // two threads.
-            h.d callback = c.getAndSet(null);
+            h.d callback = doneCallback.getAndSet(null);
             if (callback != null) {
                 callback.a(this);
             }
