@@ -20,8 +20,8 @@ public interface IAudioService {
     void setTempo(float tempo) throws RemoteException;
     void setPlayIndex(int index) throws RemoteException;
     void startPlayback(int mode, long startPosition, boolean modeModify, float pitch, double tempo, String loopArea) throws RemoteException;
-    void seekTo(long startPosMs) throws RemoteException;
-    void setLoopRange(long startPosMs, long endPosMs) throws RemoteException;
+    void seekTo(long startPosUs) throws RemoteException;
+    void setLoopRange(long startPosUs, long endPosUs) throws RemoteException;
     void addAudioFileList(List<AudioFileDetailsVo> audioFileList) throws RemoteException;
     void setShuffle(boolean shuffle) throws RemoteException;
     List<AudioFileDetailsVo> getPlaylist() throws RemoteException;

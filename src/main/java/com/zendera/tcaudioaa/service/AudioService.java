@@ -146,34 +146,34 @@ public class AudioService extends Service {
 				Logger.logInfo(TAG, "refresh by user");
 				
 				// drop entries whose files are gone and keep the play index on the same track
-				int potent = 0;
-				// Each removal shifts the later entries down by one, so jump is stepped back and
+				int reloadTrack = 0;
+				// Each removal shifts the later entries down by one, so i is stepped back and
 				// the entry that moved into this slot still gets checked. For example, removing
 				// index 2 of [a,b,c,d] moves d into slot 2. playIndex is shifted so it stays on
 				// the same track, and a playIndex of 0 is never changed.
-				for(int jump = 0; jump < playlist.size(); jump++) {
+				for(int i = 0; i < playlist.size(); i++) {
 					try{
-						AudioFileDetailsVo vo = playlist.get(jump);
+						AudioFileDetailsVo vo = playlist.get(i);
 						if(!ImageLoader.fileExists(
 								vo.getPath())) {
 							Logger.logDebug(TAG, "no file : " + vo.getPath());
 							playlist.remove(vo);
 							if(playIndex > 0) {
-								if(playIndex> jump) {
+								if(playIndex> i) {
 									playIndex--;
 								}
-								else if (playIndex == jump) {
+								else if (playIndex == i) {
 									playIndex--;
 									// Set only when the playing track itself is gone, so a track
 									// is reloaded only in that case.
-									potent = 1;
+									reloadTrack = 1;
 								}
 							}
-							else if (jump == 0) {
+							else if (i == 0) {
 								// The playing track 0 is gone: its successor, now at 0, is loaded.
-								potent = 1;
+								reloadTrack = 1;
 							}
-							jump--;
+							i--;
 						}
 					}
 					catch(Exception e) {
@@ -190,7 +190,7 @@ public class AudioService extends Service {
 					AudioService.this.stopForeground(true);
 				}
 				else  {
-					if(potent != 0) {
+					if(reloadTrack != 0) {
 						loadTrack(playIndex);
 					}
 					// The shuffle table may name indexes that are gone now.
@@ -356,14 +356,14 @@ public class AudioService extends Service {
 		}
 
 		@Override
-		public void seekTo(long startPosMs) throws RemoteException {
-			AudioService.this.seekTo(startPosMs);
+		public void seekTo(long startPosUs) throws RemoteException {
+			AudioService.this.seekTo(startPosUs);
 		}
 
 		@Override
-		public void setLoopRange(long startPosMs, long endPosMs)
+		public void setLoopRange(long startPosUs, long endPosUs)
 				throws RemoteException {
-			AudioService.this.setLoopRange(startPosMs, endPosMs);
+			AudioService.this.setLoopRange(startPosUs, endPosUs);
 		}
 
 		@Override
@@ -426,13 +426,13 @@ public class AudioService extends Service {
 
 		@Override
 		public boolean loadTrack(int index) throws RemoteException {
-			boolean jump = false;
+			boolean loaded = false;
 			if(AudioService.this.loadTrack(index)) {
 				AudioService.this.playIndex = index;
-				jump = true;
+				loaded = true;
 			}
 
-			return jump;
+			return loaded;
 		}
 
 		@Override
@@ -514,9 +514,9 @@ public class AudioService extends Service {
 				// The player value is rounded to two decimals before stepping. For example, 1.234
 				// becomes 1.23, minus 0.10 gives 1.13, and setTempo then clamps the result to
 				// 0.1..3.0.
-				float jump = Float.parseFloat(
+				float newTempo = Float.parseFloat(
 						String.format(Locale.US, "%.2f", player.l())) - tempoStep;
-				AudioService.this.setTempo(jump);
+				AudioService.this.setTempo(newTempo);
 			}
 		}
 
@@ -531,9 +531,9 @@ public class AudioService extends Service {
 				catch(Exception e) {
 					Logger.logDebug(TAG, "prefkey_setting_tempo_interval " + e.toString());
 				}
-				float jump = Float.parseFloat(
+				float newTempo = Float.parseFloat(
 						String.format(Locale.US, "%.2f", player.l())) + tempoStep;
-				AudioService.this.setTempo(jump);
+				AudioService.this.setTempo(newTempo);
 			}
 		}
 
@@ -547,18 +547,18 @@ public class AudioService extends Service {
 			if(player != null) {
 				// This is rounded to one decimal and moved by a whole step of 1. setPitch clamps
 				// the result to -36..36.
-				float jump = Float.parseFloat(
+				float newPitch = Float.parseFloat(
 						String.format(Locale.US, "%.1f", player.i())) - 1;
-				AudioService.this.setPitch(jump);
+				AudioService.this.setPitch(newPitch);
 			}
 		}
 
 		@Override
 		public void increasePitch() throws RemoteException {
 			if(player != null) {
-				float jump = Float.parseFloat(
+				float newPitch = Float.parseFloat(
 						String.format(Locale.US, "%.1f", player.i())) + 1;
-				AudioService.this.setPitch(jump);
+				AudioService.this.setPitch(newPitch);
 			}
 		}
 
@@ -766,7 +766,7 @@ public class AudioService extends Service {
 	}
 	
 	@Override
-	public int onStartCommand(Intent intent, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		Logger.logInfo(TAG, "onStartCommand()");
 		// The system will not recreate this service after killing it. It lives only while it is
 		// bound or foreground.
@@ -969,27 +969,27 @@ public class AudioService extends Service {
 		}
 	}
 	
-	public void seekTo(long startPosMs) {
+	public void seekTo(long startPosUs) {
 		if(player == null) {
 			return;
 		}
-		else if(startPosMs < 0 || startPosMs >= getDuration()) {
+		else if(startPosUs < 0 || startPosUs >= getDuration()) {
 			return;
 		}
 		else{
-			player.a(startPosMs, true);
+			player.a(startPosUs, true);
 		}
 	}
 	
 	/**
-	 * @param startPosMs start
-	 * @param endPosMs end
+	 * @param startPosUs start
+	 * @param endPosUs end
 	 */
-	public void setLoopRange(long startPosMs, long endPosMs) {
+	public void setLoopRange(long startPosUs, long endPosUs) {
 		if(player == null) return;
 		
-		player.c(startPosMs);
-		player.b(endPosMs);
+		player.c(startPosUs);
+		player.b(endPosUs);
 	}
 
 	public boolean play() {
@@ -1103,14 +1103,14 @@ public class AudioService extends Service {
 	 */
 	
 	public boolean playAndNotify() {
-		boolean jump = false;
+		boolean played = false;
 		// The notification is refreshed even when play fails. The playlist must not be empty, or
 		// get throws.
-		jump = play();
+		played = play();
 		showNotification(TimeFormatter.getFileName(
 				playlist.get(playIndex).getPath()));
 		
-		return jump;
+		return played;
 	}
 	
 	public void clearLoop() {
@@ -1365,8 +1365,7 @@ public class AudioService extends Service {
 	 * stays null.
 	 */
 	private boolean loadTrack(int index) {
-		boolean jump = false;
-		int potent = index;
+		boolean loaded = false;
 		
 		if(player != null) {
 			// The rewind happens before the release, while the old player can still take it.
@@ -1384,7 +1383,7 @@ public class AudioService extends Service {
 			float tmpTempo = tempoKeeping ? AudioService.tempo : 1.0f ;
 			float tmpPitch = pitchKeeping ? AudioService.pitch : 0.0f ;
 			
-			player = new com.smp.soundtouchandroid.j(0, playlist.get(potent).getPath()
+			player = new com.smp.soundtouchandroid.j(0, playlist.get(index).getPath()
 					, tmpTempo
 					, tmpPitch
 					);
@@ -1399,7 +1398,7 @@ public class AudioService extends Service {
 			
 			new Thread(player).start();
 			
-			jump = true;
+			loaded = true;
  		}
 		catch(IllegalArgumentException e){
 			e.printStackTrace();
@@ -1412,6 +1411,6 @@ public class AudioService extends Service {
 		catch(Exception e) {
 			Logger.logDebug("AudioService", "readyForNewPlay() -> " + e.toString());
 		}
-		return jump;
+		return loaded;
 	}
 }

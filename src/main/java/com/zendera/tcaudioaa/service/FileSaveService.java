@@ -527,7 +527,7 @@ public class FileSaveService extends Service {
 					// Converts the microsecond span to milliseconds and adds 500. A loop from
 					// 1,000,000 to 4,250,000 gives 3,250 + 500 = 3,750, which is used as the
 					// stored duration when the written file's length can't be read.
-					long durationL = (long)((loopEndTimeL - loopStartTimeL)/(long)1000) + 500;					
+					long durationL = (loopEndTimeL - loopStartTimeL)/1000 + 500;					
 					// The loop's length rounded to whole seconds: the same loop gives
 					// (int)(4.25 - 1 + 0.5) = 3.
 					String mDuration = String.valueOf((int) (endTime - startTime + 0.5));
@@ -553,17 +553,17 @@ public class FileSaveService extends Service {
 						return;
 					}
 
-					final File outUclockFile = new File(srcWavFilePath);
-					tempWavFile = outUclockFile;
+					final File segmentWavFile = new File(srcWavFilePath);
+					tempWavFile = segmentWavFile;
 					try {
-						soundFile.saveSegment(outUclockFile, startTime, endTime);
+						soundFile.saveSegment(segmentWavFile, startTime, endTime);
 					} catch (Exception e) {
 						final CharSequence message;
 						Exception error = e;
 						soundFile = null;
 						cleanupFiles();
-						if (outUclockFile.exists()) {
-							outUclockFile.delete();
+						if (segmentWavFile.exists()) {
+							segmentWavFile.delete();
 						}
 						lastError = e.toString();
 						Logger.logDebug(TAG, lastError);
@@ -595,8 +595,8 @@ public class FileSaveService extends Service {
 					Logger.logInfo(TAG, "mOutFilePath :"+outFilePath);
 					
 					if (outFilePath == null) {
-						if (outUclockFile.exists()) {
-							outUclockFile.delete();
+						if (segmentWavFile.exists()) {
+							segmentWavFile.delete();
 						}
 						notificationManager.cancel(1003);
 						Runnable r3 = new Runnable() {
@@ -711,8 +711,8 @@ public class FileSaveService extends Service {
 							// On success only the intermediate WAV is removed and the .m4a is
 							// kept; on failure cleanupFiles removes both.
 							if (registerSavedAudio(title, outFilePath, savedDurationL)) {
-								if (outUclockFile.exists()) {
-									outUclockFile.delete();
+								if (segmentWavFile.exists()) {
+									segmentWavFile.delete();
 								}
 								notificationManager.cancel(1003);
 																		
@@ -742,7 +742,7 @@ public class FileSaveService extends Service {
 						public void a(int trackNumber, double position, long timeMillis) {
 							Logger.logInfo(TAG, "onProgressChanged - "+position);
 							// Stream writing fills the second half of the progress bar
-							progress = (double) (50+(0.5*100.0*position));
+							progress = 50+(0.5*100.0*position);
 						}
 					};
 					
