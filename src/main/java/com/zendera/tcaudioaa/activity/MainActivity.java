@@ -80,7 +80,7 @@ import java.util.TimerTask;
  */
 public class MainActivity extends BaseActivity {
 
-	private static final String TAG3 = MainActivity.class.getSimpleName();
+	private static final String TAG = MainActivity.class.getSimpleName();
 
 	private Intent mIntent = null;
 	private String mFromWhere = null;
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
 	private ImageButton mPopupFileDeleteImgBtn;
 
 	private CheckBox mViewToggleCheckBox;
-	private boolean IS_GRID_MODE = false;
+	private boolean mGridMode = false;
 	
 	private TextView mFolderPathTxt;
 	private TextView mEmptyText;
@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
 	private ArrayList<AudioFileDetailsVo> mSearchResults;
 	
 	private AudioFileDetailsVo mCurrentTrack;
-	private int mSelectedBtnIndex;
+	private int mSelectedPosition;
 	/**
 	 * 0 keeps favourites in title order, 1 reverses them.
 	 */
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
 				List<AudioFileDetailsVo> list = mFileFolderMap
 						.get(mFolderNames.get(position));
 				Collections.sort(list, mTitleComparator);
-				Logger.logInfo(TAG3, "폴더안의파일갯수 : " + list.size());
+				Logger.logInfo(TAG, "폴더안의파일갯수 : " + list.size());
 				setFileList(list);
 				switch(parent.getId()) {
 				case R.id.main_folder_listview:
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity {
 				}
 				mViewMode = 1;
 			} catch(Exception e) {
-				Logger.logDebug(TAG3, "mFolderClickListener Exception : " + e.toString());
+				Logger.logDebug(TAG, "mFolderClickListener Exception : " + e.toString());
 			}
 		}
 	};
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
 		// Must come after addAll and before the tag refresh. The refresh never touches row 0, so
 		// the -1 marker set here survives.
 		mFileList.get(0).setTagNo(-1L);
-		refreshFileListByFavorTag2();
+		refreshFileListByFavorTag();
 	}
 	
 	AdapterView.OnItemClickListener mFileItemClickListener = 
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity {
 					mFileList.get(position).getTagNo() == -1L) {
 				// The mode is reset only when the file view of the current style is the one on
 				// screen.
-				if(IS_GRID_MODE) { 
+				if(mGridMode) { 
 					if(mFileGridView.getVisibility() == View.VISIBLE) {
 						mViewMode = 0;
 					}
@@ -358,9 +358,9 @@ public class MainActivity extends BaseActivity {
 						String seq = v
 								.getTag(R.id.listitemlayout_type1_rightside_img)
 								.toString();
-						Logger.logInfo(TAG3, "seq = " + seq);
-						mSelectedBtnIndex = Integer.valueOf(seq);
-						Logger.logInfo(TAG3, "mSelectedBtnIndex = " + mSelectedBtnIndex);
+						Logger.logInfo(TAG, "seq = " + seq);
+						mSelectedPosition = Integer.valueOf(seq);
+						Logger.logInfo(TAG, "mSelectedPosition = " + mSelectedPosition);
 						// A second tap on the row button closes an open popup instead of reopening
 						// it.
 						if(mPopupLinear.getVisibility() == View.VISIBLE) {
@@ -371,10 +371,10 @@ public class MainActivity extends BaseActivity {
 							mAnimation.setDuration(200);
 							if (mViewMode == 1) {
 								mPopupTitleTxt.setText(
-										mFileList.get(mSelectedBtnIndex).getTitle());
+										mFileList.get(mSelectedPosition).getTitle());
 							} else if (mViewMode == 2) {
 								mPopupTitleTxt.setText(
-										mFavorList.get(mSelectedBtnIndex).getTitle());
+										mFavorList.get(mSelectedPosition).getTitle());
 							}
 							mPopupBackgroundLayer.setVisibility(View.VISIBLE);
 							mPopupLinear.setVisibility(View.VISIBLE);
@@ -396,8 +396,8 @@ public class MainActivity extends BaseActivity {
 						View view, 
 						int position, 
 						long id) {
-					mSelectedBtnIndex = position;
-					Logger.logInfo(TAG3, "mSelectedBtnIndex = " + mSelectedBtnIndex);
+					mSelectedPosition = position;
+					Logger.logInfo(TAG, "mSelectedPosition = " + mSelectedPosition);
 					switch (mViewMode) {
 					case 1:
 						if (mFileList.get(position).getTagNo() == -1L) {
@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity {
 						mAnimation = new AlphaAnimation(0f, 1f);
 						mAnimation.setDuration(200);
 						mPopupTitleTxt.setText(
-								mFileList.get(mSelectedBtnIndex).getTitle());
+								mFileList.get(mSelectedPosition).getTitle());
 						mPopupBackgroundLayer.setVisibility(View.VISIBLE);
 						mPopupLinear.setVisibility(View.VISIBLE);
 						mPopupLinear.setAnimation(mAnimation);
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity {
 						mAnimation = new AlphaAnimation(0f, 1f);
 						mAnimation.setDuration(200);
 						mPopupTitleTxt.setText(
-								mFavorList.get(mSelectedBtnIndex).getTitle());
+								mFavorList.get(mSelectedPosition).getTitle());
 						mPopupBackgroundLayer.setVisibility(View.VISIBLE);
 						mPopupLinear.setVisibility(View.VISIBLE);
 						mPopupLinear.setAnimation(mAnimation);
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity {
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showInterstitial();
+					hidePopup();
 					Intent intent = new Intent(
 							getApplicationContext(), 
 							AudioPlayerActivity.class);
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity {
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					loadAd();
+					searchFiles();
 					mInputMethodManager.hideSoftInputFromWindow(
 							mSearchAutoCompleteTxt.getWindowToken(), 0);
 					mSearchAutoCompleteTxt.dismissDropDown();
@@ -541,28 +541,28 @@ public class MainActivity extends BaseActivity {
 				Context context, 
 				Intent intent) {
 			if(context != null && intent != null) {
-				Logger.logInfo(TAG3, "onReceive : " + intent.getAction());
+				Logger.logInfo(TAG, "onReceive : " + intent.getAction());
 				if("com.zendera.tcaudioaa.intent.action.refresh.filelist".equals(
 						intent.getAction())) {
-					Logger.logInfo(TAG3, "refresh by user");
-					Logger.logInfo(TAG3, "refresh file list");
+					Logger.logInfo(TAG, "refresh by user");
+					Logger.logInfo(TAG, "refresh file list");
 					int result = startMediaScan(mContext, mContentResolver, 
 							new ScanHandler());	// 미디어스캔 시작
 					if (result < 0) {
 						Toast.makeText(getApplicationContext(), 
 								getString(R.string.file_scan_fail_alert), 
 								Toast.LENGTH_SHORT).show();
-						Logger.logDebug(TAG3, "Media scanning fail : " + result);
+						Logger.logDebug(TAG, "Media scanning fail : " + result);
 					}
 				} else if("com.zendera.tcaudioaa.intent.action.refresh.favorlist".equals(
 						intent.getAction())) {
-					Logger.logInfo(TAG3, "refresh favorite tag with file checking.");
+					Logger.logInfo(TAG, "refresh favorite tag with file checking.");
 					int stat = startFavorScan(mContext, new ScanHandler());
 					if(stat < 0) {
 						Logger.showToast(getApplicationContext(), 
 								"Favorite DB scanning fail : " + stat, 
 								Toast.LENGTH_SHORT);
-						Logger.logDebug(TAG3, "Favorite DB scanning fail : " + stat);
+						Logger.logDebug(TAG, "Favorite DB scanning fail : " + stat);
 					}
 					// The favourites refresh also sets the sort button icon to match mSortOrder.
 					switch (mSortOrder) {
@@ -648,19 +648,19 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (context != null && intent != null) {
-				Logger.logInfo(TAG3, "onReceive : " + intent.getAction());
+				Logger.logInfo(TAG, "onReceive : " + intent.getAction());
 				// Only single-file scan broadcasts start a rescan; scanner start and finish are
 				// registered but only logged.
 				if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent
 						.getAction())) {
-					Logger.logInfo(TAG3, "auto refresh");
+					Logger.logInfo(TAG, "auto refresh");
 					int result = startMediaScan(mContext, mContentResolver, 
 							new ScanHandler());	// 미디어스캔 시작
 					if (result < 0) {
 						Toast.makeText(getApplicationContext(), 
 								getString(R.string.file_scan_fail_alert), 
 								Toast.LENGTH_SHORT).show();
-						Logger.logDebug(TAG3, "Media scanning fail : " + result);
+						Logger.logDebug(TAG, "Media scanning fail : " + result);
 					}
 				}
 			}
@@ -750,10 +750,10 @@ public class MainActivity extends BaseActivity {
 			vo.setTagNo(0L);
 			FavoriteDb db = new FavoriteDb(mContext);
 			db.deleteByPath(vo);
-			Logger.logInfo(TAG3, getString(R.string.remove_done_from_favorites));
+			Logger.logInfo(TAG, getString(R.string.remove_done_from_favorites));
 			return 0;
 		} catch(Exception e) {
-			Logger.logDebug(TAG3, "remove tag Exception : " + e.toString());
+			Logger.logDebug(TAG, "remove tag Exception : " + e.toString());
 			Toast.makeText(mContext, 
 					getString(R.string.fail_to_remove_from_favorites), 
 					Toast.LENGTH_SHORT).show();
@@ -773,18 +773,18 @@ public class MainActivity extends BaseActivity {
 			if(result != null && result.size() > 0) {
 				if(1 > new FavoriteDb(mContext).updateTagNo(vo)) {
 					// 실패
-					Logger.logDebug(TAG3, "DB Update Failed.");
+					Logger.logDebug(TAG, "DB Update Failed.");
 					return -1;
 				}
 			}else if(0L > new FavoriteDb(mContext).insert(vo)) {
 				// 실패
-				Logger.logDebug(TAG3, "DB Insert Failed.");
+				Logger.logDebug(TAG, "DB Insert Failed.");
 				return -1;
 			}
-			Logger.logInfo(TAG3, "add tag tried : " 
+			Logger.logInfo(TAG, "add tag tried : " 
 					+ getString(R.string.success_to_add_favor_list));
 		} catch(Exception e) {
-			Logger.logDebug(TAG3, "add tag Exception : " + e.toString());
+			Logger.logDebug(TAG, "add tag Exception : " + e.toString());
 			Toast.makeText(mContext, 
 					getString(R.string.fail_to_add_favor_list), 
 					Toast.LENGTH_SHORT).show();
@@ -826,7 +826,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					try {
-						Logger.logInfo(TAG3, "mSortOrderSelectListener()");
+						Logger.logInfo(TAG, "mSortOrderSelectListener()");
 						// The pre-incremented value is reduced to 0 or 1 inside setSortOrder
 						// before mSortOrder is saved to preferences.
 						setSortOrder(++mSortOrder);
@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity {
 								"com.zendera.tcaudioaa.intent.action.refresh.favorlist"));
 					} catch(Exception e) {
 						e.printStackTrace();
-						Logger.logDebug(TAG3, "Sort ordering Exception : " + e.toString());
+						Logger.logDebug(TAG, "Sort ordering Exception : " + e.toString());
 					}
 				}
 			};
@@ -852,41 +852,41 @@ public class MainActivity extends BaseActivity {
 					if (mViewMode == 1) {
 						switch(v.getId()) {
 						case R.id.main_popup_favor_tag_1:
-							addFavorTag(mFileList.get(mSelectedBtnIndex), 1L);
+							addFavorTag(mFileList.get(mSelectedPosition), 1L);
 							break;
 						case R.id.main_popup_favor_tag_2:
-							addFavorTag(mFileList.get(mSelectedBtnIndex), 2L);
+							addFavorTag(mFileList.get(mSelectedPosition), 2L);
 							break;
 						case R.id.main_popup_favor_tag_3:
-							addFavorTag(mFileList.get(mSelectedBtnIndex), 3L);
+							addFavorTag(mFileList.get(mSelectedPosition), 3L);
 							break;
 						case R.id.main_popup_favor_tag_4:
-							addFavorTag(mFileList.get(mSelectedBtnIndex), 4L);
+							addFavorTag(mFileList.get(mSelectedPosition), 4L);
 							break;
 						case R.id.main_popup_favor_tag_5:
-							removeFavorTag(mFileList.get(mSelectedBtnIndex));
+							removeFavorTag(mFileList.get(mSelectedPosition));
 							break;
 						}
 					} else if (mViewMode == 2) {
 						switch(v.getId()) {
 						case R.id.main_popup_favor_tag_1:
-							addFavorTag(mFavorList.get(mSelectedBtnIndex), 1L);
+							addFavorTag(mFavorList.get(mSelectedPosition), 1L);
 							break;
 						case R.id.main_popup_favor_tag_2:
-							addFavorTag(mFavorList.get(mSelectedBtnIndex), 2L);
+							addFavorTag(mFavorList.get(mSelectedPosition), 2L);
 							break;
 						case R.id.main_popup_favor_tag_3:
-							addFavorTag(mFavorList.get(mSelectedBtnIndex), 3L);
+							addFavorTag(mFavorList.get(mSelectedPosition), 3L);
 							break;
 						case R.id.main_popup_favor_tag_4:
-							addFavorTag(mFavorList.get(mSelectedBtnIndex), 4L);
+							addFavorTag(mFavorList.get(mSelectedPosition), 4L);
 							break;
 						case R.id.main_popup_favor_tag_5:
-							removeFavorTag(mFavorList.get(mSelectedBtnIndex));
+							removeFavorTag(mFavorList.get(mSelectedPosition));
 							break;
 						}
 					}
-					showInterstitial();
+					hidePopup();
 					sendBroadcast(new Intent().setAction(
 							"com.zendera.tcaudioaa.intent.action.refresh.favorlist"));
 				}
@@ -896,12 +896,12 @@ public class MainActivity extends BaseActivity {
 	 * shows the result view for the current style. The progress bar is hidden in finally, even
 	 * when matching throws.
 	 */
-	void loadAd() {
+	void searchFiles() {
 		mProgressBar.setVisibility(View.VISIBLE);
 		try {
 			mSearchResults.clear();
 
-			Logger.logDebug(TAG3, "mSearchAutoCompleteTxt.getText() : " + mSearchAutoCompleteTxt.getText());
+			Logger.logDebug(TAG, "mSearchAutoCompleteTxt.getText() : " + mSearchAutoCompleteTxt.getText());
 
 			// A query needs at least two characters; anything shorter leaves the results empty.
 			// Matching is case-sensitive and tests path, then artist, then album (a missing tag
@@ -910,22 +910,22 @@ public class MainActivity extends BaseActivity {
 					mSearchAutoCompleteTxt.getText().length() > 1 && 
 					mAllFiles != null && mAllFiles.size() > 0) {
 				for(AudioFileDetailsVo item : mAllFiles) {
-					Logger.logInfo(TAG3, item.getPath());
+					Logger.logInfo(TAG, item.getPath());
 					if(item.getPath().contains(mSearchAutoCompleteTxt.getText())) {
 						mSearchResults.add(item);
-						Logger.logInfo(TAG3, "Searched File : " + item.getPath());
+						Logger.logInfo(TAG, "Searched File : " + item.getPath());
 					} else if(item.getArtist() != null && item.getArtist().contains(mSearchAutoCompleteTxt.getText())) {
 						mSearchResults.add(item);
-						Logger.logInfo(TAG3, "Searched Artist : " + item.getArtist());
+						Logger.logInfo(TAG, "Searched Artist : " + item.getArtist());
 					} else if(item.getAlbum() != null && item.getAlbum().contains(mSearchAutoCompleteTxt.getText())) {
 						mSearchResults.add(item);
-						Logger.logInfo(TAG3, "Searched Album : " + item.getAlbum());
+						Logger.logInfo(TAG, "Searched Album : " + item.getAlbum());
 					}
 				}
 			}
-			Logger.logInfo(TAG3, "Searched Files : " + mSearchResults.size());
+			Logger.logInfo(TAG, "Searched Files : " + mSearchResults.size());
 			updateEmptyView(3);
-			if (IS_GRID_MODE) {
+			if (mGridMode) {
 				mSearchGridAdapter.notifyDataSetChanged();
 				showOnlyView(
 						R.id.search_result_gridview, 
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity {
 						IDS_OF_TAB_CONTENT_VIEWS);
 			}
 		} catch(Exception e) {
-			Logger.logDebug(TAG3, e.toString());
+			Logger.logDebug(TAG, e.toString());
 		} finally {
 			mProgressBar.setVisibility(View.GONE);
 		}
@@ -968,9 +968,9 @@ public class MainActivity extends BaseActivity {
 	 * changes only the flag.
 	 */
 	public void setGridMode(boolean isGridMode) {
-		showInterstitial();
-		IS_GRID_MODE = isGridMode;
-		if(IS_GRID_MODE) {
+		hidePopup();
+		mGridMode = isGridMode;
+		if(mGridMode) {
 			switch(mViewMode) {
 			case 0:
 				mFolderGridAdapter.notifyDataSetChanged();
@@ -1029,7 +1029,7 @@ public class MainActivity extends BaseActivity {
 	/**
 	 * Only hides the tag popup and its background layer.
 	 */
-	public void showInterstitial() {
+	public void hidePopup() {
 		mPopupLinear.setVisibility(View.GONE);
 		mPopupBackgroundLayer.setVisibility(View.GONE);
 	}
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity {
 	 * Closes the tag popup first so it never stays over another tab.
 	 */
 	public void showTab(int tabNumber) {
-		showInterstitial();
+		hidePopup();
 		for(int i = 0; i < IDS_OF_TAB_BTN.length; i++) {
 			findViewById(IDS_OF_TAB_BTN[i])
 				.setBackgroundColor(getResources().getColor(R.color.back_transparent));
@@ -1046,7 +1046,7 @@ public class MainActivity extends BaseActivity {
 		// mViewMode takes the tab number directly: 0 folders, 2 favourites, 3 search.
 		mViewMode = tabNumber;
 		int id = updateTabIcons(mViewMode);
-		if(IS_GRID_MODE) {
+		if(mGridMode) {
 			switch(id) {
 			case R.id.main_tab_all_btn:
 				showOnlyView(
@@ -1119,8 +1119,8 @@ public class MainActivity extends BaseActivity {
 			break;
 		}
 	}
-	void refreshFileListByFavorTag2() {
-		Logger.logInfo(TAG3, "refreshFileListByFavorTag()");
+	void refreshFileListByFavorTag() {
+		Logger.logInfo(TAG, "refreshFileListByFavorTag()");
 		try {
 			// Starting at 1 keeps the parent row's -1 marker. Every file row is reset to 0 first,
 			// so a removed favourite does not keep an old tag.
@@ -1144,7 +1144,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		} catch(Exception e) {
-			Logger.logDebug(TAG3, "tag info setting Exception : " + e.toString());
+			Logger.logDebug(TAG, "tag info setting Exception : " + e.toString());
 		}
 		mFileListAdapter.notifyDataSetChanged();
 		mFileGridAdapter.notifyDataSetChanged();
@@ -1155,7 +1155,7 @@ public class MainActivity extends BaseActivity {
      * outside 1 to 4 leaves it empty.
      */
     void refreshFavorListByTag(int favorTagNo) {
-		Logger.logInfo(TAG3, "refreshFavorListByTagNo " + favorTagNo);
+		Logger.logInfo(TAG, "refreshFavorListByTagNo " + favorTagNo);
     	mFavorList.clear();
     	switch(favorTagNo) {
     	case 1:
@@ -1187,7 +1187,7 @@ public class MainActivity extends BaseActivity {
 			break;
 		case 3:
 			mSearchAutoCompleteTxt.requestFocus();
-			TimerTask mAutoCompleteTimerTask = new TimerTask() {
+			TimerTask showKeyboardTask = new TimerTask() {
 				@Override
 				public void run() {
 					mInputMethodManager = (InputMethodManager)
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity {
 			};
 			// The keyboard is requested 100 ms after focus, from a timer thread rather than the
 			// main thread.
-			new Timer().schedule(mAutoCompleteTimerTask, 100);
+			new Timer().schedule(showKeyboardTask, 100);
 			break;
 		default:
 			mInputMethodManager.hideSoftInputFromWindow(
@@ -1237,9 +1237,9 @@ public class MainActivity extends BaseActivity {
 						if (list != null && list.size() > 0) {
 			    			Collections.sort(list, mTitleComparator);
 							setFileList(list);
-							Logger.logInfo(TAG3, 
+							Logger.logInfo(TAG, 
 									"fileList.size() : " + list.size());
-							if (IS_GRID_MODE) {
+							if (mGridMode) {
 								showOnlyView(
 										R.id.main_file_gridview, 
 										IDS_OF_TAB_CONTENT_VIEWS);
@@ -1253,20 +1253,20 @@ public class MainActivity extends BaseActivity {
 							try {
 								for (playIndex = 0; 
 										playIndex < list.size(); playIndex++) {
-									Logger.logDebug(TAG3, "File Path : " + 
+									Logger.logDebug(TAG, "File Path : " + 
 											list.get(playIndex).getPath());
 									if(list.get(playIndex).getPath().equals(
 											mSavedFilePath)) {
 										break;
 									}
 								}
-								Logger.logInfo(TAG3, "playIndex : " + playIndex);
+								Logger.logInfo(TAG, "playIndex : " + playIndex);
 								// Row 0 of both views is the parent-folder entry.
 								mFileListView.smoothScrollToPosition(playIndex + 1);
 								mFileGridView.smoothScrollToPosition(playIndex + 1);
 							} catch(Exception e) {
 								e.printStackTrace();
-								Logger.logDebug(TAG3, "playIndex : " + e.toString());
+								Logger.logDebug(TAG, "playIndex : " + e.toString());
 							}
 							mViewMode = 1;
 							updateTabIcons(mViewMode);
@@ -1276,7 +1276,7 @@ public class MainActivity extends BaseActivity {
 			} else if (mFromWhere.equalsIgnoreCase("com.zendera.tcaudioaa.intent.from.other.app")) {
 				// Stays pending until the service is connected; onServiceConnected calls this again.
 				if (mSavedFilePath != null && mSavedFilePath.length() > 0 && isServiceBound()) {
-					Logger.logInfo(TAG3, "From other app call -> " 
+					Logger.logInfo(TAG, "From other app call -> " 
 							+ mSavedFilePath);
 		    		if (mFileFolderMap != null && 
 		    				mFileFolderMap.size() > 0) {
@@ -1290,8 +1290,8 @@ public class MainActivity extends BaseActivity {
 			    			mFromWhere = null;
 			    			Collections.sort(list, mTitleComparator);
 							setFileList(list);
-							Logger.logInfo(TAG3, "fileList.size() : " + list.size());
-							if (IS_GRID_MODE) {
+							Logger.logInfo(TAG, "fileList.size() : " + list.size());
+							if (mGridMode) {
 								showOnlyView(
 										R.id.main_file_gridview, 
 										IDS_OF_TAB_CONTENT_VIEWS);
@@ -1305,7 +1305,7 @@ public class MainActivity extends BaseActivity {
 							try {
 								for (playIndex = 0; 
 										playIndex < list.size(); playIndex++) {
-									Logger.logDebug(TAG3, "File Path : " + 
+									Logger.logDebug(TAG, "File Path : " + 
 											list.get(playIndex).getPath());
 									if(list.get(playIndex).getPath().equals(
 											mSavedFilePath)) {
@@ -1318,7 +1318,7 @@ public class MainActivity extends BaseActivity {
 								// Example: the shared file at list index 2 is row 3 of mFileList,
 								// and playTrack maps it back to playlist index 2.
 								playIndex++;
-								Logger.logInfo(TAG3, "playIndex : " + playIndex);
+								Logger.logInfo(TAG, "playIndex : " + playIndex);
 								mViewMode = 1;
 								// Past list.size() the path was not found in its folder.
 								if(playIndex > list.size() || !playTrack(playIndex)) {
@@ -1336,14 +1336,14 @@ public class MainActivity extends BaseActivity {
 								}
 							} catch(Exception e) {
 								e.printStackTrace();
-								Logger.logDebug(TAG3, "playIndex : " + e.toString());
+								Logger.logDebug(TAG, "playIndex : " + e.toString());
 							}
 							updateTabIcons(mViewMode);
 						}else {
-							Logger.logDebug(TAG3, "fileList is empty");
+							Logger.logDebug(TAG, "fileList is empty");
 						}
 					} else {
-						Logger.logDebug(TAG3, "mFileFolderMap is empty");
+						Logger.logDebug(TAG, "mFileFolderMap is empty");
 					}
 				}
 			}
@@ -1406,18 +1406,18 @@ public class MainActivity extends BaseActivity {
 			audioService.setPlayIndex(position);	// playlist position settings
 			return true;
 		} catch (IllegalArgumentException e) {
-			Logger.logDebug(TAG3, e.toString());
+			Logger.logDebug(TAG, e.toString());
 		} catch (IllegalStateException e) {
-			Logger.logDebug(TAG3, e.toString());
+			Logger.logDebug(TAG, e.toString());
 		} catch (Exception e) {
-			Logger.logDebug(TAG3, e.toString());
+			Logger.logDebug(TAG, e.toString());
 		}
 		return false;
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logInfo(TAG3, "onCreate()");
+		Logger.logInfo(TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
@@ -1446,15 +1446,15 @@ public class MainActivity extends BaseActivity {
 										"UTF-8");
 						Toast.makeText(mContext, "" + mSavedFilePath, Toast.LENGTH_LONG).show();
 					} catch (UnsupportedEncodingException e) {
-						Logger.logDebug(TAG3, e.toString());
+						Logger.logDebug(TAG, e.toString());
 						e.printStackTrace();
 						Toast.makeText(mContext, "Decoding Error", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
 		}
-		Logger.logInfo(TAG3, "From : " + mFromWhere);
-		Logger.logInfo(TAG3, "From : onCreate() -> " + mSavedFilePath);
+		Logger.logInfo(TAG, "From : " + mFromWhere);
+		Logger.logInfo(TAG, "From : onCreate() -> " + mSavedFilePath);
 		
 		if(!StorageUtil.isExternalStorageMounted()) {
 			// SD카드가 장착되어 있지 않은 경우이다.
@@ -1581,21 +1581,21 @@ public class MainActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						try {
-							AudioFileDetailsVo mAudioFileDetailsVo = null;
+							AudioFileDetailsVo selectedFile = null;
 							// Only file and favourites modes have a selected row; in other modes
 							// this only logs.
 							if (mViewMode == 1) {
-								mAudioFileDetailsVo = mFileList.get(mSelectedBtnIndex);
+								selectedFile = mFileList.get(mSelectedPosition);
 							} else if (mViewMode == 2) {
-								mAudioFileDetailsVo = mFavorList.get(mSelectedBtnIndex);
+								selectedFile = mFavorList.get(mSelectedPosition);
 							} else {
-								mAudioFileDetailsVo = null;
+								selectedFile = null;
 							}
-							if (mAudioFileDetailsVo == null) {
-								Logger.logDebug(TAG3, "mPopupFileShareImgBtn onClick() -> No Matched mStatus List Type");
+							if (selectedFile == null) {
+								Logger.logDebug(TAG, "mPopupFileShareImgBtn onClick() -> No Matched mStatus List Type");
 							} else {
 								// Shares a file URI built from the track path.
-								Uri uri = Uri.fromFile(new File(mAudioFileDetailsVo.getPath()));
+								Uri uri = Uri.fromFile(new File(selectedFile.getPath()));
 								Intent share = new Intent();
 							    share.setAction(Intent.ACTION_SEND);
 							    share.setType("audio/*");
@@ -1604,7 +1604,7 @@ public class MainActivity extends BaseActivity {
 							    		getString(R.string.share_txt_name)));
 							}
 						} catch(Exception e) {
-							Logger.logDebug(TAG3, "mPopupFileShareImgBtn onClick() -> " + e.toString());
+							Logger.logDebug(TAG, "mPopupFileShareImgBtn onClick() -> " + e.toString());
 						}
 					}
 				});
@@ -1613,21 +1613,21 @@ public class MainActivity extends BaseActivity {
 					
 					@Override
 					public void onClick(View v) {
-						AudioFileDetailsVo mAudioFileDetailsVo = null;
+						AudioFileDetailsVo selectedFile = null;
 		                if (mViewMode == 1) {
-		                    mAudioFileDetailsVo = mFileList.get(mSelectedBtnIndex);
+		                    selectedFile = mFileList.get(mSelectedPosition);
 		                } else if (mViewMode == 2) {
-		                    mAudioFileDetailsVo = mFavorList.get(mSelectedBtnIndex);
+		                    selectedFile = mFavorList.get(mSelectedPosition);
 		                } else {
-		                    mAudioFileDetailsVo = null;
+		                    selectedFile = null;
 		                }
-						if (mAudioFileDetailsVo == null) {
-							Logger.logDebug(TAG3, "mPopupFileDeleteImgBtn onClick() -> No Matched mStatus List Type");
+						if (selectedFile == null) {
+							Logger.logDebug(TAG, "mPopupFileDeleteImgBtn onClick() -> No Matched mStatus List Type");
 						} else {
-							final File file = new File(mAudioFileDetailsVo.getPath());
+							final File file = new File(selectedFile.getPath());
 							String message = getString(R.string.file_delete_notice);
 							AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-							final AudioFileDetailsVo fileToDelete = mAudioFileDetailsVo;
+							final AudioFileDetailsVo fileToDelete = selectedFile;
 							builder.setPositiveButton(getString(R.string.delete_ok_button), 
 									new DialogInterface.OnClickListener() {
 										@Override
@@ -1642,7 +1642,7 @@ public class MainActivity extends BaseActivity {
 																fileToDelete.getPath());
 
 												// Hide the popup menu
-												showInterstitial();
+												hidePopup();
 												if (uri == null) {
 													showErrorDialog(getResources().getText(R.string.delete_failed));
 												} else { 
@@ -1660,20 +1660,20 @@ public class MainActivity extends BaseActivity {
 							                        if (mViewMode == 1) {
 							                        	// Removes the row from the shared list in place so
 							                        	// both adapters stay in step.
-							                        	mFileList.remove(mSelectedBtnIndex);
+							                        	mFileList.remove(mSelectedPosition);
 							                        	mFileListAdapter.notifyDataSetChanged();
 							                        	mFileGridAdapter.notifyDataSetChanged();
 
-							                        	mFileListView.smoothScrollToPosition(mSelectedBtnIndex - 1);
-							                        	mFileGridView.smoothScrollToPosition(mSelectedBtnIndex - 1);
+							                        	mFileListView.smoothScrollToPosition(mSelectedPosition - 1);
+							                        	mFileGridView.smoothScrollToPosition(mSelectedPosition - 1);
 							                        } else if (mViewMode == 2) {
-							                        	mFavorList.remove(mSelectedBtnIndex);
+							                        	mFavorList.remove(mSelectedPosition);
 							                        	mFavorListAdapter.notifyDataSetChanged();
 							                        	mFavorGridAdapter.notifyDataSetChanged();
 							                        }
 												}
 											} catch(Exception e) {
-												Logger.logDebug(TAG3, "mPopupFileDeleteImgBtn : " + e.toString());
+												Logger.logDebug(TAG, "mPopupFileDeleteImgBtn : " + e.toString());
 											}
 										}
 									});
@@ -1688,7 +1688,7 @@ public class MainActivity extends BaseActivity {
 									});
 							AlertDialog alert = builder.create();
 							alert.setIcon(R.drawable.ic_launcher);
-							alert.setTitle(mAudioFileDetailsVo.getTitle());
+							alert.setTitle(selectedFile.getTitle());
 							alert.setMessage(message);
 							alert.setCancelable(true);
 							alert.show();
@@ -1700,7 +1700,7 @@ public class MainActivity extends BaseActivity {
 					
 					@Override
 					public void onClick(View v) {
-						showInterstitial();
+						hidePopup();
 					}
 				});
 		mPopupBackgroundLayer.setOnTouchListener(
@@ -1710,7 +1710,7 @@ public class MainActivity extends BaseActivity {
 					public boolean onTouch(View v, MotionEvent event) {
 						// Touching the dim layer closes the popup. Returning true consumes the
 						// touch so rows underneath do not receive it.
-						showInterstitial();
+						hidePopup();
 						return true;
 					}
 				});
@@ -1720,7 +1720,7 @@ public class MainActivity extends BaseActivity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						Logger.logInfo(
-								TAG3,
+								TAG,
 								"selected item : "
 										+ mSearchAutoCompleteTxt.getText()
 												.toString());
@@ -1749,11 +1749,11 @@ public class MainActivity extends BaseActivity {
 												.getWindowToken(), 0);
 							} else {
 								Logger.logInfo(
-										TAG3,
+										TAG,
 										"search by : "
 												+ mSearchAutoCompleteTxt
 														.getText().toString());
-								loadAd();
+								searchFiles();
 								mInputMethodManager.hideSoftInputFromWindow(
 										mSearchAutoCompleteTxt.getWindowToken(),
 										0);
@@ -1770,7 +1770,7 @@ public class MainActivity extends BaseActivity {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						Logger.logInfo(
-								TAG3,
+								TAG,
 								"onItemSelected() : "
 										+ mSearchAutoCompleteTxt.getText()
 												.toString());
@@ -1779,7 +1779,7 @@ public class MainActivity extends BaseActivity {
 					@Override
 					public void onNothingSelected(AdapterView<?> parent) {
 						Logger.logInfo(
-								TAG3,
+								TAG,
 								"onNothingSelected() : "
 										+ mSearchAutoCompleteTxt.getText()
 												.toString());
@@ -1807,7 +1807,7 @@ public class MainActivity extends BaseActivity {
 		optionMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showInterstitial();
+				hidePopup();
 				openOptionsMenu();
 			}
 		});
@@ -1822,7 +1822,7 @@ public class MainActivity extends BaseActivity {
 		if (result < 0) {
 			Logger.showToast(getApplicationContext(), "Media scanning fail : "
 					+ result, Toast.LENGTH_SHORT);
-			Logger.logDebug(TAG3, "Media scanning fail : " + result);
+			Logger.logDebug(TAG, "Media scanning fail : " + result);
 		}
 		
 		// 새 미디어가 추가되었는지 변경사항을 미디어 스캔
@@ -1876,13 +1876,13 @@ public class MainActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		Logger.logInfo(TAG3, "onDestroy()");
+		Logger.logInfo(TAG, "onDestroy()");
 
-		Logger.logInfo(TAG3, "unbindService()");
+		Logger.logInfo(TAG, "unbindService()");
 		unbindService(serviceConnection);
 		serviceBound = false;
 
-		Logger.logInfo(TAG3, "unregisterReceiver()");
+		Logger.logInfo(TAG, "unregisterReceiver()");
 		// Each receiver is set to null after unregistering so a second pass skips it.
 		if (mediaScanReceiver != null) {
 			unregisterReceiver(mediaScanReceiver);
@@ -1916,8 +1916,8 @@ public class MainActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (mPopupBackgroundLayer.getVisibility() == View.VISIBLE ||
 					mPopupLinear.getVisibility() == View.VISIBLE) {
-				showInterstitial();
-			} else if (IS_GRID_MODE) {
+				hidePopup();
+			} else if (mGridMode) {
 				if (mFileGridView.getVisibility() == View.VISIBLE) {
 					mViewMode = 0;
 					sendBroadcast(new Intent().setAction(
@@ -1945,7 +1945,7 @@ public class MainActivity extends BaseActivity {
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Logger.logInfo(TAG3, "onNewIntent()");
+		Logger.logInfo(TAG, "onNewIntent()");
 		super.onNewIntent(intent);
 		
 		// Only the fields are updated here. openSavedFile acts on them in the onResume that
@@ -1971,19 +1971,19 @@ public class MainActivity extends BaseActivity {
 										"UTF-8");
 						Toast.makeText(mContext, "" + mSavedFilePath, Toast.LENGTH_LONG).show();
 					} catch (UnsupportedEncodingException e) {
-						Logger.logDebug(TAG3, e.toString());
+						Logger.logDebug(TAG, e.toString());
 						e.printStackTrace();
 						Toast.makeText(mContext, "Decoding Error", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
 		}
-		Logger.logInfo(TAG3, "From : " + mFromWhere);
-		Logger.logInfo(TAG3, "From : onNewIntent() -> " + mSavedFilePath);
+		Logger.logInfo(TAG, "From : " + mFromWhere);
+		Logger.logInfo(TAG, "From : onNewIntent() -> " + mSavedFilePath);
 	}
 	@Override
 	protected void onPause() {
-		Logger.logInfo(TAG3, "onPause()");
+		Logger.logInfo(TAG, "onPause()");
 		if (adView != null) {
 			adView.pause();
 		}
@@ -1992,7 +1992,7 @@ public class MainActivity extends BaseActivity {
 	
 	@Override
 	protected void onResume() {
-		Logger.logInfo(TAG3, "onResume()");
+		Logger.logInfo(TAG, "onResume()");
 		super.onResume();
 		if (adView != null) {
 			// 배너 광고 요청
@@ -2017,7 +2017,7 @@ public class MainActivity extends BaseActivity {
 		if (serviceComponentName != null) {
 			// 서비스가 성공적으로 시작이 된 경우이다.
 			// 그럼 여기서 바인드를 해보자.
-			Logger.logInfo(TAG3, "bindService()");
+			Logger.logInfo(TAG, "bindService()");
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2038,7 +2038,7 @@ public class MainActivity extends BaseActivity {
 		setGridMode(PreferenceStore.getInstance(mContext).getBoolean("key_is_gridmode"));
 		// setChecked calls mGridToggleListener only when the state changes. The listener then
 		// applies the mode a second time and saves it.
-		mViewToggleCheckBox.setChecked(IS_GRID_MODE);
+		mViewToggleCheckBox.setChecked(mGridMode);
 	}
 	
 	public void setTabSelected(View v) {
@@ -2068,7 +2068,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			int i;
-			Logger.logInfo(TAG3, "Handler Message : " + msg.toString());
+			Logger.logInfo(TAG, "Handler Message : " + msg.toString());
 			switch (msg.what) {
 			case 1:
 				mProgressBar.setVisibility(View.GONE);
@@ -2085,7 +2085,7 @@ public class MainActivity extends BaseActivity {
 					// Folders are ordered by their last path segment only, so "/b/aa" comes before
 					// "/a/zz".
 					Collections.sort(list, mPathComparator);
-					Logger.logInfo(TAG3, "폴더갯수 : " + list.size());
+					Logger.logInfo(TAG, "폴더갯수 : " + list.size());
 					if (list != null && list.size() > 0) {
 						mFolderNames.addAll(list);
 					}
@@ -2105,7 +2105,7 @@ public class MainActivity extends BaseActivity {
 				}
 				mFavorListAll.clear();
 				mFavorListAll.addAll(list);
-				Logger.logInfo(TAG3, "mFavorListAll.size() : " 
+				Logger.logInfo(TAG, "mFavorListAll.size() : " 
 						+ mFavorListAll.size());
 				// A favourite whose file no longer exists gets tag 0 here, so the loop below
 				// deletes it from the favourites database.
@@ -2135,28 +2135,28 @@ public class MainActivity extends BaseActivity {
 					// Any tag other than 1 to 4, including 0, deletes the row from the database.
 					// The item still stays in mFavorListAll for this pass.
 					default:
-						Logger.logInfo(TAG3, "getTag 0 or other");
+						Logger.logInfo(TAG, "getTag 0 or other");
 						try {
 							FavoriteDb db = new FavoriteDb(mContext);
 							db.deleteByPath(mFavorListAll.get(i));
-							Logger.logInfo(TAG3, getString(R.string.remove_done_from_favorites));
+							Logger.logInfo(TAG, getString(R.string.remove_done_from_favorites));
 						} catch(Exception e) {
-							Logger.logDebug(TAG3, "remove tag Exception : " + e.toString());
+							Logger.logDebug(TAG, "remove tag Exception : " + e.toString());
 						}
 						break;
 					}
 				}
-				Logger.logInfo(TAG3, "mFavorListTag1.size() : " 
+				Logger.logInfo(TAG, "mFavorListTag1.size() : " 
 						+ mFavorListTag1.size());
-				Logger.logInfo(TAG3, "mFavorListTag2.size() : " 
+				Logger.logInfo(TAG, "mFavorListTag2.size() : " 
 						+ mFavorListTag2.size());
-				Logger.logInfo(TAG3, "mFavorListTag3.size() : " 
+				Logger.logInfo(TAG, "mFavorListTag3.size() : " 
 						+ mFavorListTag3.size());
-				Logger.logInfo(TAG3, "mFavorListTag4.size() : " 
+				Logger.logInfo(TAG, "mFavorListTag4.size() : " 
 						+ mFavorListTag4.size());
 				
 				if(mViewMode == 1) {
-					refreshFileListByFavorTag2();
+					refreshFileListByFavorTag();
 					// Returning here skips showTab and openSavedFile. showTab(1) would show the
 					// folder view, because updateTabIcons maps tab 1 to the folder tab button, and
 					// the open folder's file list would be replaced.
@@ -2173,7 +2173,7 @@ public class MainActivity extends BaseActivity {
 				// tab is left alone.
 				mAllFiles = (ArrayList<AudioFileDetailsVo>) msg.obj;
 				if (mAllFiles != null && mAllFiles.size() > 0) {
-					Logger.logInfo(TAG3, "All Files : " + mAllFiles.size());
+					Logger.logInfo(TAG, "All Files : " + mAllFiles.size());
 					Set<String> set = new HashSet<String>();
 					for (AudioFileDetailsVo temp : mAllFiles) {
 						try {
@@ -2185,9 +2185,9 @@ public class MainActivity extends BaseActivity {
 								set.add(new String(temp.getAlbum().getBytes("utf-8")).trim());
 							}
 						} catch (UnsupportedEncodingException e) {
-							Logger.logDebug(TAG3, e.toString());
+							Logger.logDebug(TAG, e.toString());
 						} catch (Exception e) {
-							Logger.logDebug(TAG3, e.toString());
+							Logger.logDebug(TAG, e.toString());
 						}
 					}
 					ArrayAdapter<String> adapterText = new ArrayAdapter<String>(
@@ -2213,7 +2213,7 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			Logger.logInfo(TAG3, "onServiceConnected() with " + 
+			Logger.logInfo(TAG, "onServiceConnected() with " + 
 					className.getShortClassName());
 			
 			audioService = IAudioService.Stub.asInterface(service);
@@ -2228,7 +2228,7 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			Logger.logInfo(TAG3, "onServiceDisconnected() with " + 
+			Logger.logInfo(TAG, "onServiceDisconnected() with " + 
 					name.getShortClassName());
 			audioService = null;
 			serviceBound = false;
@@ -2319,7 +2319,7 @@ public class MainActivity extends BaseActivity {
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
-					Logger.logDebug(TAG3, e.toString());
+					Logger.logDebug(TAG, e.toString());
 				} 
 			}
 		}
