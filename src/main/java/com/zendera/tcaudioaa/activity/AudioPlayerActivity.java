@@ -73,7 +73,7 @@ import java.util.List;
 
 public class AudioPlayerActivity extends BaseActivity {
 
-	private static final String TAG2 = AudioPlayerActivity.class.getSimpleName();
+	private static final String TAG = AudioPlayerActivity.class.getSimpleName();
 
 	public static int seekIntervalSec = 3;
 	/**
@@ -177,7 +177,7 @@ public class AudioPlayerActivity extends BaseActivity {
 	private Thread loadThread;
 	private Thread saveThread;
 	private long lastProgressTime;
-	private boolean isLoadCancelled;
+	private boolean keepLoading;
 	private boolean isDestroyed;
 
 	private Handler mainHandler;
@@ -187,9 +187,9 @@ public class AudioPlayerActivity extends BaseActivity {
 	private float tempo;
 	private int mediaType;
 
-	private InterstitialAd interstitialAd2;
+	private InterstitialAd interstitialAd;
 	private NotificationManager notificationManager;
-	private final String adUnitId2 = "ca-app-pub-0000000000000000/0000000000";
+	private final String adUnitId = "ca-app-pub-0000000000000000/0000000000";
 
 	boolean isRewinding;
 	boolean isFastForwarding;
@@ -207,7 +207,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			Logger.logInfo(TAG2, "onServiceConnected() with " + name.getShortClassName());
+			Logger.logInfo(TAG, "onServiceConnected() with " + name.getShortClassName());
 			audioService = IAudioService.Stub.asInterface(binder);
 			serviceBound = true;
 			// Now that audioService is set, this broadcast lets the receiver fill the screen.
@@ -216,7 +216,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			Logger.logInfo(TAG2, "onServiceDisconnected() with " + name.getShortClassName());
+			Logger.logInfo(TAG, "onServiceDisconnected() with " + name.getShortClassName());
 			// Handlers that test audioService for null skip their work until the next connect.
 			audioService = null;
 			serviceBound = false;
@@ -235,7 +235,7 @@ public class AudioPlayerActivity extends BaseActivity {
 			if (context == null || intent == null) {
 				return;
 			}
-			Logger.logInfo(TAG2, "onReceive : " + intent.getAction());
+			Logger.logInfo(TAG, "onReceive : " + intent.getAction());
 
 			if ("com.zendera.tcaudioaa.intent.action.refresh.filelist".equals(intent.getAction())) {
 				// a file list refresh needs no handling in the player
@@ -299,7 +299,7 @@ public class AudioPlayerActivity extends BaseActivity {
 				try {
 
 					Logger.showToast(AudioPlayerActivity.this.context, "getPlayIndex() : " + audioService.getCurrentIndex(), Toast.LENGTH_SHORT);
-					Logger.logInfo(TAG2, "getPlayIndex() : " + audioService.getCurrentIndex());
+					Logger.logInfo(TAG, "getPlayIndex() : " + audioService.getCurrentIndex());
 
 					// A "newplay" origin is acted on only once. fromWhere is cleared below, and
 					// onPause clears it as well.
@@ -307,7 +307,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 						if (audioService.loadTrack(audioService.getCurrentIndex())) {
 
-							Logger.logInfo(TAG2, "mAudioService.play() call");
+							Logger.logInfo(TAG, "mAudioService.play() call");
 
 							audioService.playAndNotify();
 
@@ -332,11 +332,11 @@ public class AudioPlayerActivity extends BaseActivity {
 
 					long played = audioService.getPosition();
 
-					int ptime = (int) (playtime / 1000);
-					int played_time = (int) (played / 1000);
+					int durationMs = (int) (playtime / 1000);
+					int playedMs = (int) (played / 1000);
 
-					sectionSeekBar.setMax(ptime);
-					sectionSeekBar.setProgress(played_time);
+					sectionSeekBar.setMax(durationMs);
+					sectionSeekBar.setProgress(playedMs);
 
 					durationText.setText(TimeFormatter.formatDuration(playtime / 1000, true));
 
@@ -350,10 +350,10 @@ public class AudioPlayerActivity extends BaseActivity {
 						playedDurationText.setText(TimeFormatter.formatDuration(played / 1000, true));
 					}
 
-					Logger.logInfo(TAG2, "playtime getDuration long : " + playtime);
-					Logger.logInfo(TAG2, "playtime getPlayedDuration long : " + played);
-					Logger.logInfo(TAG2, "playtime getDuration int : " + ptime);
-					Logger.logInfo(TAG2, "playtime getPlayedDuration int : " + played_time);
+					Logger.logInfo(TAG, "playtime getDuration long : " + playtime);
+					Logger.logInfo(TAG, "playtime getPlayedDuration long : " + played);
+					Logger.logInfo(TAG, "playtime getDuration int : " + durationMs);
+					Logger.logInfo(TAG, "playtime getPlayedDuration int : " + playedMs);
 
 					if (audioService.isPlaying()) {
 						playPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause_black_24dp));
@@ -442,7 +442,7 @@ public class AudioPlayerActivity extends BaseActivity {
 							loopBText.setText(TimeFormatter.formatDuration(loopEndTimeL / 1000, true));
 						}
 
-						// The shift arrows are white only while looping and buffering, which are
+						// The shift arrows are white only while looping and playing, which are
 						// the same conditions under which a shift is written.
 						if (audioService.isPlaying()) {
 							loopShiftLeftButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shift_left_arrow_white_24dp));
@@ -463,7 +463,7 @@ public class AudioPlayerActivity extends BaseActivity {
 						sectionSeekBar.setSectionStart((int) (audioService.getLoopStart() / 1000));
 						// With only the start set, the section runs from the start to the played
 						// position. Message 1 keeps stretching it while playing.
-						sectionSeekBar.setSectionEnd(played_time);
+						sectionSeekBar.setSectionEnd(playedMs);
 
 						loopButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_loop_a_orange_24dp));
 
@@ -506,7 +506,7 @@ public class AudioPlayerActivity extends BaseActivity {
 					}
 
 					if (intent.getAction().equalsIgnoreCase("com.zendera.tcaudioaa.intent.action.refreshByAudioService.song.changed")) {
-						Logger.logInfo(TAG2, "INTENT_ACTION_REFRESH_BY_AUDIOSERVICE_SONG_CHANGED");
+						Logger.logInfo(TAG, "INTENT_ACTION_REFRESH_BY_AUDIOSERVICE_SONG_CHANGED");
 
 						// This is the adapter's own list object, so it is cleared and refilled in
 						// place rather than replaced.
@@ -537,11 +537,11 @@ public class AudioPlayerActivity extends BaseActivity {
 
 							imagePath = currentAudioFile.getAlbumArtPath();
 
-							Logger.logDebug(TAG2, "mCurrentAudioFile.getThumbPath().length() > 0");
+							Logger.logDebug(TAG, "mCurrentAudioFile.getThumbPath().length() > 0");
 
 						} else {
 
-							Logger.logDebug(TAG2, "mCurrentAudioFile.getThumbPath() == null");
+							Logger.logDebug(TAG, "mCurrentAudioFile.getThumbPath() == null");
 
 							// The queried path is stored on the item, so later refreshes and the
 							// adapter skip the query.
@@ -550,7 +550,7 @@ public class AudioPlayerActivity extends BaseActivity {
 							currentAudioFile.setAlbumArtPath(imagePath);
 						}
 
-						Logger.logDebug(TAG2, "thumbPath : " + imagePath);
+						Logger.logDebug(TAG, "thumbPath : " + imagePath);
 
 						// Artist and album text appear only when there is no art path; otherwise
 						// the image stands alone.
@@ -594,7 +594,7 @@ public class AudioPlayerActivity extends BaseActivity {
 						}
 
 					} catch (Exception e) {
-						Logger.logDebug(TAG2, "Tag Setting Exception : " + e.toString());
+						Logger.logDebug(TAG, "Tag Setting Exception : " + e.toString());
 						currentAudioFile.setTagNo(0L);
 
 						refreshTagImg(0);
@@ -631,8 +631,8 @@ public class AudioPlayerActivity extends BaseActivity {
 				try {
 					if (audioService != null) {
 						long played;
-						int ptime;
-						long playedSec;
+						int durationMs;
+						long playedMillis;
 						// A failure reading positions is handled by sending resetPlayback() then
 						// clearLoop() and broadcasting a plain refresh. Message 1 is not queued
 						// again from this path.
@@ -641,12 +641,12 @@ public class AudioPlayerActivity extends BaseActivity {
 
 							played = audioService.getPosition();
 
-							ptime = (int) (playtime / 1000);
-							playedSec = played / 1000;
+							durationMs = (int) (playtime / 1000);
+							playedMillis = played / 1000;
 
 						} catch (Exception e) {
 
-							Logger.logDebug(TAG2, "mAudioService problem : " + e.toString());
+							Logger.logDebug(TAG, "mAudioService problem : " + e.toString());
 
 							try {
 								audioService.resetPlayback();
@@ -663,7 +663,7 @@ public class AudioPlayerActivity extends BaseActivity {
 							break;
 						}
 
-						int played_time = (int) playedSec;
+						int playedMs = (int) playedMillis;
 
 						if (audioService.isPlaying()) {
 
@@ -679,7 +679,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 							} else {
 
-								sectionSeekBar.setProgress(played_time);
+								sectionSeekBar.setProgress(playedMs);
 
 								if (useAltTimeFormat) {
 									playedDurationText.setText(TimeFormatter.formatHms(played / 1000));
@@ -691,7 +691,7 @@ public class AudioPlayerActivity extends BaseActivity {
 							// while only point A is set, stretch the section up to the played position
 							if (!audioService.isLoopSet() && audioService.getLoopStart() > 0 && audioService.getLoopEnd() <= 0) {
 								sectionSeekBar.setSectionStart((int) (audioService.getLoopStart() / 1000));
-								sectionSeekBar.setSectionEnd(played_time);
+								sectionSeekBar.setSectionEnd(playedMs);
 							}
 
 							// Polling continues every 200 ms only while isPlaying() holds.
@@ -699,9 +699,9 @@ public class AudioPlayerActivity extends BaseActivity {
 							break;
 						}
 
-						// Once not buffering, a played position at or past the total sends
+						// Once not playing, a played position at or past the total sends
 						// resetPlayback() once and stops polling.
-						if (played_time >= ptime) {
+						if (playedMs >= durationMs) {
 
 							audioService.resetPlayback();
 
@@ -715,7 +715,7 @@ public class AudioPlayerActivity extends BaseActivity {
 						sendBroadcast(new Intent().setAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService"));
 					}
 				} catch (RemoteException e) {
-					Logger.logDebug(TAG2, e.toString());
+					Logger.logDebug(TAG, e.toString());
 					e.printStackTrace();
 				}
 
@@ -807,7 +807,7 @@ public class AudioPlayerActivity extends BaseActivity {
 					}
 
 				} catch (RemoteException e) {
-					Logger.logDebug(TAG2, e.getMessage());
+					Logger.logDebug(TAG, e.getMessage());
 					e.printStackTrace();
 				}
 
@@ -836,7 +836,7 @@ public class AudioPlayerActivity extends BaseActivity {
 				handled = false;
 			} else {
 				if (downEvent.getX() - upEvent.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
-					Logger.logInfo(TAG2, "Left Swipe");
+					Logger.logInfo(TAG, "Left Swipe");
 					try {
 						audioService.playNext();
 						audioService.clearLoop();
@@ -847,7 +847,7 @@ public class AudioPlayerActivity extends BaseActivity {
 						Logger.logDebug(getString(R.string.app_name), e.getMessage());
 					}
 				} else if (upEvent.getX() - downEvent.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
-					Logger.logInfo(TAG2, "Right Swipe");
+					Logger.logInfo(TAG, "Right Swipe");
 					try {
 						// The playing state is read before clearLoop() and the skip. playAndNotify() is
 						// sent afterwards only when playback was running.
@@ -913,7 +913,7 @@ public class AudioPlayerActivity extends BaseActivity {
 	 * and media type are stored for the save that the ad listener or the confirm dialog starts
 	 * later.
 	 */
-	Handler shareHandler2 = new Handler() {
+	Handler saveDialogHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -935,7 +935,7 @@ public class AudioPlayerActivity extends BaseActivity {
 	 * Moves both loop ends by the shift interval, keeping the loop length when an end meets the
 	 * start or the end of the track. The buttons act only while isLoopSet() is true.
 	 */
-	View.OnClickListener seekShiftListener = new View.OnClickListener() {
+	View.OnClickListener loopShiftListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -947,7 +947,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_loop_shift_interval", "3");
-							Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_loop_shift_interval : " + seekInterval);
 							// A non-numeric preference makes Integer.valueOf throw
 							// NumberFormatException. That is logged, and the previous interval
 							// stays in use.
@@ -955,7 +955,7 @@ public class AudioPlayerActivity extends BaseActivity {
 							loopShiftIntervalMicro = 1000 * 1000 * loopShiftIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_loop_shift_interval " + e.toString());
 						}
 						long loopStartTimeL = audioService.getLoopStart();
 						long loopEndTimeL = audioService.getLoopEnd();
@@ -1009,34 +1009,34 @@ public class AudioPlayerActivity extends BaseActivity {
 
 				try {
 					if (audioService != null && audioService.isLoopSet()) {
-						Logger.logInfo(TAG2, "mAudioService.isLooping()");
+						Logger.logInfo(TAG, "mAudioService.isLooping()");
 
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_loop_shift_interval", "3");
-							Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_loop_shift_interval : " + seekInterval);
 							loopShiftIntervalSec = Integer.valueOf(seekInterval);
 							loopShiftIntervalMicro = 1000 * 1000 * loopShiftIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_loop_shift_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_loop_shift_interval " + e.toString());
 						}
 						long loopStartTimeL = audioService.getLoopStart();
 						long loopEndTimeL = audioService.getLoopEnd();
 
 						long newEndTimeL = loopShiftIntervalMicro + loopEndTimeL;
-						long playbackBufferedDuration = audioService.getDuration();
+						long trackDuration = audioService.getDuration();
 
 						// Example with 60 s total, a loop from 50 s to 58 s and a 3 s interval.
 						// The new end of 61 s is not below 60 s, so the start becomes 53 - |61 -
 						// 60 + 1| = 51 s and the end becomes 59 s. The 8 s length is kept and the
 						// end stays 1 s short of the total.
-						if (newEndTimeL < playbackBufferedDuration) {
+						if (newEndTimeL < trackDuration) {
 							loopStartTimeL = loopShiftIntervalMicro + loopStartTimeL;
 						} else {
 							// keep the loop length when point B hits the end
 							loopStartTimeL = loopShiftIntervalMicro + loopStartTimeL
-									- Math.abs(newEndTimeL - playbackBufferedDuration + 1000000L);
-							newEndTimeL = playbackBufferedDuration - 1000000L;
+									- Math.abs(newEndTimeL - trackDuration + 1000000L);
+							newEndTimeL = trackDuration - 1000000L;
 						}
 
 						long playedDuration = audioService.getPosition();
@@ -1086,16 +1086,16 @@ public class AudioPlayerActivity extends BaseActivity {
 
 				try {
 					if (audioService != null && audioService.isLoopSet()) {
-						Logger.logInfo(TAG2, "mAudioService.isLooping()");
+						Logger.logInfo(TAG, "mAudioService.isLooping()");
 
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_loop_adjust_interval", "3");
-							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_loop_adjust_interval : " + seekInterval);
 							loopAdjustIntervalSec = Integer.valueOf(seekInterval);
 							loopAdjustIntervalMicro = 1000 * 1000 * loopAdjustIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
 						long loopStartTimeL = audioService.getLoopStart();
 						audioService.getLoopEnd();
@@ -1140,16 +1140,16 @@ public class AudioPlayerActivity extends BaseActivity {
 
 				try {
 					if (audioService != null && audioService.isLoopSet()) {
-						Logger.logInfo(TAG2, "mAudioService.isLooping()");
+						Logger.logInfo(TAG, "mAudioService.isLooping()");
 
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_loop_adjust_interval", "3");
-							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_loop_adjust_interval : " + seekInterval);
 							loopAdjustIntervalSec = Integer.valueOf(seekInterval);
 							loopAdjustIntervalMicro = 1000 * 1000 * loopAdjustIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
 						long loopStartTimeL = audioService.getLoopStart();
 						long loopEndTimeL = audioService.getLoopEnd();
@@ -1195,16 +1195,16 @@ public class AudioPlayerActivity extends BaseActivity {
 
 				try {
 					if (audioService != null && audioService.isLoopSet()) {
-						Logger.logInfo(TAG2, "mAudioService.isLooping()");
+						Logger.logInfo(TAG, "mAudioService.isLooping()");
 
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_loop_adjust_interval", "3");
-							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_loop_adjust_interval : " + seekInterval);
 							loopAdjustIntervalSec = Integer.valueOf(seekInterval);
 							loopAdjustIntervalMicro = 1000 * 1000 * loopAdjustIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
 						long loopStartTimeL = audioService.getLoopStart();
 						long loopEndTimeL = audioService.getLoopEnd();
@@ -1242,27 +1242,27 @@ public class AudioPlayerActivity extends BaseActivity {
 
 				try {
 					if (audioService != null && audioService.isLoopSet()) {
-						Logger.logInfo(TAG2, "mAudioService.isLooping()");
+						Logger.logInfo(TAG, "mAudioService.isLooping()");
 
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_loop_adjust_interval", "3");
-							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_loop_adjust_interval : " + seekInterval);
 							loopAdjustIntervalSec = Integer.valueOf(seekInterval);
 							loopAdjustIntervalMicro = 1000 * 1000 * loopAdjustIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_loop_adjust_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_loop_adjust_interval " + e.toString());
 						}
 						audioService.getLoopStart();
 						long loopEndTimeL = audioService.getLoopEnd();
 
 						long newEndTimeL = loopAdjustIntervalMicro + loopEndTimeL;
-						long playbackBufferedDuration = audioService.getDuration();
+						long trackDuration = audioService.getDuration();
 
 						// The end stays 1 s short of the total. With 60 s total and the end at 58
 						// s, 61 s becomes 59 s.
-						if (newEndTimeL >= playbackBufferedDuration) {
-							newEndTimeL = playbackBufferedDuration - 1000000L;
+						if (newEndTimeL >= trackDuration) {
+							newEndTimeL = trackDuration - 1000000L;
 						}
 
 						if (audioService.isPlaying()) {
@@ -1445,7 +1445,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 		} catch (RemoteException e1) {
 			final Exception error = e1;
-			Logger.logDebug(TAG2, e1.toString());
+			Logger.logDebug(TAG, e1.toString());
 			audioProcessor = null;
 			final CharSequence message = e1.toString();
 			Runnable runnable = new Runnable() {
@@ -1471,9 +1471,9 @@ public class AudioPlayerActivity extends BaseActivity {
 			// 12,000,000 to 42,500,000 µs gives 30,500 + 500 = 31,000.
 			final long durationL = (loopEndTimeL - loopStartTimeL) / 1000L + 500L;
 
-			Logger.logInfo(TAG2, "duration(sec) : " + String.valueOf(duration) + ", startTime : " + String.valueOf(startTime)
+			Logger.logInfo(TAG, "duration(sec) : " + String.valueOf(duration) + ", startTime : " + String.valueOf(startTime)
 					+ ", endTime : " + String.valueOf(endTime));
-			Logger.logInfo(TAG2, "durationL : " + String.valueOf(durationL) + ", loopStartTimeL : " + String.valueOf(loopStartTimeL)
+			Logger.logInfo(TAG, "durationL : " + String.valueOf(durationL) + ", loopStartTimeL : " + String.valueOf(loopStartTimeL)
 					+ ", loopEndTimeL : " + String.valueOf(loopEndTimeL));
 
 			Toast.makeText(getApplicationContext(), "이미 작업이 진행중입니다.", Toast.LENGTH_SHORT).show();
@@ -1547,7 +1547,7 @@ public class AudioPlayerActivity extends BaseActivity {
 							AudioPlayerActivity.this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Logger.logDebug(TAG2, errorMessage);
+									Logger.logDebug(TAG, errorMessage);
 								}
 							});
 
@@ -1596,7 +1596,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 			saveThread.start();
 		} else {
-			Logger.logDebug(TAG2, "");
+			Logger.logDebug(TAG, "");
 			audioProcessor = null;
 			final CharSequence message = getString(R.string.loop_position_error);
 			final Exception error = new Exception("Loop Position Error");
@@ -1611,8 +1611,8 @@ public class AudioPlayerActivity extends BaseActivity {
 
 	}
 
-	private void showErrorResource(Exception e, int i) {
-		showResultDialog(e, getResources().getText(i));
+	private void showErrorResource(Exception e, int messageResId) {
+		showResultDialog(e, getResources().getText(messageResId));
 	}
 
 	/**
@@ -1622,11 +1622,11 @@ public class AudioPlayerActivity extends BaseActivity {
 	private void showResultDialog(Exception error, CharSequence message) {
 		CharSequence title;
 		if (error != null) {
-			Logger.logDebug(TAG2, "Error: " + message);
-			Log.e(TAG2, getStackTraceString(error));
+			Logger.logDebug(TAG, "Error: " + message);
+			Log.e(TAG, getStackTraceString(error));
 			title = getResources().getText(R.string.alert_title_failure);
 		} else {
-			Logger.logInfo(TAG2, "Success: " + message);
+			Logger.logInfo(TAG, "Success: " + message);
 			title = getResources().getText(R.string.alert_title_success);
 		}
 
@@ -1651,8 +1651,8 @@ public class AudioPlayerActivity extends BaseActivity {
 		}
 	}
 
-	private void notifyErrorResource(Exception e, int i) {
-		showResultNotification(e, getResources().getText(i));
+	private void notifyErrorResource(Exception e, int messageResId) {
+		showResultNotification(e, getResources().getText(messageResId));
 	}
 
 	/**
@@ -1668,7 +1668,7 @@ public class AudioPlayerActivity extends BaseActivity {
 		builder.setWhen(System.currentTimeMillis());
 
 		if (error != null) {
-			Logger.logDebug(TAG2, "Error: " + message);
+			Logger.logDebug(TAG, "Error: " + message);
 			CharSequence title = getResources().getText(R.string.alert_title_failure);
 
 			builder.setTicker(title);
@@ -1679,7 +1679,7 @@ public class AudioPlayerActivity extends BaseActivity {
 			notificationManager.notify(1002, builder.build());
 
 		} else {
-			Logger.logInfo(TAG2, "Success: " + message);
+			Logger.logInfo(TAG, "Success: " + message);
 			CharSequence title = getResources().getText(R.string.alert_title_success);
 
 			builder.setTicker(title);
@@ -1704,9 +1704,9 @@ public class AudioPlayerActivity extends BaseActivity {
 		lastProgressTime = ImageLoader.nowMillis();
 
 		// The flag holds true while loading should go on. The progress listener returns it on
-		// every call, and only the dialog's cancel sets it false. Line 1628 reads it again to
+		// every call, and only the dialog's cancel sets it false. The check after the load reads it again to
 		// choose between the save prompt and the cancel toast.
-		isLoadCancelled = true;
+		keepLoading = true;
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setTitle(R.string.progress_dialog_preparing);
@@ -1714,8 +1714,8 @@ public class AudioPlayerActivity extends BaseActivity {
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				Logger.logInfo(TAG2, "mProgressDialog.onCancel()");
-				isLoadCancelled = false;
+				Logger.logInfo(TAG, "mProgressDialog.onCancel()");
+				keepLoading = false;
 			}
 		});
 		progressDialog.show();
@@ -1729,7 +1729,7 @@ public class AudioPlayerActivity extends BaseActivity {
 					progressDialog.setProgress((int) (progressDialog.getMax() * fractionComplete));
 					lastProgressTime = now;
 				}
-				return isLoadCancelled;
+				return keepLoading;
 			}
 		};
 
@@ -1772,7 +1772,7 @@ public class AudioPlayerActivity extends BaseActivity {
 					AudioPlayerActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Logger.logDebug(TAG2, errorMessage);
+							Logger.logDebug(TAG, errorMessage);
 						}
 					});
 
@@ -1795,7 +1795,7 @@ public class AudioPlayerActivity extends BaseActivity {
 					AudioPlayerActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Logger.logDebug(TAG2, errorMessage);
+							Logger.logDebug(TAG, errorMessage);
 						}
 					});
 
@@ -1817,7 +1817,7 @@ public class AudioPlayerActivity extends BaseActivity {
 					AudioPlayerActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Logger.logDebug(TAG2, errorMessage);
+							Logger.logDebug(TAG, errorMessage);
 						}
 					});
 
@@ -1834,7 +1834,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 				// After a load that was not cancelled, the save prompt follows; a cancelled load
 				// drops the processor.
-				if (isLoadCancelled) {
+				if (keepLoading) {
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
@@ -1873,8 +1873,8 @@ public class AudioPlayerActivity extends BaseActivity {
 			Toast.makeText(this, R.string.network_connection_error_notice, Toast.LENGTH_SHORT).show();
 
 		} else {
-			if (interstitialAd2 != null && !interstitialAd2.isLoaded()) {
-				interstitialAd2.loadAd(adRequest);
+			if (interstitialAd != null && !interstitialAd.isLoaded()) {
+				interstitialAd.loadAd(adRequest);
 			}
 
 			result = true;
@@ -1908,9 +1908,9 @@ public class AudioPlayerActivity extends BaseActivity {
 			try {
 				vo.setTagNo(0L);
 				new FavoriteDb(context).deleteByPath(vo);
-				Logger.logInfo(TAG2, getString(R.string.remove_done_from_favorites));
+				Logger.logInfo(TAG, getString(R.string.remove_done_from_favorites));
 			} catch (Exception e) {
-				Logger.logDebug(TAG2, "remove tag Exception : " + e.toString());
+				Logger.logDebug(TAG, "remove tag Exception : " + e.toString());
 				Toast.makeText(context, getString(R.string.fail_to_remove_from_favorites), Toast.LENGTH_SHORT).show();
 				result = -1;
 			}
@@ -1932,16 +1932,16 @@ public class AudioPlayerActivity extends BaseActivity {
 			ArrayList<AudioFileDetailsVo> list = new FavoriteDb(context).query("path", vo.getPath());
 			if (list != null && list.size() > 0) {
 				if (1 > new FavoriteDb(context).updateTagNo(vo)) {
-					Logger.logDebug(TAG2, "DB Update Failed.");
+					Logger.logDebug(TAG, "DB Update Failed.");
 					return failure;
 				}
 			} else if (0L > new FavoriteDb(context).insert(vo)) {
-				Logger.logDebug(TAG2, "DB Insert Failed.");
+				Logger.logDebug(TAG, "DB Insert Failed.");
 				return failure;
 			}
-			Logger.logInfo(TAG2, "add tag tried : " + getString(R.string.success_to_add_favor_list));
+			Logger.logInfo(TAG, "add tag tried : " + getString(R.string.success_to_add_favor_list));
 		} catch (Exception e) {
-			Logger.logDebug(TAG2, "add tag Exception : " + e.toString());
+			Logger.logDebug(TAG, "add tag Exception : " + e.toString());
 			Toast.makeText(context, getString(R.string.fail_to_add_favor_list), Toast.LENGTH_SHORT).show();
 		}
 		return 0;
@@ -1957,9 +1957,9 @@ public class AudioPlayerActivity extends BaseActivity {
 	}
 
 	/**
-	 * Binds every view field. This must run before showInterstitial(), which uses all of them.
+	 * Binds every view field. This must run before setUpListeners(), which uses all of them.
 	 */
-	void loadAd() {
+	void bindViews() {
 
 		logoImage = (ImageView) findViewById(R.id.player_logo_img);
 		backButton = (ImageButton) findViewById(R.id.back_imgbtn);
@@ -2030,7 +2030,7 @@ public class AudioPlayerActivity extends BaseActivity {
 	 * Tags 1 to 4 have colored icons; 0, 5 and any other value show the plain icon.
 	 */
 	public void refreshTagImg(int tag) {
-		Logger.logInfo(TAG2, "refreshTagImg() : " + tag);
+		Logger.logInfo(TAG, "refreshTagImg() : " + tag);
 		switch (tag) {
 		case 1:
 			favorTagButton.setImageResource(R.drawable.ic_list_tag_agedred_inside_48dp);
@@ -2073,7 +2073,7 @@ public class AudioPlayerActivity extends BaseActivity {
 	 * Attaches every click, touch and seek listener. Requires the views, the adapter and
 	 * gestureDetector to exist already.
 	 */
-	void showInterstitial() {
+	void setUpListeners() {
 
 		logoImage.setOnClickListener(new View.OnClickListener() {
 
@@ -2126,7 +2126,7 @@ public class AudioPlayerActivity extends BaseActivity {
 						playingFileListView.smoothScrollToPosition(audioService.getCurrentIndex());
 					} catch (Exception e) {
 						e.printStackTrace();
-						Logger.logDebug(TAG2, e.toString());
+						Logger.logDebug(TAG, e.toString());
 					}
 				}
 			}
@@ -2141,7 +2141,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 				try {
 					if (audioService.loadTrack(position)) {
-						Logger.logInfo(TAG2, "mAudioService.play() call");
+						Logger.logInfo(TAG, "mAudioService.play() call");
 
 						audioService.playAndNotify();
 					} else {
@@ -2248,9 +2248,9 @@ public class AudioPlayerActivity extends BaseActivity {
 			public void onClick(View v) {
 
 				try {
-					Logger.logInfo(TAG2, "mOnShuffleClkLsnr()");
+					Logger.logInfo(TAG, "mOnShuffleClkLsnr()");
 
-					Logger.logInfo(TAG2, "Shuffle : " + audioService.isShuffle());
+					Logger.logInfo(TAG, "Shuffle : " + audioService.isShuffle());
 
 					if (audioService.isShuffle()) {
 						audioService.setShuffle(false);
@@ -2297,14 +2297,14 @@ public class AudioPlayerActivity extends BaseActivity {
 
 			@Override
 			public void onStartTrackingTouch(MySectionSeekBar seekBar) {
-				Log.d(TAG2, "onStartTrackingTouch");
+				Log.d(TAG, "onStartTrackingTouch");
 
 				isSeekBarTracking = true;
 			}
 
 			@Override
 			public void onProgressChanged(MySectionSeekBar seekBar, int progress, boolean fromUser) {
-				Log.d(TAG2, "onProgressChanged - progress : " + String.valueOf(progress) + ", " + String.valueOf(seekBar.getProgress()));
+				Log.d(TAG, "onProgressChanged - progress : " + String.valueOf(progress) + ", " + String.valueOf(seekBar.getProgress()));
 
 				if (fromUser) {
 					try {
@@ -2324,14 +2324,14 @@ public class AudioPlayerActivity extends BaseActivity {
 
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						Logger.logDebug(TAG2, "onProgressChanged() -> " + e.toString());
+						Logger.logDebug(TAG, "onProgressChanged() -> " + e.toString());
 					}
 				}
 			}
 
 			@Override
 			public void onStopTrackingTouch(MySectionSeekBar seekBar) {
-				Log.d(TAG2, "onStopTrackingTouch");
+				Log.d(TAG, "onStopTrackingTouch");
 
 				isSeekBarTracking = false;
 			}
@@ -2445,22 +2445,22 @@ public class AudioPlayerActivity extends BaseActivity {
 					try {
 						if (audioService != null) {
 							if (audioService.isLoopSet()) {
-								Logger.logInfo(TAG2, "mAudioService.isLooping()");
+								Logger.logInfo(TAG, "mAudioService.isLooping()");
 
 								audioService.clearLoop();
 							} else {
 								// Seek bar progress is in milliseconds, and the service takes µs.
-								long loopStartTimeL = 1000L * sectionSeekBar.getProgress();
+								long positionL = 1000L * sectionSeekBar.getProgress();
 
 								// first press sets point A, second press sets point B
 								if (audioService.getLoopStart() > 0) {
 									// When only the start is set, a press at or before it is
 									// ignored, so the end always lies after the start.
-									if (audioService.getLoopStart() < loopStartTimeL) {
-										audioService.setLoopEnd(loopStartTimeL);
+									if (audioService.getLoopStart() < positionL) {
+										audioService.setLoopEnd(positionL);
 									}
 								} else {
-									audioService.setLoopStart(loopStartTimeL);
+									audioService.setLoopStart(positionL);
 								}
 							}
 
@@ -2479,8 +2479,8 @@ public class AudioPlayerActivity extends BaseActivity {
 			}
 		});
 
-		loopShiftRightButton.setOnClickListener(seekShiftListener);
-		loopShiftLeftButton.setOnClickListener(seekShiftListener);
+		loopShiftRightButton.setOnClickListener(loopShiftListener);
+		loopShiftLeftButton.setOnClickListener(loopShiftListener);
 
 		loopAAdjustLeftButton.setOnClickListener(loopAdjustListener);
 		loopAAdjustRightButton.setOnClickListener(loopAdjustListener);
@@ -2499,12 +2499,12 @@ public class AudioPlayerActivity extends BaseActivity {
 					try {
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_seek_interval", "3");
-							Logger.logDebug(TAG2, "prefkey_setting_seek_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_seek_interval : " + seekInterval);
 							seekIntervalSec = Integer.valueOf(seekInterval);
 							seekIntervalMicro = 1000 * 1000 * seekIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_seek_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_seek_interval " + e.toString());
 						}
 
 						audioService.getPosition();
@@ -2567,12 +2567,12 @@ public class AudioPlayerActivity extends BaseActivity {
 					try {
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_seek_interval", "3");
-							Logger.logDebug(TAG2, "prefkey_setting_seek_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_seek_interval : " + seekInterval);
 							seekIntervalSec = Integer.valueOf(seekInterval);
 							seekIntervalMicro = 1000 * 1000 * seekIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_seek_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_seek_interval " + e.toString());
 						}
 
 						audioService.getPosition();
@@ -2624,12 +2624,12 @@ public class AudioPlayerActivity extends BaseActivity {
 					try {
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_seek_additional_interval", "5");
-							Logger.logDebug(TAG2, "prefkey_setting_seek_additional_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_seek_additional_interval : " + seekInterval);
 							seekAdditionalIntervalSec = Integer.valueOf(seekInterval);
 							seekAdditionalIntervalMicro = 1000 * 1000 * seekAdditionalIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_seek_additional_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_seek_additional_interval " + e.toString());
 						}
 
 						audioService.getPosition();
@@ -2687,12 +2687,12 @@ public class AudioPlayerActivity extends BaseActivity {
 					try {
 						try {
 							String seekInterval = prefs.getString("prefkey_setting_seek_additional_interval", "5");
-							Logger.logDebug(TAG2, "prefkey_setting_seek_additional_interval : " + seekInterval);
+							Logger.logDebug(TAG, "prefkey_setting_seek_additional_interval : " + seekInterval);
 							seekAdditionalIntervalSec = Integer.valueOf(seekInterval);
 							seekAdditionalIntervalMicro = 1000 * 1000 * seekAdditionalIntervalSec;
 
 						} catch (Exception e) {
-							Logger.logDebug(TAG2, "prefkey_setting_seek_additional_interval " + e.toString());
+							Logger.logDebug(TAG, "prefkey_setting_seek_additional_interval " + e.toString());
 						}
 
 						audioService.getPosition();
@@ -2743,7 +2743,7 @@ public class AudioPlayerActivity extends BaseActivity {
 				case R.id.prev_imgbtn:
 
 					try {
-						Logger.logInfo(TAG2, "mPrevSongBtn");
+						Logger.logInfo(TAG, "mPrevSongBtn");
 
 						// while looping, jump back to point A instead of the previous song
 						if (audioService != null && audioService.isLoopSet()) {
@@ -2781,7 +2781,7 @@ public class AudioPlayerActivity extends BaseActivity {
 				case R.id.next_imgbtn:
 
 					try {
-						Logger.logInfo(TAG2, "mNextSongBtn");
+						Logger.logInfo(TAG, "mNextSongBtn");
 
 						audioService.playNext();
 
@@ -2915,14 +2915,14 @@ public class AudioPlayerActivity extends BaseActivity {
 						String startTimeText = loopAText.getText().toString();
 						String endTimeText = loopBText.getText().toString();
 
-						sourceFilePath = currentAudioFile.getPath().toString().replaceFirst("file://", "").replaceAll("%20", " ");
+						sourceFilePath = currentAudioFile.getPath().replaceFirst("file://", "").replaceAll("%20", " ");
 
 						MediaFileInfo mediaFileInfo = new MediaFileInfo(AudioPlayerActivity.this, sourceFilePath);
 
 						fileBaseName = mediaFileInfo.baseName;
 						fileExtension = mediaFileInfo.extension;
 
-						Message message = Message.obtain(shareHandler2);
+						Message message = Message.obtain(saveDialogHandler);
 
 						new SaveFileDialog(AudioPlayerActivity.this, getResources(), fileBaseName,
 								pitch, tempo, startTimeText, endTimeText, message).show();
@@ -2943,20 +2943,20 @@ public class AudioPlayerActivity extends BaseActivity {
 	 */
 	void showInterstitialAd() {
 
-		if (interstitialAd2 != null && interstitialAd2.isLoaded()) {
-			interstitialAd2.show();
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 			Toast.makeText(this, R.string.file_save_notice_for_ad, Toast.LENGTH_LONG).show();
 
 		} else {
-			Logger.logInfo(TAG2, "Interstitial Ad did not load");
+			Logger.logInfo(TAG, "Interstitial Ad did not load");
 
 			if (!NetworkUtil.isNetworkAvailable(this)) {
 				Toast.makeText(this, R.string.network_connection_error_notice, Toast.LENGTH_LONG).show();
 
-			} else if (interstitialAd2 != null && !interstitialAd2.isLoaded()) {
+			} else if (interstitialAd != null && !interstitialAd.isLoaded()) {
 
 				AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-				interstitialAd2.loadAd(adRequest);
+				interstitialAd.loadAd(adRequest);
 				Toast.makeText(this, R.string.temporary_error_and_retry_notice, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -2981,7 +2981,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 		} catch (RemoteException e1) {
 			final Exception error = e1;
-			Logger.logDebug(TAG2, e1.toString());
+			Logger.logDebug(TAG, e1.toString());
 			audioProcessor = null;
 			final CharSequence message = e1.toString();
 			Runnable runnable = new Runnable() {
@@ -3009,7 +3009,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 		} else {
 
-			Logger.logDebug(TAG2, "loop_position_error");
+			Logger.logDebug(TAG, "loop_position_error");
 			audioProcessor = null;
 			final CharSequence message = getString(R.string.loop_position_error);
 			final Exception error = new Exception("Loop Position Error");
@@ -3032,13 +3032,13 @@ public class AudioPlayerActivity extends BaseActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		if (interstitialAd2 != null && interstitialAd2.isLoaded()) {
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			String msgString = getString(R.string.file_save_notice_for_ad);
 
 			builder.setPositiveButton(getString(R.string.ok_btn_name), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					interstitialAd2.show();
+					interstitialAd.show();
 				}
 			});
 
@@ -3056,7 +3056,7 @@ public class AudioPlayerActivity extends BaseActivity {
 			alert.show();
 
 		} else {
-			Logger.logInfo(TAG2, "Interstitial Ad did not load");
+			Logger.logInfo(TAG, "Interstitial Ad did not load");
 			saveLoop(title);
 		}
 	}
@@ -3092,7 +3092,7 @@ public class AudioPlayerActivity extends BaseActivity {
 			ffExpTextButton.setText(seekAdditionalInterval + " >");
 
 		} catch (Exception e) {
-			Logger.logDebug(TAG2, "refreshSkipBtnTitle() Exception : " + e.toString());
+			Logger.logDebug(TAG, "refreshSkipBtnTitle() Exception : " + e.toString());
 		}
 
 	}
@@ -3102,7 +3102,7 @@ public class AudioPlayerActivity extends BaseActivity {
 	 */
 	void backToAudioList() {
 
-		Logger.logInfo(TAG2, "backToAudioListActivity()");
+		Logger.logInfo(TAG, "backToAudioListActivity()");
 
 		playbackHandler.removeMessages(1);
 
@@ -3111,29 +3111,29 @@ public class AudioPlayerActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logInfo(TAG2, "onCreate()");
+		Logger.logInfo(TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio_player);
 
 		context = this;
 		intent = getIntent();
 		fromWhere = intent.getStringExtra("com.zendera.tcaudioaa.intent.from.where");
-		Logger.logInfo(TAG2, "onCreate from : " + fromWhere);
+		Logger.logInfo(TAG, "onCreate from : " + fromWhere);
 
 		if (!StorageUtil.isExternalStorageMounted()) {
 			Toast.makeText(context, "SD Card not found", Toast.LENGTH_LONG).show();
 			forceFinish();
 		}
 
-		// The list and adapter must exist before showInterstitial(), which hands the adapter to
+		// The list and adapter must exist before setUpListeners(), which hands the adapter to
 		// the list view.
 		playlist = new ArrayList<>();
 		adapter = new PlaylistAdapter(this, playlist);
 		gestureDetector = new GestureDetector(context, gestureListener);
 
-		// Views are found first; showInterstitial() then attaches listeners to those same fields.
-		loadAd();
-		showInterstitial();
+		// Views are found first; setUpListeners() then attaches listeners to those same fields.
+		bindViews();
+		setUpListeners();
 
 		IntentFilter playbackFilter = new IntentFilter();
 		playbackFilter.addAction("com.zendera.tcaudioaa.intent.action.refreshByAudioService");
@@ -3161,46 +3161,46 @@ public class AudioPlayerActivity extends BaseActivity {
 		// The service is bound only when startService returned a component. A failed bind closes
 		// the player.
 		if (startService(serviceIntent) != null) {
-			Logger.logInfo(TAG2, "Call bindService() for getting binder object.");
+			Logger.logInfo(TAG, "Call bindService() for getting binder object.");
 			if (!bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-				Logger.logDebug(TAG2, "Fail to get binder object..");
+				Logger.logDebug(TAG, "Fail to get binder object..");
 				Toast.makeText(getApplicationContext(), getString(R.string.cant_play_alert), Toast.LENGTH_LONG).show();
 				finish();
 			}
 		}
 
-		interstitialAd2 = new InterstitialAd(this);
-		interstitialAd2.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		interstitialAd2.setAdListener(new AdListener() {
+		interstitialAd = new InterstitialAd(this);
+		interstitialAd.setAdUnitId(adUnitId);
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
-				Logger.logInfo(TAG2, "onAdLoaded");
+				Logger.logInfo(TAG, "onAdLoaded");
 			}
 
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
 				super.onAdFailedToLoad(errorCode);
-				Logger.logInfo(TAG2, "onAdFailedToLoad");
+				Logger.logInfo(TAG, "onAdFailedToLoad");
 			}
 
 			@Override
 			public void onAdOpened() {
 				super.onAdOpened();
-				Logger.logInfo(TAG2, "onAdOpened");
+				Logger.logInfo(TAG, "onAdOpened");
 			}
 
 			@Override
 			public void onAdClosed() {
 				super.onAdClosed();
-				Logger.logInfo(TAG2, "onAdClosed");
+				Logger.logInfo(TAG, "onAdClosed");
 				audioProcessor = null;
 			}
 
 			@Override
 			public void onAdLeftApplication() {
 				super.onAdLeftApplication();
-				Logger.logInfo(TAG2, "onAdLeftApplication");
+				Logger.logInfo(TAG, "onAdLeftApplication");
 				if (FileSaveService.isRunning()) {
 					Toast.makeText(getApplicationContext(), R.string.work_in_progress_msg, Toast.LENGTH_SHORT).show();
 				} else {
@@ -3221,7 +3221,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		Logger.logInfo(TAG2, "onDestroy()");
+		Logger.logInfo(TAG, "onDestroy()");
 
 		if (adView != null) {
 			adView.destroy();
@@ -3230,7 +3230,7 @@ public class AudioPlayerActivity extends BaseActivity {
 		// Setting the flag false is the same signal the dialog's cancel gives, so the load thread
 		// is asked to end before the join below. The join runs on the main thread, and a save
 		// thread is still waited for in full.
-		isLoadCancelled = false;
+		keepLoading = false;
 		isDestroyed = false;
 		waitForThread(loadThread);
 		waitForThread(saveThread);
@@ -3246,11 +3246,11 @@ public class AudioPlayerActivity extends BaseActivity {
 		// keeps a second pass from unregistering them again.
 		super.onDestroy();
 
-		Logger.logInfo(TAG2, "unbindService()");
+		Logger.logInfo(TAG, "unbindService()");
 		unbindService(serviceConnection);
 		serviceBound = false;
 
-		Logger.logInfo(TAG2, "unregisterReceiver()");
+		Logger.logInfo(TAG, "unregisterReceiver()");
 		if (playbackReceiver != null) {
 			unregisterReceiver(playbackReceiver);
 			playbackReceiver = null;
@@ -3290,18 +3290,18 @@ public class AudioPlayerActivity extends BaseActivity {
 
 	@Override
 	protected void onNewIntent(Intent newIntent) {
-		Logger.logInfo(TAG2, "onNewIntent()");
+		Logger.logInfo(TAG, "onNewIntent()");
 		super.onNewIntent(newIntent);
 		// A new intent replaces the origin, so the next refresh can act on a new "newplay"
 		// request.
 		intent = newIntent;
 		fromWhere = intent.getStringExtra("com.zendera.tcaudioaa.intent.from.where");
-		Logger.logInfo(TAG2, "onNewIntent from : " + fromWhere);
+		Logger.logInfo(TAG, "onNewIntent from : " + fromWhere);
 	}
 
 	@Override
 	protected void onPause() {
-		Logger.logInfo(TAG2, "onPause()");
+		Logger.logInfo(TAG, "onPause()");
 		// Polling stops while the player is hidden, and a pending "newplay" is dropped.
 		fromWhere = null;
 		playbackHandler.removeMessages(1);
@@ -3313,7 +3313,7 @@ public class AudioPlayerActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		Logger.logInfo(TAG2, "onResume()");
+		Logger.logInfo(TAG, "onResume()");
 		initVolumeControl();
 		refreshSkipButtonTitles();
 		super.onResume();
@@ -3381,9 +3381,9 @@ public class AudioPlayerActivity extends BaseActivity {
 			try {
 				titleTextView.setText(items.get(position).toString());
 
-				if (items.get(position).getSubtitle() != null && !items.get(position).getSubtitle().toString().equalsIgnoreCase("")) {
+				if (items.get(position).getSubtitle() != null && !items.get(position).getSubtitle().equalsIgnoreCase("")) {
 
-					subtitleTextView.setText(items.get(position).getSubtitle().toString());
+					subtitleTextView.setText(items.get(position).getSubtitle());
 
 					subtitleTextView.setVisibility(View.VISIBLE);
 
