@@ -105,7 +105,7 @@ public class SettingActivity extends PreferenceActivity
 
 
     // Cancels any pending app-kill alarm
-    private void releaseAlarm2(Context context) {
+    private void releaseAlarm(Context context) {
 
         Logger.logInfo(SettingActivity.class.getSimpleName(), "releaseAlarm()");
 
@@ -118,11 +118,11 @@ public class SettingActivity extends PreferenceActivity
 
         sender.cancel();
 
-        final Intent unRegistrationIntent = new Intent("com.zendera.tcaudioaa.intent.action.appAllKill");
+        final Intent alarmIntent = new Intent("com.zendera.tcaudioaa.intent.action.appAllKill");
         // FLAG_NO_CREATE only looks up an existing broadcast PendingIntent and returns null rather
         // than creating one.
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 831230,
-                unRegistrationIntent, PendingIntent.FLAG_NO_CREATE);
+                alarmIntent, PendingIntent.FLAG_NO_CREATE);
 
         boolean isNotRegistered = (pIntent == null);
 
@@ -137,17 +137,17 @@ public class SettingActivity extends PreferenceActivity
     }
 
     // Schedules the app-kill alarm after the given minutes and stores its target time
-    private void setAlarm2(Context context, long minutes) {
+    private void setAlarm(Context context, long minutes) {
 
         Logger.logInfo(SettingActivity.class.getSimpleName(), "setAlarm()");
 
-        final Intent unRegistrationIntent = new Intent("com.zendera.tcaudioaa.intent.action.appAllKill");
+        final Intent alarmIntent = new Intent("com.zendera.tcaudioaa.intent.action.appAllKill");
         // This lookup only drives the log line below; it does not change what gets scheduled.
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 831230,
-                unRegistrationIntent, PendingIntent.FLAG_NO_CREATE);
-        boolean isRegistered = (pIntent == null);
+                alarmIntent, PendingIntent.FLAG_NO_CREATE);
+        boolean isNotRegistered = (pIntent == null);
 
-        if( isRegistered ){
+        if( isNotRegistered ){
             Logger.logDebug(SettingActivity.class.getSimpleName(), "setAlarm -> No Alarm");
         }else{
             Logger.logDebug(SettingActivity.class.getSimpleName(), "setAlarm -> Alarm is Exist");
@@ -159,7 +159,7 @@ public class SettingActivity extends PreferenceActivity
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
 
-        long fromBootSeconds = SystemClock.elapsedRealtime();
+        long elapsedRealtimeMillis = SystemClock.elapsedRealtime();
         long currentMillis  = System.currentTimeMillis();
         // Minutes to wall-clock millis; 30 minutes adds 30 × 60 × 1000 = 1,800,000 ms.
         long alarmTimeMillis  = currentMillis + (minutes * 60L * 1000L);
@@ -274,7 +274,7 @@ public class SettingActivity extends PreferenceActivity
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pi.versionName;
 
-            Preference appversion = (Preference) findPreference("prefkey_setting_app_version");
+            Preference appversion = findPreference("prefkey_setting_app_version");
             appversion.setSummary(version);
         } catch (PackageManager.NameNotFoundException e) {
             Logger.logDebug(TAG, e.toString());
@@ -288,7 +288,7 @@ public class SettingActivity extends PreferenceActivity
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.pref_setting);
-        // Set before any listener is attached; the listeners, dialogs and setAlarm2 all use this
+        // Set before any listener is attached; the listeners, dialogs and setAlarm all use this
         // field.
         context = this;
 
@@ -299,14 +299,14 @@ public class SettingActivity extends PreferenceActivity
 
         // These keys must exist in pref_setting; a null result here fails on the listener calls
         // below.
-        Preference removeAllFav = (Preference)findPreference("prefkey_setting_remove_all_tag");
-        Preference myOpinion = (Preference) findPreference("prefkey_setting_about_app");
-        Preference openSource = (Preference) findPreference("prefkey_setting_opensource");
-        Preference specialThanks = (Preference) findPreference("prefkey_setting_specialthanks");
+        Preference removeAllFav = findPreference("prefkey_setting_remove_all_tag");
+        Preference aboutAppPref = findPreference("prefkey_setting_about_app");
+        Preference openSource = findPreference("prefkey_setting_opensource");
+        Preference specialThanks = findPreference("prefkey_setting_specialthanks");
 
 
         removeAllFav.setOnPreferenceClickListener(this);
-        myOpinion.setOnPreferenceClickListener(this);
+        aboutAppPref.setOnPreferenceClickListener(this);
         openSource.setOnPreferenceClickListener(this);
         specialThanks.setOnPreferenceClickListener(this);
 
@@ -410,17 +410,17 @@ public class SettingActivity extends PreferenceActivity
                         // A value of 0 or less means off: any pending alarm is cancelled and
                         // nothing is scheduled.
                         if( timerInterval <= 0 ){
-                            releaseAlarm2(context);
+                            releaseAlarm(context);
                             sleepTimerPref.setSummary("Off");
                             Toast.makeText(context, getString(R.string.sleep_timer_off_notice), Toast.LENGTH_SHORT).show();
                         }else {
                             // Releasing first leaves at most one pending alarm before the new one
                             // is set.
-                            releaseAlarm2(context);
+                            releaseAlarm(context);
                             Logger.logInfo(TAG, "timerInterval : " + timerInterval);
-                            setAlarm2(context, timerInterval);
+                            setAlarm(context, timerInterval);
 
-                            // Must run after setAlarm2, which is what stores this target time.
+                            // Must run after setAlarm, which is what stores this target time.
                             long nextTargetMillis = PreferenceStore.getInstance(context).getLong("key_sleep_timer_target_millis");
 
                             Calendar calendar = Calendar.getInstance();
@@ -525,13 +525,13 @@ public class SettingActivity extends PreferenceActivity
 
                         Logger.logInfo(TAG, "onPreferenceChange() " + newValue.toString());
 
-                        CheckBoxPreference smartPausePref = (CheckBoxPreference) preference;
+                        CheckBoxPreference screenOnPref = (CheckBoxPreference) preference;
 
                         Intent intent = new Intent();
                         intent.setAction("com.zendera.tcaudioaa.intent.from.setting.screenon.checking");
 
-                        if( smartPausePref.isChecked() ){
-                            smartPausePref.setChecked(false);
+                        if( screenOnPref.isChecked() ){
+                            screenOnPref.setChecked(false);
                             intent.putExtra("com.zendera.tcaudioaa.intent.key.screenon.checking", false);
 
                             // Updated here as well so onResume applies the new state even if the
@@ -539,7 +539,7 @@ public class SettingActivity extends PreferenceActivity
                             keepScreenOn = false;
 
                         }else{
-                            smartPausePref.setChecked(true);
+                            screenOnPref.setChecked(true);
                             intent.putExtra("com.zendera.tcaudioaa.intent.key.screenon.checking", true);
 
                             keepScreenOn = true;

@@ -94,13 +94,13 @@ public class AudioPlayerTestActivity extends BaseActivity {
     boolean isRewinding, isFastForwarding;
 
     // seek step used while rewinding or fast-forwarding
-    public static int defaultSeekStepMillis = 3000000;
+    public static int defaultSeekStepMicros = 3000000;
     /**
      * The instance copy is taken from the static value when the activity is created. The
      * held-button repeat in the handler uses this copy, while the first jump on touch reads
-     * defaultSeekStepMillis directly.
+     * defaultSeekStepMicros directly.
      */
-    public final int seekStepMillis = defaultSeekStepMillis;
+    public final int seekStepMicros = defaultSeekStepMicros;
     /**
      * Delay in milliseconds between repeated jumps while rewind or fast-forward is held.
      */
@@ -318,8 +318,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
         // Finds the views. It must run before showInterstitial, which attaches listeners to these
         // fields.
-        loadAd();
-        showInterstitial();
+        bindViews();
+        setUpListeners();
 
         // receiver
         IntentFilter intentFilterForStatus = new IntentFilter();
@@ -384,7 +384,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
                     try {
                         int playIndex = -1;
                         int playedDuration = 0;
-                        int position = 0;
+                        int duration = 0;
 
                         Logger.showToast(AudioPlayerTestActivity.this.context, "getPlayIndex() : " + audioService.getCurrentIndex(), Toast.LENGTH_SHORT);
                         Logger.logInfo(LOG_TAG, "getPlayIndex() : " + audioService.getCurrentIndex());
@@ -414,15 +414,15 @@ public class AudioPlayerTestActivity extends BaseActivity {
                         // Retrieve current time values. The service's positions are in
                         // microseconds; the seek bar and the time texts use milliseconds, so a
                         // track longer than 35 minutes still fits in an int.
-                        position = (int) (audioService.getDuration() / 1000);
+                        duration = (int) (audioService.getDuration() / 1000);
                         playedDuration = (int) (audioService.getPosition() / 1000);
 
                         // Set seekBar max and progress
-                        playbackSeekBar.setMax((int) position);
-                        playbackSeekBar.setProgress((int) playedDuration);
+                        playbackSeekBar.setMax(duration);
+                        playbackSeekBar.setProgress(playedDuration);
 
                         // Display the time values
-                        durationText.setText(TimeFormatter.formatDuration(position, true));
+                        durationText.setText(TimeFormatter.formatDuration(duration, true));
                         playedDurationText.setText(TimeFormatter.formatDuration(playedDuration, true));
 
                         // Update playPauseBtn, starting the progress updates if playing
@@ -501,7 +501,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
 
                         // The row is taken from the list just refilled, so the index must be
                         // within the playlist the service returned.
-                        currentFile = (AudioFileDetailsVo) fileList.get(playIndex);
+                        currentFile = fileList.get(playIndex);
 
                         titleText.setText(currentFile.getTitle());
 
@@ -574,7 +574,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
                 case 1:
                     try {
                         // Retrieve current time and update seekBar, in milliseconds
-                        int position = (int) (audioService.getDuration() / 1000);
+                        int duration = (int) (audioService.getDuration() / 1000);
                         int playedDuration = (int) (audioService.getPosition() / 1000);
 
                         if (audioService.isPlaying()) {
@@ -608,7 +608,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
                             // track counts as ended: resetPlayback() is called and ticks stop. Either way
                             // a refresh broadcast follows so the buttons catch up with the
                             // service.
-                            if (playedDuration >= position) {
+                            if (playedDuration >= duration) {
 
                                 // reached end of song
                                 audioService.resetPlayback();
@@ -634,7 +634,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
                             // Steps from the current played position. The service is told to seek
                             // only while it is playing, but the repeat keeps being scheduled until
                             // the flag is cleared.
-                            long position = audioService.getPosition() - seekStepMillis;
+                            long position = audioService.getPosition() - seekStepMicros;
                             Logger.logInfo(
                                     getString(R.string.app_name),
                                     "rew destPosition("
@@ -652,7 +652,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
                         } else if (isFastForwarding) {
                             // Same as the rewind step but forward. No upper clamp is applied here;
                             // the target is passed to seekTo as computed.
-                            long position = audioService.getPosition() + seekStepMillis;
+                            long position = audioService.getPosition() + seekStepMicros;
                             Logger.logInfo(
                                     getString(R.string.app_name),
                                     "ff destPosition("
@@ -850,7 +850,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
         }
     };
 
-    void loadAd() {
+    void bindViews() {
         // Initialize widgets
         backBtn = (Button) findViewById(R.id.back_btn);
         playlistBtn = (Button) findViewById(R.id.playlist_btn);
@@ -923,7 +923,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
         favorTagImgBtn.invalidate();
     }
 
-    void showInterstitial() {
+    void setUpListeners() {
 
         // Button click
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -1056,8 +1056,8 @@ public class AudioPlayerTestActivity extends BaseActivity {
                     // Asks for the next value by passing the current one plus one. It then stores
                     // whatever the service reports afterwards, not the requested number, before
                     // broadcasting the change.
-                    int sessionid = audioService.getPlayMode();
-                    audioService.setPlayMode(sessionid + 1);
+                    int currentPlayMode = audioService.getPlayMode();
+                    audioService.setPlayMode(currentPlayMode + 1);
 
                     repeatType = audioService.getPlayMode();
 
@@ -1263,7 +1263,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
                         // rew
                         audioService.getPosition();
 
-                        position = audioService.getPosition() - defaultSeekStepMillis;
+                        position = audioService.getPosition() - defaultSeekStepMicros;
 
                         // A rewind that would land before the loop start is clamped to it. For
                         // example, with a start at 60000 and 61000 played, the target becomes
@@ -1331,7 +1331,7 @@ public class AudioPlayerTestActivity extends BaseActivity {
                         // ff
                         audioService.getPosition();
 
-                        position = audioService.getPosition() + defaultSeekStepMillis;
+                        position = audioService.getPosition() + defaultSeekStepMicros;
 
                         if (audioService.isPlaying()) {
                             audioService.seekTo(position);
