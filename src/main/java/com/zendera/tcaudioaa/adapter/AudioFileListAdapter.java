@@ -98,8 +98,8 @@ public class AudioFileListAdapter extends BaseAdapter {
 			holder.title.setText(items.get(position).toString());
 
             if (items.get(position).getSubtitle() != null
-                    && !items.get(position).getSubtitle().toString().equalsIgnoreCase("")) {
-                holder.subtitle.setText(items.get(position).getSubtitle().toString());
+                    && !items.get(position).getSubtitle().equalsIgnoreCase("")) {
+                holder.subtitle.setText(items.get(position).getSubtitle());
                 holder.subtitle.setVisibility(View.VISIBLE);
             } else {
                 holder.subtitle.setVisibility(View.GONE);

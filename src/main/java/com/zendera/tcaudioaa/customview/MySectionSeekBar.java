@@ -134,22 +134,20 @@ public class MySectionSeekBar extends View {
     final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MySectionSeekBar,
         defStyleAttr, 0);
 
-    // These are positions in the MySectionSeekBar styleable array, so reordering that array
-    // changes which attribute each read picks up.
-    max = a.getInt(1, max);
-    progress = a.getInt(2, progress);
-    sectionStart = a.getInt(3, sectionStart);
-    sectionEnd = a.getInt(4, sectionEnd);
+    max = a.getInt(R.styleable.MySectionSeekBar_max, max);
+    progress = a.getInt(R.styleable.MySectionSeekBar_progress, progress);
+    sectionStart = a.getInt(R.styleable.MySectionSeekBar_sectionStart, sectionStart);
+    sectionEnd = a.getInt(R.styleable.MySectionSeekBar_sectionEnd, sectionEnd);
 
     Drawable drawable = null;
-    if (a.hasValue(0)) {
-      drawable = a.getDrawable(0);
+    if (a.hasValue(R.styleable.MySectionSeekBar_seekBarBackground)) {
+      drawable = a.getDrawable(R.styleable.MySectionSeekBar_seekBarBackground);
       drawable.setCallback(this);
     }
     seekBarBackground = drawable;
-    sectionColor = a.getColor(9, sectionColor);
-    thumbCursorColor = a.getColor(10, thumbCursorColor);
-    thumbCircleColor = a.getColor(11, thumbCircleColor);
+    sectionColor = a.getColor(R.styleable.MySectionSeekBar_sectionColor, sectionColor);
+    thumbCursorColor = a.getColor(R.styleable.MySectionSeekBar_thumbCursorColor, thumbCursorColor);
+    thumbCircleColor = a.getColor(R.styleable.MySectionSeekBar_thumbCircleColor, thumbCircleColor);
     // The TypedArray must not be read after recycle(), so every read stays above this.
     a.recycle();
 
@@ -177,20 +175,20 @@ public class MySectionSeekBar extends View {
   }
 
   /**
-   * Maps a touch x onto 0..scaleHeight, clamped at the track ends, e.g. left 34, width 332, max
+   * Maps a touch x onto 0..maxValue, clamped at the track ends, e.g. left 34, width 332, max
    * 1000, x 200 gives 500.
    */
-  private int valueFromPosition(float touchX, float scaleWidth, float scaleHeight) {
+  private int valueFromPosition(float touchX, float trackWidth, float maxValue) {
     Float n = 0.0f;
     try {
       if (touchX <= trackRect.left) {
         n = 0.0f;
       }
       else if (touchX >= trackRect.right) {
-        n = scaleHeight;
+        n = maxValue;
       }
       else if (touchX > trackRect.left && touchX < trackRect.right) {
-        n = ((touchX - trackRect.left) / scaleWidth) * scaleHeight;
+        n = ((touchX - trackRect.left) / trackWidth) * maxValue;
       }
     }
     catch(Exception ex) {

@@ -27,7 +27,7 @@ public class DbScanThread extends Thread {
 	void sendResult() {
 		Message msg = new Message();
 		msg.what = messageWhat;
-		msg.obj = (ArrayList) dbRecords;
+		msg.obj = dbRecords;
         handler.sendMessage(msg);
 	}
 	

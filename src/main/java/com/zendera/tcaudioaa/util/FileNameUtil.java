@@ -18,11 +18,11 @@ public class FileNameUtil {
             filePath += "/";
 
         // Use the app folder when it can be created, otherwise the storage root
-        String appName = filePath + "TC复读播放器/";
-        File appNameDir = new File(appName);
-        appNameDir.mkdirs();
-        if (appNameDir.isDirectory())
-            filePath = appName;
+        String appDirPath = filePath + "TC复读播放器/";
+        File appDir = new File(appDirPath);
+        appDir.mkdirs();
+        if (appDir.isDirectory())
+            filePath = appDirPath;
 
         String fileName = "";
         for (int i = 0; i < sequence.length(); i++) {

@@ -67,8 +67,8 @@ public class ImageLoader {
     }
 
     public static boolean fileExists(String path) {
-    	File isFile = new File(path);
-    	return isFile == null ? false : isFile.exists();
+    	File file = new File(path);
+    	return file == null ? false : file.exists();
     }
 
     public static boolean cancelPotentialWork(String path, ImageView imageView) {

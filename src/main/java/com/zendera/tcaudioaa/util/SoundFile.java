@@ -64,7 +64,7 @@ public class SoundFile {
     /** 전체 프레임중에서 음성데이터의 최대크기(파형그래프 세로축 길이 결정)를 저장하기 위한 레퍼런스 데이터 배열  **/
     private int[] frameGains;
     /** 프레임별 바이트 길이 **/
-    private int[] frameThresholds;
+    private int[] frameLengths;
     /** 프레임별 바이트 오프셋 **/
     private int[] frameOffsets;
 
@@ -165,7 +165,7 @@ public class SoundFile {
     	codec.configure(format, null, null, 0);
     	codec.start();
     	
-    	int decodedSamplesSize = 0;  // size of the output buffer containing decoded samples.
+    	int decodedChunkSize = 0;  // size of the output buffer containing decoded samples.
     	byte[] decodedChunk = null;
     	ByteBuffer[] inputBuffers = codec.getInputBuffers();
     	ByteBuffer[] outputBuffers = codec.getOutputBuffers();
@@ -175,7 +175,7 @@ public class SoundFile {
 
     	// 메인 디코딩 루프
     	int decoderTimeoutUs = 100;     	// timeout can be 0, positive or negative.
-    	boolean doneDecode = false;     	// done with extractor.
+    	boolean inputDone = false;     	// done with extractor.
 
     	    // 디코딩 전체 진행량
             int totalReadByte = 0;
@@ -185,7 +185,7 @@ public class SoundFile {
                 // 추출기에서 데이터를 읽어서 디코딩 준비함
                 /////////////////////////////////////////////////////////////////////
 				    	int inputBufferIndex = codec.dequeueInputBuffer(decoderTimeoutUs);
-				    	if (!doneDecode && inputBufferIndex >= 0) {
+				    	if (!inputDone && inputBufferIndex >= 0) {
 
                             int sampleSize =
                                     extractor.readSampleData(inputBuffers[inputBufferIndex], 0);
@@ -203,7 +203,7 @@ public class SoundFile {
                             // flag to decoder, we will get it again from the
                             // dequeueOutputBuffer
                             codec.queueInputBuffer(inputBufferIndex, 0, 0, -1L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            doneDecode = true;
+                            inputDone = true;
 					    } else {
 
     						codec.queueInputBuffer(inputBufferIndex, 0, sampleSize, extractor.getSampleTime(), 0);
@@ -230,9 +230,9 @@ public class SoundFile {
                    int outputBufIndex = res;
 
                    // decoded된 데이터를 담아둘 버퍼가 없거나 사이즈가 작을경우 데이터를 위한 버퍼 크기를 다시 설정해준다.
-                   if (decodedSamplesSize < info.size) {
-                       decodedSamplesSize = info.size;
-                       decodedChunk = new byte[decodedSamplesSize];
+                   if (decodedChunkSize < info.size) {
+                       decodedChunkSize = info.size;
+                       decodedChunk = new byte[decodedChunkSize];
                    }
 
                    // 이번에 출력된 데이터만큼 가져온다.
@@ -246,11 +246,11 @@ public class SoundFile {
                            int position = decodedBytes.position();
 
                            // 예상되는 전체버퍼 길이를 계산
-                           int tmpLimit = (int) (position * (1.0 * fileSize / totalReadByte) * 1.2);
+                           int newCapacity = (int) (position * (1.0 * fileSize / totalReadByte) * 1.2);
 
                            // 적절한 버퍼 길이 계산 (최소 5MB의 여유 공간 확보)
-                           if (tmpLimit - position < info.size + (1024 * 5120)) {
-                               tmpLimit = position + info.size + (1024 * 5120);
+                           if (newCapacity - position < info.size + (1024 * 5120)) {
+                               newCapacity = position + info.size + (1024 * 5120);
                            }
 
                            // 메모리가 모자랄경우 10번까지 할당을 시도해본다.
@@ -263,7 +263,7 @@ public class SoundFile {
                                }
 
                                try {
-                                   newDecodedBytes = ByteBuffer.allocate(tmpLimit);
+                                   newDecodedBytes = ByteBuffer.allocate(newCapacity);
                                } catch (OutOfMemoryError e) {
                                    System.gc();
                                    retryLeft--;
@@ -337,7 +337,7 @@ public class SoundFile {
 
         // 프레임 크기, 레퍼런스포인터, 오프셋 등의 배열 할당
         frameGains = new int[numFrames];
-        frameThresholds = new int[numFrames];
+        frameLengths = new int[numFrames];
         frameOffsets = new int[numFrames];
 
         // 프레임별 최대 진폭 계산.
@@ -352,7 +352,7 @@ public class SoundFile {
                 for (int k = 0; k < channels; k++) {
                     if (decodedSamples.remaining() > 0) {
                         // 읽을수 있는 데이터가 더 있으면 크기 값만 하나씩 더함
-                        value += Math.abs((int)decodedSamples.get());
+                        value += Math.abs(decodedSamples.get());
                     }
                 }
 
@@ -364,7 +364,7 @@ public class SoundFile {
             }
 
             frameGains[i] = (int)Math.sqrt(gain);  // here's where we scale it down
-            frameThresholds[i] = frameLens;
+            frameLengths[i] = frameLens;
             frameOffsets[i] = (int)((1000 * bitrate / 8) * i * ((float)getSamplesPerFrame() / (float)sampleRate));
         }
 
@@ -428,12 +428,12 @@ public class SoundFile {
         byte[] buffer = new byte[1024 * 2 * channels];
 
         // 현재 개별 채널당 2byte씩 있기때문에 이렇게 곱
-        int readbyte = channels * segmentSize * 2;
+        int bytesLeft = channels * segmentSize * 2;
 
         decodedBytes.position(startOffset);
 
         // 남은 바이트가 버퍼 크기 이상인 동안 반복.
-        while ( readbyte >= buffer.length ) {
+        while ( bytesLeft >= buffer.length ) {
 
             // 남은 데이터가 버퍼보다 적으면 나머지는 0으로 채움
             if (decodedBytes.remaining() < buffer.length) {
@@ -451,25 +451,25 @@ public class SoundFile {
                 swapChannelBytes(buffer);
 
             out.write(buffer);
-            readbyte -= buffer.length;
+            bytesLeft -= buffer.length;
         }
 
         // 남은 바이트 처리
-        if (readbyte > 0) {
+        if (bytesLeft > 0) {
 
             // 남은 데이터가 부족하면 나머지는 0으로 채움
-            if (decodedBytes.remaining() < readbyte) {
+            if (decodedBytes.remaining() < bytesLeft) {
 
-                for ( int i = decodedBytes.remaining(); i < readbyte; ++i )
+                for ( int i = decodedBytes.remaining(); i < bytesLeft; ++i )
                     buffer[i] = '\0';
                 decodedBytes.get(buffer, 0, decodedBytes.remaining());
             } else {
-                decodedBytes.get(buffer, 0, readbyte);
+                decodedBytes.get(buffer, 0, bytesLeft);
             }
             if (channels == 2)
                 swapChannelBytes(buffer);
 
-            out.write(buffer, 0, readbyte);
+            out.write(buffer, 0, bytesLeft);
         }
 
         out.close();

@@ -98,12 +98,7 @@ public class WavHeader {
 	}
 
 	public static byte[] createHeader( int rate, int ch, int numFrames) {
-		byte[] headerBytes = null;
-		WavHeader wavHeader = new WavHeader(rate, ch, numFrames);
-
-		headerBytes = wavHeader.header;
-
-		return headerBytes;
+		return new WavHeader(rate, ch, numFrames).header;
 	}
 
 	@Override
