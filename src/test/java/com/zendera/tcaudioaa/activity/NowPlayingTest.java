@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 beside PlayTest: the main screen's now-playing bar and the service's notification. */
+/** Beside PlayTest: the main screen's now-playing bar and the service's notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 

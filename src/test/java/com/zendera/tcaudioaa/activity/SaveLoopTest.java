@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the player's save button saves the A-B loop at the set tempo as a new registered file. */
+/** The player's save button saves the A-B loop at the set tempo as a new registered file. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoopTest {
 

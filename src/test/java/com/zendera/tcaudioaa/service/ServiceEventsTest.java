@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: headset plug, calls and storage/kill broadcasts reach AudioService and the app. */
+/** Headset plug, calls and storage/kill broadcasts reach AudioService and the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceEventsTest {
 

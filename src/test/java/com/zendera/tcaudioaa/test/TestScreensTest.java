@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the test player opened from the main menu, and the test settings' summaries. */
+/** The test player opened from the main menu, and the test settings' summaries. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
 

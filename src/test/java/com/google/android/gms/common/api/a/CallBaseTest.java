@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-/** Job 15: a call whose b(client) throws ends as a failed result (status 8) and tells its callback once. */
+/** A call whose b(client) throws ends as a failed result (status 8) and tells its callback once. */
 public class CallBaseTest {
 
     private static CallBaseExample.PingCall callTold(Exception thrown, List<h.e<?>> told) {
